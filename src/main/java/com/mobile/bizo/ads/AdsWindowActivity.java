@@ -42,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import res.R;
 
 /**
  * Class representing activity that is able to show some kind of ad in a full screen dialog.

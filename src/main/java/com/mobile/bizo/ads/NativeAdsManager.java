@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import res.R;
 
 public class NativeAdsManager {
 	protected static final String DOWNLOAD_DIRECTORY_NAME_PREFIX = "native_ads_local";

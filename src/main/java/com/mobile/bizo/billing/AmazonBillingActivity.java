@@ -17,7 +17,6 @@ import com.mobile.bizo.key.BatchActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import res.R;
 
 public abstract class AmazonBillingActivity extends BatchActivity {
 

@@ -11,7 +11,6 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.key.KeyActivity;
-import app.res.Strings;
 
 import java.util.List;
 
@@ -166,15 +165,15 @@ public abstract class BillingActivity extends KeyActivity {
 	}
 	
 	protected void onBillingNotSupported() {
-		showToastOnUI(getString(Strings.billing_not_supported));
+		showToastOnUI(getString(R.string.billing_not_supported));
 	}
 	
 	protected void onLaunchPurchaseException(Throwable t) {
-		showToastOnUI(getString(Strings.purchase_exception));
+		showToastOnUI(getString(R.string.purchase_exception));
 	}
 	
 	protected void onItemBought(String itemId, boolean waitingInSharedPrefs) {
-		showToastOnUI(getString(Strings.unlock_shared) + " itemId=" + itemId + ", restored=" + waitingInSharedPrefs);
+		showToastOnUI(getString(R.string.unlock_shared) + " itemId=" + itemId + ", restored=" + waitingInSharedPrefs);
 	}
 
 	/**

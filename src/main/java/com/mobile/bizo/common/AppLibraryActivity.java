@@ -51,7 +51,6 @@ import consent.ConsentForm;
 import consent.ConsentFormError;
 import consent.ConsentRequestParams;
 import listeners.ActionClickListener;
-import res.AppResources;
 import snackbars.SnackbarPresenter;
 
 import java.util.Arrays;
@@ -202,7 +201,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	}
 	
 	public static AlertDialog createCookiesInfoDialog(final Activity activity) {
-		return createCookiesInfoDialog(activity, AppResources.Strings.cookies_info_message, android.R.string.ok);
+		return createCookiesInfoDialog(activity, R.string.cookies_info_message, android.R.string.ok);
 	}
 
 	public static AlertDialog createCookiesInfoDialog(final Activity activity, int messageResId, int buttonResId) {
@@ -269,10 +268,10 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 			text = TextUtils.concat(
 					text,
 					"\n\n",
-					Html.fromHtml(activity.getString(AppResources.Strings.gdpr_ads_message, activity.getString(AppResources.Strings.gdpr_ads_message_first_arg), activity.getString(AppResources.Strings.gdpr_ads_message_second_arg), activity.getString(AppResources.Strings.gdpr_ads_message_third_arg),
+					Html.fromHtml(activity.getString(R.string.gdpr_ads_message, activity.getString(R.string.gdpr_ads_message_first_arg), activity.getString(R.string.gdpr_ads_message_second_arg), activity.getString(R.string.gdpr_ads_message_third_arg),
 							gdprAdPolicyUrl)));
 		}
-		Builder builder = new Builder(activity).setMessage(text).setPositiveButton(AppResources.Strings.gdpr_agree_button, new OnClickListener() {
+		Builder builder = new Builder(activity).setMessage(text).setPositiveButton(R.string.gdpr_agree_button, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(acceptCallback != null) {
@@ -281,7 +280,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 			}
 		}).setCancelable(false);
 		if(useNegativeButton) {
-			builder.setNegativeButton(AppResources.Strings.gdpr_disagree_button, new OnClickListener() {
+			builder.setNegativeButton(R.string.gdpr_disagree_button, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(declineCallback != null) {
@@ -364,7 +363,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 			}
 		});
 
-		final AlertDialog dialog = new Builder(activity).setMessage(AppResources.Strings.user_age_dialog_message).setView(list).setPositiveButton(android.R.string.ok, null).setCancelable(false).create();
+		final AlertDialog dialog = new Builder(activity).setMessage(R.string.user_age_dialog_message).setView(list).setPositiveButton(android.R.string.ok, null).setCancelable(false).create();
 		dialog.setOnShowListener(new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dlg) {
@@ -378,7 +377,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 							age = userAgeValues[selectedPosition[0]];
 						}
 						if(age == null) {
-							Toast.makeText(activity, AppResources.Strings.user_age_not_selected_message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, R.string.user_age_not_selected_message, Toast.LENGTH_SHORT).show();
 						} else {
 							setUserAge(activity, age);
 							if(activity instanceof AppLibraryActivity) {
@@ -462,7 +461,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	}
 	
 	protected String getUpgradeToFullVersionBuyMessage(String billingId) {
-		return getString(AppResources.Strings.upgrade_to_full_version_buy_message);
+		return getString(R.string.upgrade_to_full_version_buy_message);
 	}
 	
 	public String getWritePermission() {
@@ -755,7 +754,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 				.with(this)
 				.type(SnackbarType.MULTI_LINE)
 				.P(rationale)
-				.t(AppResources.Strings.permission_needed_action)
+				.t(R.string.permission_needed_action)
 				.actionListener(
 						new ActionClickListener() {
 							@Override
@@ -803,8 +802,8 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		String unlockButtonText = null;
 		OnClickListener unlockButtonListener = null;
 		if(withUnlock) {
-			message = message + "\n\n" + getString(AppResources.Strings.upgrade_to_full_version_unlock_message);
-			unlockButtonText = getString(AppResources.Strings.upgrade_to_full_version_unlock_button);
+			message = message + "\n\n" + getString(R.string.upgrade_to_full_version_unlock_message);
+			unlockButtonText = getString(R.string.upgrade_to_full_version_unlock_button);
 			unlockButtonListener = new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -847,7 +846,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	}
 	
 	protected synchronized AlertDialog showUpgradeToFullVersionDialog(String billingId, final String amazonSKU, String message, View customView, String unlockButtonText, OnClickListener unlockButtonListener) {		
-		Builder builder = new Builder(this).setTitle(AppResources.Strings.upgrade_to_full_version_title).setPositiveButton(AppResources.Strings.upgrade_to_full_version_buy_button, new DialogInterface.OnClickListener() {
+		Builder builder = new Builder(this).setTitle(R.string.upgrade_to_full_version_title).setPositiveButton(R.string.upgrade_to_full_version_buy_button, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dlg, int which) {
 				// Amazon purchase is used only with an SKU, an Amazon-store install and Amazon
@@ -858,7 +857,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 					purchaseItem(billingId);
 				}
 			}
-		}).setNegativeButton(AppResources.Strings.upgrade_to_full_version_cancel_button, null);
+		}).setNegativeButton(R.string.upgrade_to_full_version_cancel_button, null);
 		if(customView != null) {
 			builder.setView(customView);
 		} else {
@@ -945,11 +944,11 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	 * it. Reordering constants shifts restored selections.
 	 */
 	public enum UserAge {
-		_18_AND_MORE(AppResources.Strings.user_age_18_and_more),
-		_16_17(AppResources.Strings.user_age_16_17),
-		_12_15(AppResources.Strings.user_age_12_15),
-		_7_11(AppResources.Strings.user_age_7_11),
-		_0_6(AppResources.Strings.user_age_0_6);
+		_18_AND_MORE(R.string.user_age_18_and_more),
+		_16_17(R.string.user_age_16_17),
+		_12_15(R.string.user_age_12_15),
+		_7_11(R.string.user_age_7_11),
+		_0_6(R.string.user_age_0_6);
 
 		public final int labelResId;
 

@@ -45,7 +45,6 @@ import org.acra.config.HttpSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
-import res.AppResources;
 
 public class AppLibraryApp extends Application implements LifecycleObserver {
     public static final String FCM_ONBOARDING_ENABLED_KEY = "onboarding_enabled";
@@ -93,9 +92,9 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
     public String getGDPRMessage() {
         String privacyUrl = getPrivacyPolicyUrl();
-        return getString(AppResources.Strings.GDPR_MESSAGE,
-                getString(AppResources.Strings.GDPR_ACCEPT),
-                getString(AppResources.Strings.GDPR_DECLINE),
+        return getString(R.string.GDPR_MESSAGE,
+                getString(R.string.GDPR_ACCEPT),
+                getString(R.string.GDPR_DECLINE),
                 privacyUrl);
     }
 
@@ -293,8 +292,8 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
     protected List<AppAdButtonData> getAdButtonDefaultAds() {
         List<AppAdButtonData> result = new ArrayList<>(2);
-        result.add(new DefaultAppAdButtonData(1024, AppData.Type.MARKET, "market://details?id=com.example.videofilters", AppResources.Images.VIDEO_FILTERS_ICON, AppResources.Images.VIDEO_FILTERS_BANNER, AppResources.Strings.VIDEO_FILTERS_TITLE, "com.example.videofilters"));
-        result.add(new DefaultAppAdButtonData(1025, AppData.Type.MARKET, "market://details?id=com.example.reverse", AppResources.Images.REVERSE_ICON, AppResources.Images.REVERSE_BANNER, AppResources.Strings.REVERSE_TITLE, "com.example.reverse"));
+        result.add(new DefaultAppAdButtonData(1024, AppData.Type.MARKET, "market://details?id=com.example.videofilters", R.drawable.VIDEO_FILTERS_ICON, R.drawable.VIDEO_FILTERS_BANNER, R.string.VIDEO_FILTERS_TITLE, "com.example.videofilters"));
+        result.add(new DefaultAppAdButtonData(1025, AppData.Type.MARKET, "market://details?id=com.example.reverse", R.drawable.REVERSE_ICON, R.drawable.REVERSE_BANNER, R.string.REVERSE_TITLE, "com.example.reverse"));
 
         return result;
     }

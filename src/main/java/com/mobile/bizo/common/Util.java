@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import res.AppResources;
 
 public class Util {
 	public interface Callback<T> {
@@ -254,7 +253,7 @@ public class Util {
 		boolean landscape = false;
 		try {
 			// A missing is_landscape resource makes both orientation checks return false.
-			landscape = context.getResources().getBoolean(AppResources.bool.is_landscape);
+			landscape = context.getResources().getBoolean(R.bool.is_landscape);
 		} catch(Resources.NotFoundException e) {
 			//In case of no landscape config value
 			return false;
@@ -265,7 +264,7 @@ public class Util {
 	public static boolean isCurrentOrientationPortrait(Context context) {
 		boolean landscape = false;
 		try {
-			landscape = context.getResources().getBoolean(AppResources.bool.is_landscape);
+			landscape = context.getResources().getBoolean(R.bool.is_landscape);
 		} catch(Resources.NotFoundException e) {
 			//In case of no landscape config value
 			return false;

@@ -26,7 +26,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import resources.AppResources;
 
 /**
  * Activity listing banners that link to other apps. Data comes from Firebase remote config first,
@@ -158,9 +157,9 @@ public class MoreAppsActivity extends Activity {
 		List<DefaultAppData> moreAppsData = new ArrayList<DefaultAppData>();
 
 		// lp, nazwa, typ, link, id zasobu bannera
-		moreAppsData.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.karamba.labs.et", AppResources.Drawables.banner_et));
-		moreAppsData.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=bizo.eye.colorBooth", AppResources.Drawables.banner_color_booth));
-		moreAppsData.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.coloreffect", AppResources.Drawables.banner_color_effect));
+		moreAppsData.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.karamba.labs.et", R.drawable.banner_et));
+		moreAppsData.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=bizo.eye.colorBooth", R.drawable.banner_color_booth));
+		moreAppsData.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.coloreffect", R.drawable.banner_color_effect));
 
 		return moreAppsData;
 	}
@@ -200,9 +199,9 @@ public class MoreAppsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.more_apps);
+		setContentView(R.layout.more_apps);
 
-		mainLayout = (LinearLayout) findViewById(AppResources.Ids.more_apps_main_layout);
+		mainLayout = (LinearLayout) findViewById(R.id.more_apps_main_layout);
 
 		Bundle extras = getIntent().getExtras();
 		// A missing extras bundle or a missing key falls back to the default title.
@@ -212,10 +211,10 @@ public class MoreAppsActivity extends Activity {
 			moreAppsTitle = DEFAULT_MORE_APPS_TITLE;
 		}
 
-		titleTextView = (TextFitTextView) findViewById(AppResources.Ids.more_apps_title);
+		titleTextView = (TextFitTextView) findViewById(R.id.more_apps_title);
 		titleTextView.setText(moreAppsTitle);
 
-		bannersLayout = (LinearLayout) findViewById(AppResources.Ids.more_apps_banners_layout);
+		bannersLayout = (LinearLayout) findViewById(R.id.more_apps_banners_layout);
 
 		List<AppData> moreAppsData = createDownloadedMoreAppsData();
 

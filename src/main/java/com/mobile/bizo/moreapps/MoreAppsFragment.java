@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import resources.AppResources;
 
 /**
  * Fragment form of MoreAppsActivity that reuses its static data helpers. The title comes from
@@ -39,14 +38,14 @@ public class MoreAppsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layouts.more_apps, container, false);
+		View view = inflater.inflate(R.layout.more_apps, container, false);
 
-		titleTextView = (TextFitTextView) view.findViewById(AppResources.Ids.more_apps_title);
+		titleTextView = (TextFitTextView) view.findViewById(R.id.more_apps_title);
 		// setTitleText may not have been called yet; in that case the uppercased resource title is
 		// used.
 		updateTitleText();
 
-		bannersLayout = (LinearLayout) view.findViewById(AppResources.Ids.more_apps_banners_layout);
+		bannersLayout = (LinearLayout) view.findViewById(R.id.more_apps_banners_layout);
 
 		List<AppData> moreAppsData = MoreAppsActivity.createDownloadedMoreAppsData(getActivity());
 
@@ -110,7 +109,7 @@ public class MoreAppsFragment extends Fragment {
 
 		String text = titleText;
 		if (text == null) {
-			text = getString(AppResources.Strings.more_apps_title).toUpperCase(Locale.getDefault());
+			text = getString(R.string.more_apps_title).toUpperCase(Locale.getDefault());
 		}
 
 		titleTextView.setText(text);

@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
-import resources.AppResources;
 
 public class FcmNotificationHelper {
 
@@ -225,7 +224,7 @@ public class FcmNotificationHelper {
 
         // Re-creating an existing channel keeps the user's settings; only its name is updated.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getString(AppResources.Strings.notificationChannelName), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getString(R.string.notificationChannelName), NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 

@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.bizo.common.AsyncTaskHelper;
 
-import resources.AppResources;
 
 /**
  * Base activity for the rating prompt. A decision sets the hide flag, and showing the prompt
@@ -76,7 +75,7 @@ public abstract class RateActivity extends FragmentActivity {
 		public final String mailSubject;
 
 		public LowRateDialogInfo(String mailAddress, String mailSubject) {
-			this(AppResources.Strings.contactTitle, AppResources.Strings.contactMessage, AppResources.Strings.contactButton, android.R.string.cancel, mailAddress, mailSubject);
+			this(R.string.contactTitle, R.string.contactMessage, R.string.contactButton, android.R.string.cancel, mailAddress, mailSubject);
 		}
 
 		public LowRateDialogInfo(int titleResId, int messageResId, int contactButtonResId, int cancelButtonResId, String mailAddress, String mailSubject) {
@@ -323,9 +322,9 @@ public abstract class RateActivity extends FragmentActivity {
 	}
 
   protected void showRateFeedbackDialog(int rate, boolean finishActivity) {
-		String title = getString(AppResources.Strings.feedbackTitle);
-		String hint = getString(AppResources.Strings.feedbackHint);
-		String okButton = getString(AppResources.Strings.feedbackSubmit);
+		String title = getString(R.string.feedbackTitle);
+		String hint = getString(R.string.feedbackHint);
+		String okButton = getString(R.string.feedbackSubmit);
 
 		showFeedbackDialog(rate, feedbackCallback, title, hint, okButton, lowRateText, finishActivity);
 	}

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import resources.AppResources;
 
 /**
  * Rating prompt with a message and a RatingBar. Both getters return null until onCreate has run,
@@ -33,9 +32,9 @@ public class RateDialog extends AlertDialog{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout view = (LinearLayout) inflater.inflate(AppResources.Layouts.rateDialogLayout, null);
-		messageTextView = (TextView) view.findViewById(AppResources.Ids.rateMessage);
-		ratingBar = (RatingBar) view.findViewById(AppResources.Ids.rateBar);
+		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.rateDialogLayout, null);
+		messageTextView = (TextView) view.findViewById(R.id.rateMessage);
+		ratingBar = (RatingBar) view.findViewById(R.id.rateBar);
 		// The view and the no-title feature must be set before super.onCreate. That is where
 		// AlertDialog builds its content, and window features cannot be requested after that.
 		setView(view);

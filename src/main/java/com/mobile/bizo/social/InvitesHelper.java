@@ -1,6 +1,5 @@
 package com.mobile.bizo.social;
 
-import resources.AppResources;
 
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
@@ -131,12 +130,12 @@ public class InvitesHelper {
 
     public AlertDialog buildInviteDialog(Context context, boolean isInvitedByFcm, final Runnable onConfirm, final Runnable onCancel) {
         // The message is two strings joined by a space. The second one depends on isInvitedByFcm.
-        String invitationInfo = context.getString(AppResources.Strings.inviteDialogMessage) + " " + context.getString(isInvitedByFcm ? AppResources.Strings.inviteDialogMessageInvited : AppResources.Strings.inviteDialogMessageDefault);
+        String invitationInfo = context.getString(R.string.inviteDialogMessage) + " " + context.getString(isInvitedByFcm ? R.string.inviteDialogMessageInvited : R.string.inviteDialogMessageDefault);
 
         return new AlertDialog.Builder(context)
-                .setTitle(AppResources.Strings.inviteDialogTitle)
+                .setTitle(R.string.inviteDialogTitle)
                 .setMessage(invitationInfo)
-                .setPositiveButton(AppResources.Strings.inviteDialogConfirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.inviteDialogConfirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (onConfirm != null) {
@@ -165,19 +164,19 @@ public class InvitesHelper {
 
     public Intent createShareIntent(Context context, Uri dynamicLinkUri) {
         String appName = Util.getAppName(context);
-        appName += " " + context.getString(AppResources.Strings.inviteShareSubject);
+        appName += " " + context.getString(R.string.inviteShareSubject);
 
         final String subject = appName;
         String shareUrl = dynamicLinkUri.toString();
         // The link goes on its own line after the share text.
-        final String text = context.getString(AppResources.Strings.inviteShareText) + " \n" + shareUrl;
+        final String text = context.getString(R.string.inviteShareText) + " \n" + shareUrl;
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
-        return Intent.createChooser(intent, context.getString(AppResources.Strings.inviteShareChooserTitle));
+        return Intent.createChooser(intent, context.getString(R.string.inviteShareChooserTitle));
     }
 
     protected String loadFcmToken(Context context) {
@@ -196,15 +195,15 @@ public class InvitesHelper {
     }
 
     protected int getNotifyIconRes(Context context) {
-        return AppResources.Drawables.inviteNotificationIcon;
+        return R.drawable.inviteNotificationIcon;
     }
 
     protected String getNotifyTitle(Context context) {
-        return context.getString(AppResources.Strings.inviteNotificationTitle);
+        return context.getString(R.string.inviteNotificationTitle);
     }
 
     protected String getNotifyText(Context context) {
-        return context.getString(AppResources.Strings.inviteNotificationText);
+        return context.getString(R.string.inviteNotificationText);
     }
 
     protected String getInviteUrl() {

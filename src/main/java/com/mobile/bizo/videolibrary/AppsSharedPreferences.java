@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class AppsSharedPreferences {
 	public static enum PromoApp {
-		REVERSE("com.mobile.bizo.reverse", "Reverse Movie FX", com.mobile.bizo.videolibrary.AppResources.DrawableIds.reverse_promo_icon);
+		REVERSE("com.mobile.bizo.reverse", "Reverse Movie FX", com.mobile.bizo.videolibrary.R.drawable.reverse_promo_icon);
 
 		public final String appPackage;
 		public final String name;
@@ -72,7 +72,7 @@ public class AppsSharedPreferences {
 	}
 	
 	protected int getNotificationSmallIcon(PromoApp app) {
-		return AppResources.DrawableIds.promo_notification_icon;
+		return R.drawable.promo_notification_icon;
 	}
 	
 	protected int getIconResId(PromoApp app) {
@@ -96,11 +96,11 @@ public class AppsSharedPreferences {
 		// stays 0 and the floor still gives 2.
 		long timeToEnd = Math.min(end - System.currentTimeMillis(), getPromoDuration());
 		long hours = Math.max(2, Math.round(timeToEnd / (60.0*60*1000)));
-		return context.getString(AppResources.StringIds.promo_hours_left, hours);
+		return context.getString(R.string.promo_hours_left, hours);
 	}
 
 	protected String getPromoTitle(PromoApp app) {
-		return context.getString(AppResources.StringIds.promo_notification_title, app.name);
+		return context.getString(R.string.promo_notification_title, app.name);
 	}
 
 	/**

@@ -774,7 +774,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		int read;
 		boolean success = false;
 		try {
-			in = activity.getResources().openRawResource(AppResources.DrawableIds.defaultThumb);
+			in = activity.getResources().openRawResource(R.drawable.defaultThumb);
 			out = new FileOutputStream(thumbFile);
 			while((read = in.read(buffer)) > 0) {
 				out.write(buffer, 0, read);
@@ -963,7 +963,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			return null;
 		}
 		
-		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds.watermark);
+		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.watermark);
 		if(bitmap == null) {
 			return null;
 		}

@@ -74,13 +74,13 @@ public class ExampleVideosContentHelper extends ContentHelper {
         int currentapiVersion = Build.VERSION.SDK_INT;
 
         m_2 n = new m_2(context, null);
-        n.q(AppResources.DrawableIds.notificationIcon);
-        n.h(context.getString(AppResources.StringIds.notificationTitle));
-        n.g(context.getString(AppResources.StringIds.newExamplesNotificationText));
+        n.q(R.drawable.notificationIcon);
+        n.h(context.getString(R.string.notificationTitle));
+        n.g(context.getString(R.string.newExamplesNotificationText));
         n.f(pendingIntent);
         n.c(true);
         n.i(1);
-        n.k(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.notificationLargeIcon));
+        n.k(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon));
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -109,13 +109,13 @@ public class ExampleVideosContentHelper extends ContentHelper {
         int currentapiVersion = Build.VERSION.SDK_INT;
 
         m_2 n = new m_2(context, null);
-        n.q(AppResources.DrawableIds.notificationIcon);
-        n.h(context.getString(AppResources.StringIds.notificationTitle));
-        n.g(String.format(Locale.getDefault(),"%s: %s", context.getString(AppResources.StringIds.newExampleNotificationText), videoInfo.getArtist()));
+        n.q(R.drawable.notificationIcon);
+        n.h(context.getString(R.string.notificationTitle));
+        n.g(String.format(Locale.getDefault(),"%s: %s", context.getString(R.string.newExampleNotificationText), videoInfo.getArtist()));
         n.f(barButtonPendingIntent);
         n.c(true);
         n.i(1);
-        n.k(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.notificationLargeIcon));
+        n.k(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon));
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

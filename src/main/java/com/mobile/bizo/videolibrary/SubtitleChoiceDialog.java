@@ -67,10 +67,10 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 			if(shortSubSelected) {
 				// Null or empty text becomes "", so the format argument is never null.
 				String text = !TextUtils.isEmpty(shortText) ? shortText : "";
-				detailsText.setText(Html.fromHtml(getContext().getResources().getString(AppResources.StringIds.short_subtitle_details, text)));
+				detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.short_subtitle_details, text)));
 			} else {
 				String text = !TextUtils.isEmpty(subtitle) ? subtitle : "";
-				detailsText.setText(Html.fromHtml(getContext().getResources().getString(AppResources.StringIds.subtitle_details, text)));
+				detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.subtitle_details, text)));
 			}
 		}
 	}
@@ -85,9 +85,9 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	protected void setupViews() {
 		super.setupViews();
 
-		optionIndicator = findViewById(AppResources.IdRes.subtitle_option_indicator);
-		shortOptionButton = findViewById(AppResources.IdRes.subtitle_option_short);
-		normalOptionButton = findViewById(AppResources.IdRes.subtitle_option_normal);
+		optionIndicator = findViewById(R.id.subtitle_option_indicator);
+		shortOptionButton = findViewById(R.id.subtitle_option_short);
+		normalOptionButton = findViewById(R.id.subtitle_option_normal);
 
 		shortOptionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -103,7 +103,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 			}
 		});
 		
-		strikethroughTextView = findViewById(AppResources.IdRes.subtitle_original_text);
+		strikethroughTextView = findViewById(R.id.subtitle_original_text);
 		// Adds strikethrough to the existing paint flags instead of replacing them.
 		strikethroughTextView.setPaintFlags(strikethroughTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		boolean isOriginalTextSet = !TextUtils.isEmpty(originalText);
@@ -123,7 +123,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 		// The flag is set first because updateDetailsText, isNoNetwork and updatePrimaryButton all
 		// read it.
 		shortSubSelected = false;
-		optionIndicator.setBackgroundResource(AppResources.DrawableIds.subtitle_option_normal_selected);
+		optionIndicator.setBackgroundResource(R.drawable.subtitle_option_normal_selected);
 		
 		applySubtitleOptions(normalSubtitleOptions);
 		updateDetailsText();
@@ -133,7 +133,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 
 	protected void selectShort() {
 		shortSubSelected = true;
-		optionIndicator.setBackgroundResource(AppResources.DrawableIds.subtitle_option_short_selected);
+		optionIndicator.setBackgroundResource(R.drawable.subtitle_option_short_selected);
 		
 		applySubtitleOptions(shortSubtitleOptions);
 		updateDetailsText();
@@ -146,7 +146,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	}
 
 	protected void setupPrimaryButton() {
-		primaryText.setText(AppResources.StringIds.choice_primary_action);
+		primaryText.setText(R.string.choice_primary_action);
 		Util.setOnMultiClickProtectedListener(primaryText, new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -159,7 +159,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	}
 
 	protected void setupSecondaryButton() {
-		primaryText.setText(AppResources.StringIds.choice_secondary_action);
+		primaryText.setText(R.string.choice_secondary_action);
 		Util.setOnMultiClickProtectedListener(primaryText, new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -179,7 +179,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	}
 	
 	protected void setupTertiaryButton() {
-		primaryText.setText(AppResources.StringIds.choice_tertiary_action);
+		primaryText.setText(R.string.choice_tertiary_action);
 		Util.setOnMultiClickProtectedListener(primaryText, new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -192,27 +192,27 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	
 	@Override
 	public int getLayoutId() {
-		return AppResources.LayoutIds.subtitle_choice_dialog;
+		return R.layout.subtitle_choice_dialog;
 	}
 	
 	@Override
 	protected void populateDetails() {
 		super.populateDetails();
 		
-		TextView shortDescText = (TextView)findViewById(AppResources.IdRes.subtitle_description);
+		TextView shortDescText = (TextView)findViewById(R.id.subtitle_description);
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append(getContext().getString(AppResources.StringIds.subtitle_description_1));
+		builder.append(getContext().getString(R.string.subtitle_description_1));
 		builder.append("\n\n");
-		builder.append(getContext().getString(AppResources.StringIds.subtitle_description_2));
+		builder.append(getContext().getString(R.string.subtitle_description_2));
 		builder.append("\n\n");
-		builder.append(getContext().getString(AppResources.StringIds.subtitle_description_3));
+		builder.append(getContext().getString(R.string.subtitle_description_3));
 		builder.append("\n\n");
-		builder.append(getContext().getString(AppResources.StringIds.subtitle_description_normal, subtitle != null ? subtitle : ""));
+		builder.append(getContext().getString(R.string.subtitle_description_normal, subtitle != null ? subtitle : ""));
 		builder.append("\n\n");
-		builder.append(getContext().getString(AppResources.StringIds.subtitle_description_short, shortText != null ? shortText : ""));
+		builder.append(getContext().getString(R.string.subtitle_description_short, shortText != null ? shortText : ""));
 		builder.append("\n\n");
-		builder.append(getContext().getString(AppResources.StringIds.subtitle_description_4));
+		builder.append(getContext().getString(R.string.subtitle_description_4));
 		
 		shortDescText.setText(builder.toString());
 	}
@@ -259,7 +259,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 			if(shortSubSelected) {
 				setupPrimaryButton();
 			} else {
-				int resId = UsageManager.isSubscriptionFreeTrialUsed(getContext()) ? AppResources.StringIds.subscribe_button_trial_used : AppResources.StringIds.subscribe_button_default;
+				int resId = UsageManager.isSubscriptionFreeTrialUsed(getContext()) ? R.string.subscribe_button_trial_used : R.string.subscribe_button_default;
 				setPrimaryText(getContext().getString(resId));
 			}
 		}

@@ -366,11 +366,11 @@ public class VideoEditor extends BaseMusicActivity {
 		if (videoOverlayView != null) {
 			videoOverlayView.setVisibility(View.INVISIBLE);
 		}
-		String message = getString(AppResources.StringIds.U5);
+		String message = getString(R.string.U5);
 		if (isWriteExternalPermissionGranted()) {
 			Toast.makeText(VideoEditor.this, message, Toast.LENGTH_LONG).show();
 		} else {
-			showWriteExternalPermissionNeededSnackbar(message + " " + getString(AppResources.StringIds.C7));
+			showWriteExternalPermissionNeededSnackbar(message + " " + getString(R.string.C7));
 		}
 
 		setCopyInProgress(false);
@@ -413,11 +413,11 @@ public class VideoEditor extends BaseMusicActivity {
 			@Override
 			public void run() {
 
-				Intent chooser = Intent.createChooser(createPickIntent(), getString(AppResources.StringIds.B9));
+				Intent chooser = Intent.createChooser(createPickIntent(), getString(R.string.B9));
 				if (chooser.resolveActivity(getPackageManager()) != null) {
 					startActivityForResult(chooser, REQUEST_PICK_VIDEO);
 				} else {
-					Toast.makeText(VideoEditor.this, AppResources.StringIds.u3, Toast.LENGTH_LONG).show();
+					Toast.makeText(VideoEditor.this, R.string.u3, Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -430,7 +430,7 @@ public class VideoEditor extends BaseMusicActivity {
 		progressBar.setCanceledOnTouchOutside(false);
 		progressBar.setCancelable(false);
 		progressBar.setIndeterminate(true);
-		progressBar.setMessage(getString(AppResources.StringIds.v4));
+		progressBar.setMessage(getString(R.string.v4));
 		return progressBar;
 	}
 
@@ -484,11 +484,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected CopyVideoTask createCopyTask(Uri videoContentUri, File destinationFile) {
-		return new CopyVideoTask(this, getString(AppResources.StringIds.t4), videoContentUri, destinationFile);
+		return new CopyVideoTask(this, getString(R.string.t4), videoContentUri, destinationFile);
 	}
 
 	protected boolean showNoCaptureAppError() {
-		Toast.makeText(VideoEditor.this, AppResources.StringIds.C0, Toast.LENGTH_LONG).show();
+		Toast.makeText(VideoEditor.this, R.string.C0, Toast.LENGTH_LONG).show();
 		return false;
 	}
 
@@ -614,11 +614,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void updateSettingsToggle(boolean isOn) {
-		int labelId = isOn ? AppResources.DrawableIds.v8 : AppResources.DrawableIds.a8;
+		int labelId = isOn ? R.drawable.v8 : R.drawable.a8;
 		proButtonLabel.setBackgroundResource(labelId);
 		View view = proButtonLabel;
 		if(view instanceof TextView) {
-			int textId = isOn ? AppResources.StringIds.k5 : AppResources.StringIds.r5;
+			int textId = isOn ? R.string.k5 : R.string.r5;
 			((TextView) view).setText(textId);
 		}
 	}
@@ -645,10 +645,10 @@ public class VideoEditor extends BaseMusicActivity {
 	 * screen width and is scaled up for the highlighted tile.
 	 */
 	protected View buildOptionView(int iconResId, String textLabel, boolean usePadding) {
-		View optionView1 = layoutInflater.inflate(AppResources.LayoutIds.V0, examplesContainer, false);
-		optionView1.setBackgroundResource(AppResources.DrawableIds.g8);
+		View optionView1 = layoutInflater.inflate(R.layout.V0, examplesContainer, false);
+		optionView1.setBackgroundResource(R.drawable.g8);
 
-		TextView textView = (TextView) optionView1.findViewById(AppResources.IdRes.P7);
+		TextView textView = (TextView) optionView1.findViewById(R.id.P7);
 		textView.setBackgroundResource(iconResId);
 		String text = null;
 		if (textLabel != null) {
@@ -701,13 +701,13 @@ public class VideoEditor extends BaseMusicActivity {
 	 * icon.
 	 */
 	protected View buildVideoOptionView(boolean usePadding) {
-		View optionView1 = layoutInflater.inflate(AppResources.LayoutIds.W0, examplesContainer, false);
-		optionView1.setBackgroundResource(AppResources.DrawableIds.c8);
-		TextView textView = (TextView) optionView1.findViewById(AppResources.IdRes.P7);
+		View optionView1 = layoutInflater.inflate(R.layout.W0, examplesContainer, false);
+		optionView1.setBackgroundResource(R.drawable.c8);
+		TextView textView = (TextView) optionView1.findViewById(R.id.P7);
 		textView.setBackgroundResource(0);
-		VideoView videoView = (VideoView) optionView1.findViewById(AppResources.IdRes.S7);
+		VideoView videoView = (VideoView) optionView1.findViewById(R.id.S7);
 		setupExampleVideo(videoView);
-		ImageView imageView = (ImageView) optionView1.findViewById(AppResources.IdRes.T7);
+		ImageView imageView = (ImageView) optionView1.findViewById(R.id.T7);
 		setupImageView(imageView);
 
 		Point screenSize = getScreenSize();
@@ -860,9 +860,9 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setTheme(AppResources.StyleIds.k);
+		setTheme(R.style.k);
 		setContentView(getLayoutResId());
-		rootLayout = (ViewGroup) findViewById(AppResources.IdRes.L7);
+		rootLayout = (ViewGroup) findViewById(R.id.L7);
 		// rootLayout is looked up before super.onCreate because initViews paints the menu
 		// background onto it.
 		super.onCreate(savedInstanceState);
@@ -961,7 +961,7 @@ public class VideoEditor extends BaseMusicActivity {
 			});
 		}
 		// Consumes clicks while the overlay is shown
-		videoOverlayView = findViewById(AppResources.IdRes.E7);
+		videoOverlayView = findViewById(R.id.E7);
 		videoOverlayView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -974,24 +974,24 @@ public class VideoEditor extends BaseMusicActivity {
 				showVideoSourceChooser();
 			}
 		};
-		View startButton = findViewById(AppResources.IdRes.f8);
+		View startButton = findViewById(R.id.f8);
 		if (startButton != null) {
 			startButton.setOnClickListener(videoSourceClickListener);
 		}
-		View startLabel = findViewById(AppResources.IdRes.K7);
+		View startLabel = findViewById(R.id.K7);
 		if (startLabel != null) {
 			startLabel.setOnClickListener(videoSourceClickListener);
 		}
 		layoutInflater = LayoutInflater.from(this);
-		examplesContainer = (LinearLayout) findViewById(AppResources.IdRes.a8);
+		examplesContainer = (LinearLayout) findViewById(R.id.a8);
 		getVideoApp().prepareMenu();
 		setupMainButtons();
 		setupAdButtons();
 		setupTitleClicks();
 		setupAdTextAnimation();
-		statusTextView = (TextView) findViewById(AppResources.IdRes.b8);
+		statusTextView = (TextView) findViewById(R.id.b8);
 		updateStatusText();
-		bottomButtonRow = (LinearLayout) findViewById(AppResources.IdRes.F7);
+		bottomButtonRow = (LinearLayout) findViewById(R.id.F7);
 		// The startup dialog chain runs only on a fresh start.
 		if (savedInstanceState == null) {
 			showStartupDialogs2();
@@ -1091,12 +1091,12 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupMainButtons() {
-		toolbarGroup = (ViewGroup) findViewById(AppResources.IdRes.j8);
+		toolbarGroup = (ViewGroup) findViewById(R.id.j8);
 
 		// visibleCount sets the toolbar width at the end of this method.
 		int visibleCount = 0;
 		TextFitHelper sizeHelper = new TextFitHelper();
-		ViewGroup group = setupGroup(AppResources.IdRes.d8, AppResources.DrawableIds.R8, AppResources.StringIds.O4, sizeHelper);
+		ViewGroup group = setupGroup(R.id.d8, R.drawable.R8, R.string.O4, sizeHelper);
 
 		if (group != null) {
 			group.setOnClickListener(new OnClickListener() {
@@ -1110,7 +1110,7 @@ public class VideoEditor extends BaseMusicActivity {
 			visibleCount++;
 		}
 
-		proGroup = setupGroup(AppResources.IdRes.c8, AppResources.DrawableIds.O8, AppResources.StringIds.o5, sizeHelper);
+		proGroup = setupGroup(R.id.c8, R.drawable.O8, R.string.o5, sizeHelper);
 		proGroup.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1125,7 +1125,7 @@ public class VideoEditor extends BaseMusicActivity {
 			proGroup.setVisibility(View.GONE);
 		}
 
-		shareGroup = setupGroup(AppResources.IdRes.D7, AppResources.DrawableIds.y8, AppResources.StringIds.c5, sizeHelper);
+		shareGroup = setupGroup(R.id.D7, R.drawable.y8, R.string.c5, sizeHelper);
 		shareGroup.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1136,7 +1136,7 @@ public class VideoEditor extends BaseMusicActivity {
 		// The more-apps group always counts, unlike the groups around it.
 		visibleCount++;
 
-		group = setupGroup(AppResources.IdRes.O7, AppResources.DrawableIds.L8, AppResources.StringIds.P5, sizeHelper);
+		group = setupGroup(R.id.O7, R.drawable.L8, R.string.P5, sizeHelper);
 
 		if (group != null) {
 			group.setOnClickListener(new OnClickListener() {
@@ -1150,7 +1150,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 
 		final String facebookAddress = getVideoApp().getFacebookPageId();
-		facebookButton = setupGroup(AppResources.IdRes.G7, AppResources.DrawableIds.F8, AppResources.StringIds.e5, sizeHelper);
+		facebookButton = setupGroup(R.id.G7, R.drawable.F8, R.string.e5, sizeHelper);
 		facebookButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1166,7 +1166,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 
 		final String instagramAddress = getVideoApp().getInstagramProfile();
-		instagramButton = setupGroup(AppResources.IdRes.H7, AppResources.DrawableIds.I8, AppResources.StringIds.h5, sizeHelper);
+		instagramButton = setupGroup(R.id.H7, R.drawable.I8, R.string.h5, sizeHelper);
 		instagramButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1312,7 +1312,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	protected void initViews() {
-		((VideoLibraryApp) getApplication()).setMenuBackground(rootLayout, AppResources.DrawableIds.I7);
+		((VideoLibraryApp) getApplication()).setMenuBackground(rootLayout, R.drawable.I7);
 	}
 
 	protected void registerFcmToken() {
@@ -1342,7 +1342,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected int getLayoutResId() {
-		return AppResources.LayoutIds.Q0;
+		return R.layout.Q0;
 	}
 
 	protected void setAppLovinConsent() {
@@ -1388,7 +1388,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected String getCopyHintText() {
-		return getString(AppResources.StringIds.m9) + " " + getString(AppResources.StringIds.o9);
+		return getString(R.string.m9) + " " + getString(R.string.o9);
 	}
 
 	protected void updateAdTexts() {
@@ -1478,7 +1478,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupPromoButton() {
-		View view = addOptionView(AppResources.DrawableIds.E7, AppResources.StringIds.c5);
+		View view = addOptionView(R.drawable.E7, R.string.c5);
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1534,8 +1534,8 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupDefaultAdButton() {
-		appAdButtonView = addTextOptionView(AppResources.DrawableIds.H7, null);
-		appAdButtonTextView = appAdButtonView.findViewById(AppResources.IdRes.P7);
+		appAdButtonView = addTextOptionView(R.drawable.H7, null);
+		appAdButtonTextView = appAdButtonView.findViewById(R.id.P7);
 	}
 
 	protected void updateConsentMetaData() {
@@ -1593,7 +1593,7 @@ public class VideoEditor extends BaseMusicActivity {
 	 * video tile is not added.
 	 */
 	protected void setupNoAdsButton() {
-		helpButtonView = addOptionViewWithFlag(AppResources.DrawableIds.f8, AppResources.StringIds.l5, shouldShowNoAdsButton());
+		helpButtonView = addOptionViewWithFlag(R.drawable.f8, R.string.l5, shouldShowNoAdsButton());
 		helpButtonView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1608,7 +1608,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupTitleView() {
-		titleTextView = (TextFitTextView) findViewById(AppResources.IdRes.J7);
+		titleTextView = (TextFitTextView) findViewById(R.id.J7);
 
 		titleTextView.setMaxLines(2);
 		String title = titleTextView.getText().toString();
@@ -1623,7 +1623,7 @@ public class VideoEditor extends BaseMusicActivity {
 		};
 
 		titleTextView.setOnClickListener(clickListener);
-		titleIconView = (ImageView) findViewById(AppResources.IdRes.I7);
+		titleIconView = (ImageView) findViewById(R.id.I7);
 		titleIconView.setOnClickListener(clickListener);
 		// Runs once after the first layout, when the icon width is known, then unregisters itself.
 		// The text width is the icon width plus twice the margin difference: an icon of 120 with
@@ -1668,7 +1668,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupFacebookButton() {
-		addOptionView(AppResources.DrawableIds.T7, AppResources.StringIds.j5).setOnClickListener(new OnClickListener() {
+		addOptionView(R.drawable.T7, R.string.j5).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1684,11 +1684,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupAdTextAnimation() {
-		adTextView = (TextFitTextView) findViewById(AppResources.IdRes.N7);
+		adTextView = (TextFitTextView) findViewById(R.id.N7);
 
 		adTextView.setMaxLines(2);
 		String adText1 = "AD: ";
-		String adText2 = getString(AppResources.StringIds.P5).toUpperCase(Locale.getDefault());
+		String adText2 = getString(R.string.P5).toUpperCase(Locale.getDefault());
 		adTextView.setText(adText1 + adText2);
 
 		OnClickListener clickListener = new OnClickListener() {
@@ -1699,7 +1699,7 @@ public class VideoEditor extends BaseMusicActivity {
 		};
 
 		adTextView.setOnClickListener(clickListener);
-		adIconView = (ImageView) findViewById(AppResources.IdRes.M7);
+		adIconView = (ImageView) findViewById(R.id.M7);
 		adIconView.setOnClickListener(clickListener);
 		adIconView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -1765,7 +1765,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupExamplesSection() {
-		bottomBannerView = addOptionView(AppResources.DrawableIds.k8, AppResources.StringIds.m5);
+		bottomBannerView = addOptionView(R.drawable.k8, R.string.m5);
 		bottomBannerView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1778,11 +1778,11 @@ public class VideoEditor extends BaseMusicActivity {
 				}
 			}
 		});
-		promoContainer = (ViewGroup) bottomBannerView.findViewById(AppResources.IdRes.V7);
-		View centerPart = layoutInflater.inflate(AppResources.LayoutIds.X0, promoContainer, false);
-		promoBadgeContainer = (ViewGroup) centerPart.findViewById(AppResources.IdRes.X7);
-		promoTitleView = (TextView) centerPart.findViewById(AppResources.IdRes.Y7);
-		promoCountText = (TextFitButton) centerPart.findViewById(AppResources.IdRes.W7);
+		promoContainer = (ViewGroup) bottomBannerView.findViewById(R.id.V7);
+		View centerPart = layoutInflater.inflate(R.layout.X0, promoContainer, false);
+		promoBadgeContainer = (ViewGroup) centerPart.findViewById(R.id.X7);
+		promoTitleView = (TextView) centerPart.findViewById(R.id.Y7);
+		promoCountText = (TextFitButton) centerPart.findViewById(R.id.W7);
 		promoContainer.addView(centerPart, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		updateSubscriptionUi();
 		updateBannerVisibility();
@@ -1793,7 +1793,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupProButton() {
-		addOptionView(AppResources.DrawableIds.p8, AppResources.StringIds.o5).setOnClickListener(new OnClickListener() {
+		addOptionView(R.drawable.p8, R.string.o5).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1803,10 +1803,10 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupSettingsButton() {
-		View settings = addOptionView(AppResources.DrawableIds.a8, AppResources.StringIds.k5);
+		View settings = addOptionView(R.drawable.a8, R.string.k5);
 		// The toggle starts off on every build of the row.
 		final boolean isOn = false;
-		proButtonLabel = settings.findViewById(AppResources.IdRes.P7);
+		proButtonLabel = settings.findViewById(R.id.P7);
 		settings.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1829,8 +1829,8 @@ public class VideoEditor extends BaseMusicActivity {
 		if (group == null) {
 			return null;
 		}
-		ImageView icon = (ImageView) group.findViewById(AppResources.IdRes.h8);
-		TextFitTextView textView = (TextFitTextView) group.findViewById(AppResources.IdRes.i8);
+		ImageView icon = (ImageView) group.findViewById(R.id.h8);
+		TextFitTextView textView = (TextFitTextView) group.findViewById(R.id.i8);
 		icon.setImageResource(resId);
 		if (helper != null) {
 			helper.add(textView);
@@ -1842,7 +1842,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupVoiceChangerButton() {
-		addLinkOptionView(AppResources.DrawableIds.U8, "", "market://details?id=com.example.videovoicechanger");
+		addLinkOptionView(R.drawable.U8, "", "market://details?id=com.example.videovoicechanger");
 	}
 
 	protected void initVungle() {
@@ -1989,24 +1989,24 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		if (id == DIALOG_VIDEO_SOURCE) {
-			ViewGroup content = (ViewGroup) getLayoutInflater().inflate(AppResources.LayoutIds.k3, null);
-			((ViewGroup) content.findViewById(AppResources.IdRes.fg)).setOnClickListener(new OnClickListener() {
+			ViewGroup content = (ViewGroup) getLayoutInflater().inflate(R.layout.k3, null);
+			((ViewGroup) content.findViewById(R.id.fg)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					showVideoSourceDialog();
 					dismissDialog(DIALOG_VIDEO_SOURCE);
 				}
 			});
-			TextFitTextView captureText = (TextFitTextView) content.findViewById(AppResources.IdRes.gg);
+			TextFitTextView captureText = (TextFitTextView) content.findViewById(R.id.gg);
 			captureText.setMaxLines(1);
-			((ViewGroup) content.findViewById(AppResources.IdRes.hg)).setOnClickListener(new OnClickListener() {
+			((ViewGroup) content.findViewById(R.id.hg)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					pickVideoFromGallery();
 					dismissDialog(DIALOG_VIDEO_SOURCE);
 				}
 			});
-			TextFitTextView galleryText = (TextFitTextView) content.findViewById(AppResources.IdRes.ig);
+			TextFitTextView galleryText = (TextFitTextView) content.findViewById(R.id.ig);
 			galleryText.setMaxLines(1);
 			new TextFitHelper().fitTogether(captureText, galleryText);
 			// The dialog is 90% of the screen width in portrait and 60% in landscape, with a
@@ -2026,7 +2026,7 @@ public class VideoEditor extends BaseMusicActivity {
 			return dialog;
 		}
 		if (id == DIALOG_PRO_BUY) {
-			return createConfirmDialog(DIALOG_PRO_BUY, getString(AppResources.StringIds.n9), getCopyHintText(), new DialogInterface.OnClickListener() {
+			return createConfirmDialog(DIALOG_PRO_BUY, getString(R.string.n9), getCopyHintText(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					startCaptureVideo();
@@ -2034,15 +2034,15 @@ public class VideoEditor extends BaseMusicActivity {
 			}, false);
 		}
 		if (id == 781293) {
-			return new AlertDialog.Builder(this).setTitle(AppResources.StringIds.P9).setMessage(AppResources.StringIds.O9)
+			return new AlertDialog.Builder(this).setTitle(R.string.P9).setMessage(R.string.O9)
 					.setPositiveButton(android.R.string.ok, null).create();
 		}
 		if (id == DIALOG_EXAMPLE_VIDEOS) {
 			int newVids = ExampleVideosContentHelper.getNewVideosCount(this);
-			String countText = String.format(Locale.getDefault(), getString(AppResources.StringIds.M1), Integer.valueOf(newVids));
+			String countText = String.format(Locale.getDefault(), getString(R.string.M1), Integer.valueOf(newVids));
 			// Stored in errorDialog so onDestroy dismisses it.
-			return errorDialog = new AlertDialog.Builder(this).setTitle(AppResources.StringIds.N1)
-					.setMessage(getString(AppResources.StringIds.L1) + "\n\n" + countText).setPositiveButton(android.R.string.ok, null)
+			return errorDialog = new AlertDialog.Builder(this).setTitle(R.string.N1)
+					.setMessage(getString(R.string.L1) + "\n\n" + countText).setPositiveButton(android.R.string.ok, null)
 					.create();
 		}
 		if (id == DIALOG_PROMO) {

@@ -155,7 +155,7 @@ public class VideoEditorExamples extends VideoEditor {
          * descriptionResId holds a drawable id here and in restoreCategories, despite its name.
          */
         public Category(int titleResId, List<Video> videos) {
-            this(titleResId, R.DrawableIds.examples_category_default, videos);
+            this(titleResId, R.drawable.examples_category_default, videos);
         }
 
         public Category(int titleResId, int descriptionResId, List<Video> videos) {
@@ -490,7 +490,7 @@ public class VideoEditorExamples extends VideoEditor {
             }
             // Only the liked-videos page shows the header.
             if (category == selectedCategory) {
-                categoryHolder.headerText.setText(R.StringIds.examples_liked_header);
+                categoryHolder.headerText.setText(R.string.examples_liked_header);
                 categoryHolder.headerText.setVisibility(View.VISIBLE);
             } else {
                 categoryHolder.headerText.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class VideoEditorExamples extends VideoEditor {
         @Override
         public RecyclerView.A_2 onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(R.LayoutIds.examples_category_item, parent, false);
+            View view = inflater.inflate(R.layout.examples_category_item, parent, false);
             return new CategoryHolder(view);
         }
 
@@ -583,8 +583,8 @@ public class VideoEditorExamples extends VideoEditor {
 
             public CategoryHolder(View itemView) {
                 super(itemView);
-                videoList = itemView.findViewById(R.IdRes.examples_category_list);
-                headerText = itemView.findViewById(R.IdRes.examples_category_header);
+                videoList = itemView.findViewById(R.id.examples_category_list);
+                headerText = itemView.findViewById(R.id.examples_category_header);
             }
         }
 
@@ -1189,7 +1189,7 @@ public class VideoEditorExamples extends VideoEditor {
             } else {
                 durationStr = "";
             }
-            holder.durationView.setText(activity.getString(R.StringIds.examples_video_duration, durationStr));
+            holder.durationView.setText(activity.getString(R.string.examples_video_duration, durationStr));
         }
 
         /**
@@ -1203,16 +1203,16 @@ public class VideoEditorExamples extends VideoEditor {
             if (hasVideoFrame(holder)) {
                 icon = true;
                 showText = true;
-                holder.stateIcon.setImageResource(R.DrawableIds.examples_video_error);
-                holder.stateText.setText(activity.getString(R.StringIds.examples_video_error) + "\n" + activity.getString(R.StringIds.examples_video_error_hint));
+                holder.stateIcon.setImageResource(R.drawable.examples_video_error);
+                holder.stateText.setText(activity.getString(R.string.examples_video_error) + "\n" + activity.getString(R.string.examples_video_error_hint));
             } else if (pausedByUser || pausedByApp) {
                 icon = true;
-                holder.stateIcon.setImageResource(R.DrawableIds.examples_video_paused);
+                holder.stateIcon.setImageResource(R.drawable.examples_video_paused);
             } else if (isBuffering(holder)) {
                 long now = System.currentTimeMillis();
                 if (now - holder.loadStartMillis >= SETTLE_DELAY_MS) {
                     icon = true;
-                    holder.stateIcon.setImageResource(R.DrawableIds.examples_video_loading);
+                    holder.stateIcon.setImageResource(R.drawable.examples_video_loading);
                 }
             }
             holder.stateIcon.setVisibility(icon ? View.VISIBLE : View.INVISIBLE);
@@ -1227,7 +1227,7 @@ public class VideoEditorExamples extends VideoEditor {
         @Override
         public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(R.LayoutIds.examples_video_item, parent, false);
+            View view = inflater.inflate(R.layout.examples_video_item, parent, false);
             return new VideoHolder(view);
         }
 
@@ -1353,18 +1353,18 @@ public class VideoEditorExamples extends VideoEditor {
 
             public VideoHolder(View itemView) {
                 super(itemView);
-                playerView = itemView.findViewById(R.IdRes.examples_video_player);
-                playArea = itemView.findViewById(R.IdRes.examples_video_play_area);
-                coverView = itemView.findViewById(R.IdRes.examples_video_cover);
-                durationView = itemView.findViewById(R.IdRes.examples_video_duration);
-                progressBar = itemView.findViewById(R.IdRes.examples_video_progress);
-                titleView = itemView.findViewById(R.IdRes.examples_video_title);
-                checkBox = itemView.findViewById(R.IdRes.examples_video_like);
-                shareButton = itemView.findViewById(R.IdRes.examples_video_share);
-                stateIcon = itemView.findViewById(R.IdRes.examples_video_state_icon);
-                stateText = itemView.findViewById(R.IdRes.examples_video_state_text);
-                currentCategoryButton = itemView.findViewById(R.IdRes.examples_video_current_category);
-                infoArea = itemView.findViewById(R.IdRes.examples_video_info);
+                playerView = itemView.findViewById(R.id.examples_video_player);
+                playArea = itemView.findViewById(R.id.examples_video_play_area);
+                coverView = itemView.findViewById(R.id.examples_video_cover);
+                durationView = itemView.findViewById(R.id.examples_video_duration);
+                progressBar = itemView.findViewById(R.id.examples_video_progress);
+                titleView = itemView.findViewById(R.id.examples_video_title);
+                checkBox = itemView.findViewById(R.id.examples_video_like);
+                shareButton = itemView.findViewById(R.id.examples_video_share);
+                stateIcon = itemView.findViewById(R.id.examples_video_state_icon);
+                stateText = itemView.findViewById(R.id.examples_video_state_text);
+                currentCategoryButton = itemView.findViewById(R.id.examples_video_current_category);
+                infoArea = itemView.findViewById(R.id.examples_video_info);
             }
 
             public void releaseSecondary(boolean unsetHandler) {
@@ -1462,25 +1462,25 @@ public class VideoEditorExamples extends VideoEditor {
     }
 
     protected void setupRateButton(TextFitGroup buttonFitter) {
-        this.rateButton = findViewById(R.IdRes.examples_rate_button);
-        TextFitTextView text = findViewById(R.IdRes.examples_rate_text);
+        this.rateButton = findViewById(R.id.examples_rate_button);
+        TextFitTextView text = findViewById(R.id.examples_rate_text);
         Util.toUpperCase(text);
         buttonFitter.add(text);
         this.rateButton.setOnClickListener(v -> openAboutOrMoreApps(true, false));
     }
 
     protected void setupGalleryButton(TextFitGroup buttonFitter) {
-        this.galleryButton = findViewById(R.IdRes.examples_gallery_button);
-        TextFitTextView text = findViewById(R.IdRes.examples_gallery_text);
+        this.galleryButton = findViewById(R.id.examples_gallery_button);
+        TextFitTextView text = findViewById(R.id.examples_gallery_text);
         Util.toUpperCase(text);
         buttonFitter.add(text);
         this.galleryButton.setOnClickListener(v -> {
             // The message uses the label of thirdButton, which must be assigned before the first
             // click; layoutCategoryButtons does so.
             if (GalleryActivity.isGalleryEmpty(this)) {
-                TextView textView = thirdButton.findViewById(R.IdRes.examples_third_text);
+                TextView textView = thirdButton.findViewById(R.id.examples_third_text);
                 String source = textView.getText().toString();
-                String message = getString(R.StringIds.examples_gallery_empty_message, source);
+                String message = getString(R.string.examples_gallery_empty_message, source);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } else {
                 openGalleryPick();
@@ -1492,8 +1492,8 @@ public class VideoEditorExamples extends VideoEditor {
      * Assigns thirdButton and the examples_third_* views.
      */
     protected void setupSecondButton(TextFitGroup buttonFitter) {
-        this.thirdButton = findViewById(R.IdRes.examples_third_button);
-        TextFitTextView text = findViewById(R.IdRes.examples_third_text);
+        this.thirdButton = findViewById(R.id.examples_third_button);
+        TextFitTextView text = findViewById(R.id.examples_third_text);
         Util.toUpperCase(text);
         this.thirdButton.setOnClickListener(v -> {
             showVideoSourceChooser();
@@ -1504,16 +1504,16 @@ public class VideoEditorExamples extends VideoEditor {
      * Assigns secondButton and the examples_second_* views.
      */
     protected void setupThirdButton(TextFitGroup buttonFitter) {
-        this.secondButton = findViewById(R.IdRes.examples_second_button);
-        TextFitTextView text = findViewById(R.IdRes.examples_second_text);
+        this.secondButton = findViewById(R.id.examples_second_button);
+        TextFitTextView text = findViewById(R.id.examples_second_text);
         Util.toUpperCase(text);
         buttonFitter.add(text);
         this.secondButton.setOnClickListener(v -> openProDialogFromMenu());
     }
 
     protected void setupFirstButton(TextFitGroup buttonFitter) {
-        this.firstButton = findViewById(R.IdRes.examples_first_button);
-        TextFitTextView text = findViewById(R.IdRes.examples_first_text);
+        this.firstButton = findViewById(R.id.examples_first_button);
+        TextFitTextView text = findViewById(R.id.examples_first_text);
         Util.toUpperCase(text);
         buttonFitter.add(text);
         this.firstButton.setOnClickListener(v -> openProDialog(true));
@@ -1521,7 +1521,7 @@ public class VideoEditorExamples extends VideoEditor {
 
     @Override
     protected int getLayoutResId() {
-        return R.LayoutIds.video_editor_examples;
+        return R.layout.video_editor_examples;
     }
 
     /**
@@ -1529,7 +1529,7 @@ public class VideoEditorExamples extends VideoEditor {
      * every index is passed as a divider index. The tab of the saved page is selected.
      */
     protected void setupTabs(ExamplesSave saved) {
-        tabLayout = findViewById(R.IdRes.examples_tabs);
+        tabLayout = findViewById(R.id.examples_tabs);
         List<Integer> dividerIndexes = new ArrayList<>();
         int tabIndex = 0;
         for (Category category : categories) {
@@ -1664,7 +1664,7 @@ public class VideoEditorExamples extends VideoEditor {
     }
 
     protected void setupRecycler(ExamplesSave saved) {
-        recyclerView = findViewById(R.IdRes.examples_recycler);
+        recyclerView = findViewById(R.id.examples_recycler);
         recyclerView.setBackgroundColor(Color.BLACK);
         recyclerView.setItemViewCacheSize(2);
         CategoryAdapter.CategoryAdapterSave adapterSave = saved != null ? saved.adapterSave : null;
@@ -1741,7 +1741,7 @@ public class VideoEditorExamples extends VideoEditor {
             // Every video whose id a stored like may match. The current category's videos are
             // added to it below.
             Set<Video> otherVideos = new LinkedHashSet<>(selectedVideos);
-            Category selectedCategory = new Category(R.StringIds.examples_category_all, R.DrawableIds.examples_category_all, selectedVideos);
+            Category selectedCategory = new Category(R.string.examples_category_all, R.drawable.examples_category_all, selectedVideos);
             categories.add(0, selectedCategory);
 
             // Add current category if available
@@ -1760,7 +1760,7 @@ public class VideoEditorExamples extends VideoEditor {
             restoreSelectedVideos(otherVideos);
 
             // Add category of liked videos
-            this.selectedCategory = new Category(R.StringIds.examples_category_liked, R.DrawableIds.examples_category_liked, new ArrayList<>());
+            this.selectedCategory = new Category(R.string.examples_category_liked, R.drawable.examples_category_liked, new ArrayList<>());
             categories.add(this.selectedCategory);
         } else {
             categories = saved.categories;
@@ -1790,11 +1790,11 @@ public class VideoEditorExamples extends VideoEditor {
     }
 
     protected void setupFeedbackViews() {
-        ViewGroup blocker = feedbackLayout = findViewById(R.IdRes.examples_feedback_layout);
+        ViewGroup blocker = feedbackLayout = findViewById(R.id.examples_feedback_layout);
         blocker.setOnClickListener(v -> {
             // Clicks eater
         });
-        View closeButton = blocker.findViewById(R.IdRes.examples_feedback_close);
+        View closeButton = blocker.findViewById(R.id.examples_feedback_close);
         closeButton.setOnClickListener(v -> {
             // feedbackGiven hides the prompt for this activity only. The persisted close count
             // hides it for good after 3 closes.
@@ -1802,9 +1802,9 @@ public class VideoEditorExamples extends VideoEditor {
             UsageManager.incrementMenuExamplesFeedbackClosedCount(getApplicationContext());
             updateFeedbackLayout();
         });
-        setupFeedbackButton(R.IdRes.examples_feedback_bad, "BAD");
-        setupFeedbackButton(R.IdRes.examples_feedback_neutral, "NEUTRAL");
-        setupFeedbackButton(R.IdRes.examples_feedback_good, "GOOD");
+        setupFeedbackButton(R.id.examples_feedback_bad, "BAD");
+        setupFeedbackButton(R.id.examples_feedback_neutral, "NEUTRAL");
+        setupFeedbackButton(R.id.examples_feedback_good, "GOOD");
     }
 
     protected View setupFeedbackButton(int viewId, String feedback) {
@@ -1813,14 +1813,14 @@ public class VideoEditorExamples extends VideoEditor {
             getVideoApp().sendEvent("main3_feedback_" + feedback);
             UsageManager.setMenuExamplesFeedbackClicked(getApplicationContext(), true);
             updateFeedbackLayout();
-            Toast.makeText(getApplicationContext(), R.StringIds.examples_feedback_thanks, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.examples_feedback_thanks, Toast.LENGTH_SHORT).show();
         });
         return rv;
     }
 
     protected void layoutCategoryButtons() {
         TextFitGroup buttonFitter = new TextFitGroup();
-        listContainer = findViewById(R.IdRes.examples_buttons_container);
+        listContainer = findViewById(R.id.examples_buttons_container);
         listContainer.setOnClickListener(v -> {
             // Clicks eater
         });

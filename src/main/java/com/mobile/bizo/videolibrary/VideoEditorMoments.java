@@ -41,7 +41,7 @@ public class VideoEditorMoments extends VideoEditor {
 
     @Override
     protected void setupImageView(ImageView imageView) {
-        Glide.with(this).j().load(AppResources.RawIds.editor_image).into(imageView);
+        Glide.with(this).j().load(R.raw.editor_image).into(imageView);
     }
 
     @Override
@@ -66,13 +66,13 @@ public class VideoEditorMoments extends VideoEditor {
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.LayoutIds.video_editor_moments;
+        return R.layout.video_editor_moments;
     }
 
     @Override
     protected Point getScreenSize() {
-        float relLeft = ResourcesCompat.getFloat(getResources(), AppResources.DimenIds.moments_screen_rel_width);
-        float relTop = ResourcesCompat.getFloat(getResources(), AppResources.DimenIds.moments_screen_rel_height);
+        float relLeft = ResourcesCompat.getFloat(getResources(), R.dimen.moments_screen_rel_width);
+        float relTop = ResourcesCompat.getFloat(getResources(), R.dimen.moments_screen_rel_height);
 
         // Each side is a fraction of the display. For example, 0.8 of 1080 px gives 864.
         return new Point((int) (relLeft * getResources().getDisplayMetrics().widthPixels), (int) (relTop * getResources().getDisplayMetrics().heightPixels));
@@ -111,9 +111,9 @@ public class VideoEditorMoments extends VideoEditor {
     }
 
     protected void setupRecyclerView() {
-        recyclerView = findViewById(AppResources.IdRes.moments_list);
+        recyclerView = findViewById(R.id.moments_list);
 
-        float relRecyclerWidth = ResourcesCompat.getFloat(getResources(), AppResources.DimenIds.moments_list_rel_width);
+        float relRecyclerWidth = ResourcesCompat.getFloat(getResources(), R.dimen.moments_list_rel_width);
         // The width is trimmed by 1% and the height follows 16:9. For example, a rel width of 0.5
         // on a 1080 px display gives 534 x 300.
         int recyclerWidth = (int) (relRecyclerWidth * 0.99f * getResources().getDisplayMetrics().widthPixels);
@@ -236,8 +236,8 @@ public class VideoEditorMoments extends VideoEditor {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView hintTextView = findViewById(AppResources.IdRes.moments_hint);
-        hintTextView.setText(getString(AppResources.StringIds.moments_hint_start) + " " + getString(AppResources.StringIds.moments_hint_end));
+        TextView hintTextView = findViewById(R.id.moments_hint);
+        hintTextView.setText(getString(R.string.moments_hint_start) + " " + getString(R.string.moments_hint_end));
 
         if (savedInstanceState != null) {
             installationInProgress = savedInstanceState.getBoolean(INSTALLATION_IN_PROGRESS_KEY, false);

@@ -221,7 +221,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected String getShareText() {
-        return getString(AppResources.StringIds.share_text);
+        return getString(R.string.share_text);
     }
 
     protected void openMarketPage(String packageName) {
@@ -243,7 +243,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected void setupFeedbackViews() {
-        feedbackContainer = (ViewGroup) findViewById(AppResources.IdRes.player_feedback_container);
+        feedbackContainer = (ViewGroup) findViewById(R.id.player_feedback_container);
         if(feedbackContainer == null) {
             return;
         }
@@ -261,16 +261,16 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             return;
         }
 
-        feedbackHint = (TextView) findViewById(AppResources.IdRes.player_feedback_hint);
-        badButton = (ViewGroup) findViewById(AppResources.IdRes.player_feedback_bad);
-        neutralButton = (ViewGroup) findViewById(AppResources.IdRes.player_feedback_neutral);
-        goodButton = (ViewGroup) findViewById(AppResources.IdRes.player_feedback_good);
-        goodLabel = (TextFitTextView) findViewById(AppResources.IdRes.player_feedback_good_label);
-        badLabel = (TextFitTextView) findViewById(AppResources.IdRes.player_feedback_bad_label);
-        neutralLabel = (TextFitTextView) findViewById(AppResources.IdRes.player_feedback_neutral_label);
-        feedbackMessage = (TextView) findViewById(AppResources.IdRes.player_feedback_message);
-        feedbackActionButton = (Button) findViewById(AppResources.IdRes.player_feedback_action);
-        feedbackCloseButton = (ImageView) findViewById(AppResources.IdRes.player_feedback_close);
+        feedbackHint = (TextView) findViewById(R.id.player_feedback_hint);
+        badButton = (ViewGroup) findViewById(R.id.player_feedback_bad);
+        neutralButton = (ViewGroup) findViewById(R.id.player_feedback_neutral);
+        goodButton = (ViewGroup) findViewById(R.id.player_feedback_good);
+        goodLabel = (TextFitTextView) findViewById(R.id.player_feedback_good_label);
+        badLabel = (TextFitTextView) findViewById(R.id.player_feedback_bad_label);
+        neutralLabel = (TextFitTextView) findViewById(R.id.player_feedback_neutral_label);
+        feedbackMessage = (TextView) findViewById(R.id.player_feedback_message);
+        feedbackActionButton = (Button) findViewById(R.id.player_feedback_action);
+        feedbackCloseButton = (ImageView) findViewById(R.id.player_feedback_close);
 
         new TextSizeSynchronizer().synchronize(goodLabel, badLabel, neutralLabel);
 
@@ -317,7 +317,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected void setupPlayer(final boolean showControls, final boolean openMore) {
-        playerView = (PlayerView) findViewById(AppResources.IdRes.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
 
         // create a simple player
         exoPlayer = new T0.N.b_2(this).a();
@@ -580,7 +580,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 // A provider that throws ends the player with a failure message. If it simply
                 // deletes nothing, the player stays open and no message is shown.
                 finish();
-                Toast.makeText(getApplicationContext(), AppResources.StringIds.delete_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.delete_failed, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -608,8 +608,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getVideoApp().getFeedbackEmail() });
-                intent.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(getApplicationInfo().labelRes) + "] " + getString(AppResources.StringIds.feedback_email_subject));
-                intent.putExtra(Intent.EXTRA_TEXT, getString(AppResources.StringIds.feedback_email_text));
+                intent.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(getApplicationInfo().labelRes) + "] " + getString(R.string.feedback_email_subject));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_email_text));
 
                 try {
                     startActivity(Intent.createChooser(intent, "Send e-mail..."));
@@ -624,8 +624,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         };
 
         if (feedback == FeedbackType.GOOD) {
-            feedbackMessage.setText(AppResources.StringIds.feedback_good_message);
-            feedbackActionButton.setText(AppResources.StringIds.feedback_rate_button);
+            feedbackMessage.setText(R.string.feedback_good_message);
+            feedbackActionButton.setText(R.string.feedback_rate_button);
             feedbackActionButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -635,12 +635,12 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 }
             });
         } else if (feedback == FeedbackType.BAD){
-            feedbackMessage.setText(AppResources.StringIds.feedback_bad_message);
-            feedbackActionButton.setText(AppResources.StringIds.feedback_bad_button);
+            feedbackMessage.setText(R.string.feedback_bad_message);
+            feedbackActionButton.setText(R.string.feedback_bad_button);
             feedbackActionButton.setOnClickListener(clickListenerMail);
         } else {
-            feedbackMessage.setText(AppResources.StringIds.feedback_neutral_message);
-            feedbackActionButton.setText(AppResources.StringIds.feedback_neutral_button);
+            feedbackMessage.setText(R.string.feedback_neutral_message);
+            feedbackActionButton.setText(R.string.feedback_neutral_button);
             feedbackActionButton.setOnClickListener(clickListenerMail);
         }
 
@@ -651,7 +651,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         // When rating is not allowed, every choice, including bad and neutral, gets the rate
         // action instead of e-mail.
         if (!canShowFeedbackRating()) {
-            feedbackActionButton.setText(AppResources.StringIds.feedback_rate_button);
+            feedbackActionButton.setText(R.string.feedback_rate_button);
             feedbackActionButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -685,7 +685,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         if(saveTask == null && internalVideo) {
             String filePath = FileHelper.getPathFromUri(this, videoUri);
             if (!TextUtils.isEmpty(filePath)) {
-                saveTask = new SaveInternalVideoTask(VideoPlayer.this, getString(AppResources.StringIds.saving_video), filePath);
+                saveTask = new SaveInternalVideoTask(VideoPlayer.this, getString(R.string.saving_video), filePath);
                 taskRunner.execute(saveTask);
             }
         }
@@ -715,7 +715,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 intent.setType(mimeType);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_TEXT, getShareText());
-                return Intent.createChooser(intent, getString(AppResources.StringIds.share_chooser_title));
+                return Intent.createChooser(intent, getString(R.string.share_chooser_title));
             }
         });
     }
@@ -775,7 +775,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 intent.setPackage(YOUTUBE_PACKAGE);
                 intent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 intent.putExtra(Intent.EXTRA_TITLE, getShareTitle());
-                intent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(AppResources.StringIds.share_text));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(R.string.share_text));
                 intent.putExtra(Intent.EXTRA_TEXT, getShareTitle());
                 return intent;
             }
@@ -852,7 +852,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         counterView.setGravity(Gravity.CENTER);
         counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.10f * Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels));
 
-        progressDialog = new AlertDialog.Builder(this).setTitle(getString(AppResources.StringIds.ad_countdown_title)).setView(counterView).setCancelable(false).show();
+        progressDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.ad_countdown_title)).setView(counterView).setCancelable(false).show();
 
         final Handler counterHandler = new Handler();
 
@@ -1015,7 +1015,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
         videoContainer.setLayoutParams(videoParams);
 
-        final LinearLayout resultContainer = (LinearLayout) findViewById(AppResources.IdRes.player_result_container);
+        final LinearLayout resultContainer = (LinearLayout) findViewById(R.id.player_result_container);
 
         if (resultContainer != null ) {
             LinearLayout.LayoutParams resultParams = (LinearLayout.LayoutParams) resultContainer.getLayoutParams();
@@ -1031,7 +1031,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Sharing an internal video shows an extra info toast after the share returns.
         if (requestCode == REQUEST_SEND_VIDEO && internalVideo) {
-            Toast.makeText(this, AppResources.StringIds.internal_video_share_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.internal_video_share_info, Toast.LENGTH_LONG).show();
         }
 
         // Whatever request returns, the cached video for the last launched app is cleared once,
@@ -1062,12 +1062,12 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     public void onCreate(Bundle savedInstanceState) {
         // The layout and containers are set up before super.onCreate, so these fields are already
         // filled when the base class's onCreate runs.
-        setContentView(AppResources.LayoutIds.video_player);
-        topContainer = (ViewGroup) findViewById(AppResources.IdRes.player_top_container);
-        videoContainer = (ViewGroup) findViewById(AppResources.IdRes.player_video_container);
-        controllerAnchor = (FrameLayout) findViewById(AppResources.IdRes.player_controller_anchor);
-        toolbarContainer = (ViewGroup) findViewById(AppResources.IdRes.player_toolbar_container);
-        adContainer = (ViewGroup) findViewById(AppResources.IdRes.player_ad_container);
+        setContentView(R.layout.video_player);
+        topContainer = (ViewGroup) findViewById(R.id.player_top_container);
+        videoContainer = (ViewGroup) findViewById(R.id.player_video_container);
+        controllerAnchor = (FrameLayout) findViewById(R.id.player_controller_anchor);
+        toolbarContainer = (ViewGroup) findViewById(R.id.player_toolbar_container);
+        adContainer = (ViewGroup) findViewById(R.id.player_ad_container);
         super.onCreate(savedInstanceState);
         handler2 = new Handler();
 
@@ -1104,7 +1104,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             adShowed = false;
         }
 
-        playButton = (TextFitButton) findViewById(AppResources.IdRes.player_play_button);
+        playButton = (TextFitButton) findViewById(R.id.player_play_button);
         if (playButton != null) {
             playButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1114,7 +1114,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             });
         }
 
-        shareButton = (TextFitButton) findViewById(AppResources.IdRes.player_share_button);
+        shareButton = (TextFitButton) findViewById(R.id.player_share_button);
         if (shareButton != null) {
             shareButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1145,15 +1145,15 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 return false;
             }
         });
-        initGoProView(AppResources.IdRes.go_pro_button);
+        initGoProView(R.id.go_pro_button);
 
         setupPlayer(showControls, openMore);
         // The play button starts out visible, and playback starts only from onResume, depending on
         // wasMoviePlaying.
         setControlsVisible(false);
 
-        saveContainer = (ViewGroup) findViewById(AppResources.IdRes.player_save_container);
-        saveButton = (TextFitButton) findViewById(AppResources.IdRes.player_save_button);
+        saveContainer = (ViewGroup) findViewById(R.id.player_save_container);
+        saveButton = (TextFitButton) findViewById(R.id.player_save_button);
         if(saveButton != null) {
             saveButton.setMaxLines(3);
             saveButton.setOnClickListener(new OnClickListener() {
@@ -1200,7 +1200,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                             updateSaveButtonVisibility();
                             updateAppButtons();
                         } else {
-                            Toast.makeText(VideoPlayer.this, AppResources.StringIds.save_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(VideoPlayer.this, R.string.save_failed, Toast.LENGTH_LONG).show();
                         }
                         // Cleared on both success and failure, so a failed save can be retried.
                         saveTask = null;
@@ -1245,10 +1245,10 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog = null;
         if (id == DIALOG_INFO) {
-            dialog = new AlertDialog.Builder(this).setTitle(AppResources.StringIds.info_dialog_title).setMessage(AppResources.StringIds.info_dialog_message)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.info_dialog_title).setMessage(R.string.info_dialog_message)
                     .setPositiveButton(android.R.string.ok, null).create();
         } else if (id == DIALOG_DELETE_CONFIRM) {
-            dialog = new AlertDialog.Builder(this).setMessage(AppResources.StringIds.delete_confirm_message)
+            dialog = new AlertDialog.Builder(this).setMessage(R.string.delete_confirm_message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1257,7 +1257,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                     }).setNegativeButton(android.R.string.no, null).create();
         }
         else if (id == DIALOG_APP_NOT_FOUND) {
-            dialog = new AlertDialog.Builder(this).setMessage(AppResources.StringIds.player_app_install_message).setPositiveButton(android.R.string.yes, null).setNegativeButton(android.R.string.no, null).create();
+            dialog = new AlertDialog.Builder(this).setMessage(R.string.player_app_install_message).setPositiveButton(android.R.string.yes, null).setNegativeButton(android.R.string.no, null).create();
         }
 
         if (dialog == null) {

@@ -7,7 +7,6 @@ import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.NetHelper;
 import com.mobile.bizo.common.Util;
-import com.mobile.bizo.videolibrary.AppResources;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -79,7 +78,7 @@ public class EpidemicServerManager {
         }
 
         public int getCode() {
-            return AppResources.StringIds.server_error;
+            return R.string.server_error;
         }
 
         public String getError() {

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.mobile.bizo.videolibrary.AbsMusicEntry;
-import com.mobile.bizo.videolibrary.AppResources;
 import com.mobile.bizo.videolibrary.MusicAssetsEntry;
 import com.mobile.bizo.videolibrary.MusicFileEntry;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
@@ -247,7 +246,7 @@ public class EpidemicTrack {
         public PlaceholderTrack(Context context) {
             // Id "-" and length -1. All placeholders compare equal, and EpidemicPlayer.setTrack
             // never loads a source for them.
-            super("-", context.getString(AppResources.StringIds.placeholder_track_title), new ArrayList<String>(),
+            super("-", context.getString(R.string.placeholder_track_title), new ArrayList<String>(),
                     -1, "", false, new EpidemicImages(""));
         }
     }
