@@ -85,12 +85,12 @@ public abstract class AmazonBillingActivity extends BatchActivity {
 	}
 	
 	protected void onAmazonItemBought(String itemId, boolean restored) {
-		CharSequence text = getString(R.string.purchase_successful) + " itemId=" + itemId +", restored=" + restored;
+		String text = getString(R.string.purchase_successful) + " itemId=" + itemId +", restored=" + restored;
 		showToastOnUI(text);
 	}
 
 	protected void onAmazonItemRevoked(String itemId, long revokeTime) {
-		final CharSequence text = "Item has been revoked: " + itemId;
+		final String text = "Item has been revoked: " + itemId;
 		showToastOnUI(text);
 	}
 

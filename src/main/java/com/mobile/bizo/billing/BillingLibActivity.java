@@ -43,13 +43,13 @@ public class BillingLibActivity extends BillingActivity implements PurchasesUpda
     }
 
     /**
-     * Indexes the purchase under every String from e(), so a later purchase for the same key
+     * Indexes the purchase under every SKU from getSkus(), so a later purchase for the same key
      * replaces the earlier one. A null list is a no-op.
      */
     final void updatePurchases(List<Purchase> purchases) {
         if(purchases != null) {
             for(Purchase purchase : purchases) {
-                for(String sku : purchase.e()) {
+                for(String sku : purchase.getSkus()) {
                     purchasesMap.put(sku, purchase);
                 }
             }
@@ -92,7 +92,7 @@ public class BillingLibActivity extends BillingActivity implements PurchasesUpda
      */
     protected void handlePurchase(Purchase purchase, boolean oldPurchase) {
         if(purchase.getPurchaseState() == 1 && verifyPurchase(purchase)) {
-            for(String sku : purchase.e()) {
+            for(String sku : purchase.getSkus()) {
                 onItemBought(sku, oldPurchase);
             }
 
@@ -343,10 +343,10 @@ public class BillingLibActivity extends BillingActivity implements PurchasesUpda
 
     public void updateSubscription(Purchase purchase, String newSku, int prorationMode) {
         BillingFlowParams.SubscriptionUpdateParams.Builder options = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-        // The old purchase token goes to b() and prorationMode to e(); newSku is then bought as a
-        // subscription.
-        options.b(purchase.getPurchaseToken());
-        options.e(prorationMode);
+        // The old purchase token and prorationMode replace the old subscription; newSku is then
+        // bought as a subscription.
+        options.setOldSkuPurchaseToken(purchase.getPurchaseToken());
+        options.setReplaceSkusProrationMode(prorationMode);
         purchase(newSku, true, options.build());
     }
 

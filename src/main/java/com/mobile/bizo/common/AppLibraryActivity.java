@@ -36,22 +36,18 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.internal.consent_sdk.zzbg;
-import com.google.android.gms.internal.consent_sdk.zzbq;
-import com.google.android.gms.internal.consent_sdk.zzc;
-import com.google.android.gms.internal.consent_sdk.zzct;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.mobile.bizo.billing.AmazonBillingActivity;
 import com.mobile.bizo.key.BatchActivity;
 import com.mobile.bizo.key.KeyModuleTask;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.Snackbar.SnackbarDuration;
+import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
-
-import consent.ConsentForm;
-import consent.ConsentFormError;
-import consent.ConsentRequestParams;
-import listeners.ActionClickListener;
-import snackbars.SnackbarPresenter;
+import com.nispok.snackbar.listeners.ActionClickListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,7 +159,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
         boolean canRequestAds = true;
         // When the app does not require UMP consent, ads are always allowed.
         if(((AppLibraryApp)context.getApplicationContext()).isUMPAdConsentRequired()) {
-            canRequestAds = zzc.zza(context).zzb().canRequestAds();
+            canRequestAds = UserMessagingPlatform.getConsentInformation(context).canRequestAds();
         }
         return canRequestAds;
     }
@@ -410,7 +406,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		return dialog;
 	}
 	
-	private void handleConsentFormError(Util.Callback<Boolean> callback, ConsentFormError formError) {
+	void handleConsentFormError(Util.Callback<Boolean> callback, FormError formError) {
 	    // A null error means the form finished or was not needed, and is reported as success.
 	    if(formError != null) {
 	    	// The flag is never reset here, so once any consent step fails, hasUMPErrorHappened
@@ -430,26 +426,23 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	
 	// Shows the consent form if ads can't be requested yet, otherwise reports success right away.
 	private void requestConsentForm(final Util.Callback<Boolean> callback) {
-	    final ConsentForm.OnDismissedListener onConsentFormDismissedListener = new ConsentForm.OnDismissedListener() {
+	    final ConsentForm.OnConsentFormDismissedListener onConsentFormDismissedListener = new ConsentForm.OnConsentFormDismissedListener() {
 			@Override
-			public void onDismissed(final ConsentFormError formError) {
+			public void onConsentFormDismissed(final FormError formError) {
 				handleConsentFormError(callback, formError);
 			}
 		};
-		final boolean canRequestAds = zzc.zza(AppLibraryActivity.this).zzb().canRequestAds();
+		final boolean canRequestAds = UserMessagingPlatform.getConsentInformation(AppLibraryActivity.this).canRequestAds();
         if(canRequestAds) {
             // Passing null goes through the same handler as a dismissed form, so the callback
             // reports success.
-            onConsentFormDismissedListener.onDismissed(null);
+            onConsentFormDismissedListener.onConsentFormDismissed(null);
         } else {
-            zzbq consentForm = zzc.zza(AppLibraryActivity.this).zzc();
-            zzbg onConsentFormLoadSuccessListener = new zzbg(AppLibraryActivity.this, onConsentFormDismissedListener);
-            zzct.zza();
-            consentForm.zzb(onConsentFormLoadSuccessListener, onConsentFormDismissedListener::onDismissed);
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(AppLibraryActivity.this, onConsentFormDismissedListener);
         }
 	}
 
-	private void handleConsentInfoUpdateError(Util.Callback<Boolean> callback, ConsentFormError consentError) {
+	private void handleConsentInfoUpdateError(Util.Callback<Boolean> callback, FormError consentError) {
 		// The consent info update failed before any form was requested. The caller gets false with
 		// a wrapped error code.
 		umpErrorHappened = true;
@@ -753,8 +746,8 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		Snackbar snackbar = Snackbar
 				.with(this)
 				.type(SnackbarType.MULTI_LINE)
-				.P(rationale)
-				.t(R.string.permission_needed_action)
+				.text(rationale)
+				.actionLabel(R.string.permission_needed_action)
 				.actionListener(
 						new ActionClickListener() {
 							@Override
@@ -772,18 +765,18 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		// The snackbar is shown inside subcontainer only when that is a ViewGroup. Otherwise it is
 		// shown in the default place.
 		if(subcontainer instanceof ViewGroup) {
-			SnackbarPresenter.showIn(snackbar, (ViewGroup)subcontainer);
+			SnackbarManager.show(snackbar, (ViewGroup)subcontainer);
 		} else {
-			SnackbarPresenter.show(snackbar);
+			SnackbarManager.show(snackbar);
 		}
 		return true;
 	}
 	
 	protected void showUMPConsentDialogIfNecessary(boolean tag_for_under_age_of_consent, final Util.Callback<Boolean> callback) {
-		ConsentRequestParams.Builder requestBuilder = new ConsentRequestParams.Builder();
+		ConsentRequestParameters.Builder requestBuilder = new ConsentRequestParameters.Builder();
 		requestBuilder.setTagForUnderAgeOfConsent(tag_for_under_age_of_consent);
-		ConsentRequestParams request = requestBuilder.build();
-		zzc.zza(this).zzb().requestConsentInfoUpdate(this, request,
+		ConsentRequestParameters request = requestBuilder.build();
+		UserMessagingPlatform.getConsentInformation(this).requestConsentInfoUpdate(this, request,
 				() -> requestConsentForm(callback),
 				consentError -> handleConsentInfoUpdateError(callback, consentError));
 	}

@@ -1,7 +1,5 @@
 package com.mobile.bizo.common;
 
-import remoteconfig.RemoteConfigSettings;
-
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -18,6 +16,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.mobile.bizo.adbutton.AppAdButtonContentHelper;
 import com.mobile.bizo.adbutton.AppAdButtonData;
 import com.mobile.bizo.adbutton.DefaultAppAdButtonData;
@@ -318,7 +317,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
         // onCreate.
         try {
             final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-            RemoteConfigSettings.Builder builder = new RemoteConfigSettings.Builder();
+            FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
             builder.setMinimumFetchIntervalInSeconds(getFirebaseRemoteConfigMinFetchIntervalInSeconds());
             remoteConfig.setConfigSettingsAsync(builder.build());
             remoteConfig.setDefaultsAsync(getFirebaseRemoteConfigDefaults());

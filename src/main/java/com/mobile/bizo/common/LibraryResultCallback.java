@@ -1,13 +1,13 @@
 package com.mobile.bizo.common;
 
-import Z1.b_2;
-import Z1.d_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
 /**
  * Passes the consent form result to AppLibraryActivity.handleConsentFormError with the activity
  * and callback given at construction.
  */
-public final class LibraryResultCallback implements b_2.a_2 {
+public final class LibraryResultCallback implements ConsentForm.OnConsentFormDismissedListener {
     public final AppLibraryActivity activity;
     public final Util.Callback callback;
 
@@ -17,7 +17,7 @@ public final class LibraryResultCallback implements b_2.a_2 {
     }
 
     @Override
-    public final void a(d_2 result) {
-        AppLibraryActivity.handleConsentFormError(activity, callback, result);
+    public final void onConsentFormDismissed(FormError result) {
+        activity.handleConsentFormError(callback, result);
     }
 }

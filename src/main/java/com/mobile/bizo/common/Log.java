@@ -13,8 +13,16 @@ public class Log {
         android.util.Log.i(tag, msg);
     }
 
+    public static void i(String tag, String msg, Throwable tr) {
+        android.util.Log.i(tag, msg, tr);
+    }
+
     public static void w(String tag, String msg) {
         android.util.Log.w(tag, msg);
+    }
+
+    public static void w(String tag, Throwable tr) {
+        android.util.Log.w(tag, tr);
     }
 
     public static void w(String tag, String msg, Throwable tr) {

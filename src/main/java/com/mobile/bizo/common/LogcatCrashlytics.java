@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.LinkedList;
 
-import crashlytics.CrashlyticsLog;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class LogcatCrashlytics {
     private static final String TAG = "LogcatCrashlytics";
@@ -78,11 +78,11 @@ public class LogcatCrashlytics {
             }
 
             for (int i = byteFrom; i < logcatLines.size(); i++) {
-                CrashlyticsLog.getInstance().log("|| " + logcatLines.get(i));
+                FirebaseCrashlytics.getInstance().log("|| " + logcatLines.get(i));
             }
         } catch (Throwable e) {
             Log.e(TAG, "Failed to save logcat", e);
-            CrashlyticsLog.getInstance().log("Failed to save logcat");
+            FirebaseCrashlytics.getInstance().log("Failed to save logcat");
         }
     }
 

@@ -2,7 +2,7 @@ package com.mobile.bizo.common;
 
 import android.content.Context;
 
-import crashlytics.CrashlyticsLog;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class LoggerSPCrashlytics extends LoggerSP {
 
@@ -19,7 +19,7 @@ public class LoggerSPCrashlytics extends LoggerSP {
         // rethrown.
         super.log(message);
         try {
-            CrashlyticsLog.getInstance().log(message);
+            FirebaseCrashlytics.getInstance().log(message);
         } catch (RuntimeException e) {
             Log.w("LoggerSPCrashlytics", "Logging failed", e);
         }

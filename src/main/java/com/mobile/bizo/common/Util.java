@@ -21,7 +21,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.ViewTreeObserver.OnPreDrawListener;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.d_2;
+import androidx.core.math.MathUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -141,7 +141,7 @@ public class Util {
 			@Override
 			public boolean onPreDraw() {
 				int h = tv.getHeight();
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, d_2.k(h * heightMult, minSizeFloat, maxSizeFloat));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, MathUtils.clamp(h * heightMult, minSizeFloat, maxSizeFloat));
 				// Height is 0 before layout, so the listener stays until a real height is seen.
 				// For example, height 100 px and heightMult 0.5 give 50 px before the bounds are
 				// applied.

@@ -12,6 +12,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.ParcelableUtil;
@@ -73,7 +74,7 @@ public class ContentDownloadingService extends ListenableWorker {
 
     @SuppressLint("RestrictedApi")
     @Override
-    public a2.a_2<Result> startWork() {
+    public ListenableFuture<Result> startWork() {
         final Context appContext = getApplicationContext();
         final SettableFuture<ListenableWorker.Result> future = SettableFuture.create();
 

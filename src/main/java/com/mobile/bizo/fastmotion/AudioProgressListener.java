@@ -1,11 +1,11 @@
 package com.mobile.bizo.fastmotion;
 
-import com.google.android.exoplayer2.audio.i_2;
+import com.google.android.exoplayer2.audio.TempoRampAudioProcessor;
 
 /**
  * Turns the reported total into the job's progress fraction; e.g. 3 of a 6 s part gives 0.5.
  */
-class AudioProgressListener implements i_2.b_2 {
+class AudioProgressListener implements TempoRampAudioProcessor.ProgressListener {
     final AudioStretchJob job;
     private float maxProgress;
 
@@ -15,7 +15,7 @@ class AudioProgressListener implements i_2.b_2 {
     }
 
     @Override
-    public void a(float current, float total) {
+    public void onProgress(float current, float total) {
         // Totals below the highest seen are ignored, so progress never goes back.
         if (total >= maxProgress) {
             job.progress

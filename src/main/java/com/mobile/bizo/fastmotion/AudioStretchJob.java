@@ -2,16 +2,15 @@ package com.mobile.bizo.fastmotion;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.audio.n_2;
-
-import T0.G_2;
-import T0.N;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.TempoRampAudioSink;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-
-import o1.u;
 
 /**
  * Runs one part's stretch on the main looper and reports through shared atomics: progress
@@ -51,7 +50,7 @@ class AudioStretchJob implements Runnable {
 
     @Override
     public void run() {
-        final n_2 audioSink = new n_2(task.activity, outputDir);
+        final TempoRampAudioSink audioSink = new TempoRampAudioSink(task.getActivity(), outputDir);
 
         final float bitrateStretch;
         // When the part ramps by more than 0.01, both tempos handed on are scaled by 0.75; e.g. 2
@@ -62,20 +61,20 @@ class AudioStretchJob implements Runnable {
             bitrateStretch = 1f;
         }
 
-        audioSink.g(startTempo * bitrateStretch, endTempo * bitrateStretch, endTime
+        audioSink.setTempoRamp(startTempo * bitrateStretch, endTempo * bitrateStretch, endTime
                 - startTime);
 
-        final N exoPlayer = new N.b_2(task.activity, audioSink).a();
-        exoPlayer.v0(0f);
-        exoPlayer.m0(new G_2(8f, 1f, false));
-        exoPlayer.n(true);
+        final SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(task.getActivity(), audioSink).build();
+        exoPlayer.setVolume(0f);
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(8f, 1f));
+        exoPlayer.setPlayWhenReady(true);
 
-        final E1.n_2 dataSourceFactory = new E1.n_2(task.activity, "-");
-        final u mediaSource = new u.a_2(
-                dataSourceFactory).a(Uri.fromFile(inputFile));
-        audioSink.f(new AudioProgressListener(this));
-        exoPlayer.E(new PlaybackListener(this, audioSink, exoPlayer));
+        final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(task.getActivity(), "-");
+        final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                dataSourceFactory).createMediaSource(Uri.fromFile(inputFile));
+        audioSink.setProgressListener(new AudioProgressListener(this));
+        exoPlayer.addListener(new PlaybackListener(this, audioSink, exoPlayer));
         // run returns right away; completion and errors arrive through the listeners set above.
-        exoPlayer.m(mediaSource);
+        exoPlayer.prepare(mediaSource);
     }
 }

@@ -38,8 +38,8 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 		}
 
 		// Placed before -i, these seek and limit the input itself.
-		cmd.add("-ss"); cmd.add(formatTime(fromTime));
-		cmd.add("-t"); cmd.add(formatTime(duration));
+		cmd.add("-ss"); cmd.add(_f(fromTime));
+		cmd.add("-t"); cmd.add(_f(duration));
 
 		cmd.add("-i");
 		cmd.add(inputFile);
@@ -67,7 +67,7 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 		}
 
 		// Frames are blended to reach the output frame rate before timestamps are rewritten.
-		filters.append(String.format(Locale.US, "minterpolate=fps=%s:mi_mode=blend,", formatTime(outputFPS)));
+		filters.append(String.format(Locale.US, "minterpolate=fps=%s:mi_mode=blend,", _f(outputFPS)));
 				
 		filters.append(String.format(Locale.US, "settb=1/90000,"));		
 		
@@ -76,7 +76,7 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 		// 10, at T=5 the speed is 3, so a gap of 3000 ticks becomes 1000.
 		filters.append(String.format(Locale.US, 
 				"setpts='if(isnan(PREV_OUTPTS), 0, PREV_OUTPTS + (PTS-PREV_INPTS)/(%s + T/%s*%s))'",
-				formatTime(minSpeed), formatTime(duration), formatTime(maxSpeed - minSpeed)));
+				_f(minSpeed), _f(duration), _f(maxSpeed - minSpeed)));
 		
 		if(filter != null && filter != Filter.NONE) {
 			filters.append(",").append(filter.filter);
@@ -96,9 +96,9 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 		cmd.add("-c:v");
 		cmd.add("mpeg4");
 		cmd.add("-r");
-		cmd.add(formatTime(outputFPS));
+		cmd.add(_f(outputFPS));
 		cmd.add("-b:v");
-		cmd.add(formatTime(outputBitrate) + "k");
+		cmd.add(_f(outputBitrate) + "k");
 		cmd.add("-sws_flags"); 
 		cmd.add("bilinear");
 		cmd.add("-c:a");
@@ -120,14 +120,14 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 		cmd.add(getBinaryFile(context).getAbsolutePath());
 		cmd.add("-y"); // overwrite output files without asking
 		
-		cmd.add("-ss"); cmd.add(formatTime(startTime));
+		cmd.add("-ss"); cmd.add(_f(startTime));
 		
 		cmd.add("-i");
 		cmd.add(inputFilePath);
 		
 		// Placed after -i, -t limits the output. apad pads with silence, so a short source still
 		// fills the duration.
-		cmd.add("-t"); cmd.add(formatTime(duration));
+		cmd.add("-t"); cmd.add(_f(duration));
 		
 		cmd.add("-filter_complex"); cmd.add("[0:a]apad");
 		
@@ -149,11 +149,11 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 		cmd.add("-y"); // overwrite output files without asking
 		
 		if(startTime != null) {
-			cmd.add("-ss"); cmd.add(formatTime(startTime));
+			cmd.add("-ss"); cmd.add(_f(startTime));
 		}
 
 		if(duration != null) {
-			cmd.add("-t"); cmd.add(formatTime(duration));
+			cmd.add("-t"); cmd.add(_f(duration));
 		}
 		
 		cmd.add("-i");
@@ -183,7 +183,7 @@ public class FFmpegSpeedCommands extends FFmpegManager {
 			factor = Math.min(ATEMPO_MAX, Math.max(ATEMPO_MIN, speed));
 			speed /= factor;
 			
-			builder.append("atempo=").append(formatTime(factor)).append(",");			
+			builder.append("atempo=").append(_f(factor)).append(",");			
 		} while(factor <= ATEMPO_MIN || factor >= ATEMPO_MAX);
 		
 		// Drops the trailing comma.

@@ -11,7 +11,7 @@ public class FastMotionVideoPlayer extends VideoPlayer {
 	@Override
 	protected List<AbstractAdManager> createAdManagers() {
 		// Problematic devices get no ad managers at all. An empty list is returned, never null.
-		if(((FastMotionApp)getVideoApp()).isProblematicDevice()) {
+		if(((FastMotionApp)getVideoLibraryApp()).isProblematicDevice()) {
 			return new ArrayList<AbstractAdManager>();
 		}
 		return super.createAdManagers();

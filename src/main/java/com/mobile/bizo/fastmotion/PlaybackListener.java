@@ -1,24 +1,24 @@
 package com.mobile.bizo.fastmotion;
 
-import T0.G_2;
-import T0.I_2;
-import T0.N;
-import T0.O_2;
-
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.audio.n_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.TempoRampAudioSink;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Ends a stretch job. On error or end of playback it releases the player and sets the values
  * stretchAudioPart waits on.
  */
-class PlaybackListener implements I_2.a_2 {
+class PlaybackListener implements Player.EventListener {
     final AudioStretchJob job;
-    final n_2 player;
-    final N exoPlayer;
+    final TempoRampAudioSink player;
+    final SimpleExoPlayer exoPlayer;
 
-    PlaybackListener(AudioStretchJob job, n_2 player, N exoPlayer) {
+    PlaybackListener(AudioStretchJob job, TempoRampAudioSink player, SimpleExoPlayer exoPlayer) {
         this.job = job;
         this.player = player;
         this.exoPlayer = exoPlayer;
@@ -35,7 +35,7 @@ class PlaybackListener implements I_2.a_2 {
     }
 
     @Override
-    public void onPlaybackParametersChanged(G_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // Not needed
     }
 
@@ -57,7 +57,7 @@ class PlaybackListener implements I_2.a_2 {
         // 4: playback has ended
         if (playbackState == 4) {
             job.progress.set(1f);
-            job.durationOut.set(player.e());
+            job.durationOut.set(player.getOutputDuration());
             exoPlayer.release();
             // finished is set last, so the waiting thread sees progress and durationOut already
             // written when it exits.
@@ -87,12 +87,12 @@ class PlaybackListener implements I_2.a_2 {
 
     @Override
     @Deprecated
-    public void onTimelineChanged(O_2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         // Not needed
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, B1.b_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // Not needed
     }
 }

@@ -102,6 +102,20 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
     private float totalSyncDuration;
     private int partCount = 1;
 
+    /**
+     * The activity, for AudioStretchJob, which runs outside this class.
+     */
+    Activity getActivity() {
+        return activity;
+    }
+
+    public SaveEditorTask(Activity activity, File inputFile, int inputFileDurationHours, Point videoSize, int rotation,
+                          TempoData tempoData, String preExtractedAudioPath, boolean keepAudio, FFmpegManager.Filter filter, boolean externalOutput,
+                          File appDir) {
+        this(activity, inputFile, inputFileDurationHours, videoSize, rotation, tempoData, preExtractedAudioPath, keepAudio, filter,
+                externalOutput, appDir, false);
+    }
+
     public SaveEditorTask(Activity activity, File inputFile, int inputFileDurationHours, Point videoSize, int rotation,
                           TempoData tempoData, String preExtractedAudioPath, boolean keepAudio, FFmpegManager.Filter filter, boolean externalOutput,
                           File appDir, boolean isWatermarkAvailable) {
@@ -160,7 +174,7 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
                 try {
                     // Progress is divided by partCount, making it this part's share of the whole
                     // stretch stage.
-                    currentStretchProgress = androidx.constraintlayout.widget.d_2.k(progressProvider.get(), 0f, 1f) / partCount;
+                    currentStretchProgress = androidx.core.math.MathUtils.clamp(progressProvider.get(), 0f, 1f) / partCount;
                     updateProgress();
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -338,7 +352,7 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
         // carries "cancelled" or the Result name.
         if (this.result == Result.SUCCESS) {
             keyResult = new CopyVideoOutcome(true, true, null);
-            keyResult.setOutput(new OutputSpec(outputUri, useInternalOutput, thumbFile));
+            keyResult.setResult(new OutputSpec(outputUri, useInternalOutput, thumbFile));
         } else {
             keyResult = new CopyVideoOutcome(true, false,
                     isStopped() ? "cancelled" : this.result.name());
@@ -378,8 +392,8 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
 
     @Override
     protected File extractAudio(String audioFilename, float startTime, float duration) {
-        // Without pre-extraction, no source audio is extracted and null is returned.
-        if (!preExtractEnabled) {
+        // With the movie audio off, no source audio is extracted and null is returned.
+        if (!audioEnabled) {
             return null;
         }
 
@@ -1018,11 +1032,12 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
     }
 
     @Override
-    protected void getErrorExtra() {
+    protected Object getErrorExtra() {
         // A cancelled task reports nothing.
         if (!isStopped() && lastError != null) {
             logger.sendReport(lastError);
         }
+        return null;
     }
 
     @Override
@@ -1044,11 +1059,6 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
 
     private native int changeAudioSpeed(int nativeId, String inPath, String outPath, float startTempo,
                                         float endTempo, float leftSpeed, float rightSpeed);
-
-    @Override
-    protected FFmpegManager.LogListener createProgressCallback(float duration) {
-        return null;
-    }
 
     @Override
     protected void onAudioReady() {

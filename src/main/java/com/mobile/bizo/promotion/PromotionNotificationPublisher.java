@@ -49,7 +49,7 @@ public class PromotionNotificationPublisher extends BroadcastReceiver {
     }
 
     // Uses a strict after, so at exactly the end date the notification still shows.
-    boolean promotionEnded = helper.getCurrentTime(context).after(promotion.getEndDate());
+    boolean promotionEnded = helper.getCurrentDate(context).after(promotion.getEndDate());
     if(promotionEnded) {
       Log.i("PromotionNotificationPublisher", "promotion ended, aborting");
       return;

@@ -78,7 +78,7 @@ public class SendFeedbackDBTask extends AsyncTask<Void, Void, Void> {
 	
 	private String sendFeedback(String feedback, String hash) {
 		try {
-			String urlAdres = String.format("https://server.example/feedbackApp/index.php?n=%s&feedback=%s&h=%s", appName, URLEncoder.encode(feedback, "UTF_8"), hash);
+			String urlAdres = String.format("https://server.example/feedbackApp/index.php?n=%s&feedback=%s&h=%s", appName, URLEncoder.encode(feedback, "UTF-8"), hash);
 			return NetHelper.connectForAnswer(urlAdres);
 		} catch(IOException e) {
 			return null;

@@ -157,9 +157,9 @@ public class InstallRewardManager {
     public void fetchConfig() {
         if (!TextUtils.isEmpty(configKey)) {
             // The cached value is read at once so target is usable immediately. It is read again
-            // once the task returned by e() completes, whether that task succeeded or not.
+            // once the task returned by fetchAndActivate() completes, whether that task succeeded or not.
             target = fetchTarget(configKey);
-            FirebaseRemoteConfig.getInstance().e().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+            FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
                     target = fetchTarget(configKey);

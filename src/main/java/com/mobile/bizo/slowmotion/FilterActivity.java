@@ -31,15 +31,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mobile.bizo.ads.AdmobRewardedAdManager;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.fastmotion.R;
+import com.mobile.bizo.fastmotion.SaveEditorTask;
+import com.mobile.bizo.fastmotion.TempoData;
 import com.mobile.bizo.videolibrary.BaseActivity;
 import com.mobile.bizo.videolibrary.FFmpegManager;
-import com.mobile.bizo.videolibrary.FFmpegTaskResult;
 import com.mobile.bizo.videolibrary.FilterListAdapter;
 import com.mobile.bizo.videolibrary.FilterOptionsCallbacks;
 import com.mobile.bizo.videolibrary.FilterOptionsDialog;
@@ -47,8 +49,7 @@ import com.mobile.bizo.videolibrary.LibraryPreferences;
 import com.mobile.bizo.videolibrary.MusicFileEntry;
 import com.mobile.bizo.videolibrary.OptionsDialog;
 import com.mobile.bizo.videolibrary.ResultDialogHelper;
-import com.mobile.bizo.videolibrary.VideoProbe;
-import com.mobile.bizo.videolibrary.VideoStreamInfo;
+import com.mobile.bizo.videolibrary.UsageManager;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -61,6 +62,8 @@ import lombok.SneakyThrows;
 
 import me.relex.circleindicator.CircleIndicator;
 
+import net.protyposis.android.mediaplayer.FileSource;
+import net.protyposis.android.mediaplayer.MediaPlayer;
 import net.protyposis.android.mediaplayer.MediaPlayer.SeekMode;
 
 import org.acra.ACRA;
@@ -90,7 +93,7 @@ public class FilterActivity extends BaseActivity {
 	protected String videoFilePath;
 	protected SurfaceView surfaceView;
 
-	protected net.protyposis.android.mediaplayer.x videoPlayer;
+	protected MediaPlayer videoPlayer;
 	protected boolean seekExactModeRequired;
 
 	protected ViewGroup adContainer;
@@ -213,7 +216,7 @@ public class FilterActivity extends BaseActivity {
 	}
 
 	protected boolean shouldShowAds() {
-		return (!(LibraryPreferences.isAdsRemoved(this) || LibraryPreferences.isFullVersion(this)));
+		return (!(LibraryPreferences.isAdsRemoved(this) || UsageManager.isFullVersion(this)));
 	}
 
 	protected boolean showTutorialIfFirstRun() {
@@ -227,12 +230,12 @@ public class FilterActivity extends BaseActivity {
 
 	protected void logDebug(String msg) {
 		Log.i(LOG_TAG, msg);
-		getApp().getLogger().log(LOG_TAG + ": "+ msg);
+		getVideoLibraryApp().getLogger().log(LOG_TAG + ": "+ msg);
 	}
 
 	protected void logError(String msg, Throwable e) {
 		Log.e(LOG_TAG, msg, e);
-		getApp().getLogger().log(e);
+		getVideoLibraryApp().getLogger().log(String.valueOf(e));
 	}
 
 	// fps arrives in thousandths, e.g. 29970 is shown as "29.97".
@@ -271,7 +274,7 @@ public class FilterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.filter_activity);
-		setupViews();
+		initViews();
 
 		// Unregistered in onDestroy; a screen-off pauses the preview without resuming it later.
 		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
@@ -304,7 +307,7 @@ public class FilterActivity extends BaseActivity {
 		// The rewarded ad manager exists only when ads are shown, which is why every lifecycle
 		// call checks it for null.
 		if(shouldShowAds()) {
-			rewardedAdManager = new AdmobRewardedAdManager(this, getApp().getRewardedAdUnitId());
+			rewardedAdManager = new AdmobRewardedAdManager(this, getVideoLibraryApp().getLegalUrl());
 		}
 
         String audioFilePath = getIntent().getExtras().getString(EXTRA_SOURCE_AUDIO_FILEPATH);
@@ -364,11 +367,11 @@ public class FilterActivity extends BaseActivity {
 		tutorialNextButton.setOnClickListener(new TutorialNextClickListener(this));
 		hideTutorial();
 
-		portrait = isPortraitOrientation();
+		portrait = isPortrait();
 		surfaceView = (SurfaceView) findViewById(R.id.filter_surface);
 		surfaceView.getHolder().addCallback(surfaceCallback);
 
-		final b.f.i.h gestureDetector = new b.f.i.h(this, new SurfaceGestureListener(this));
+		final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, new SurfaceGestureListener(this));
 		
 		surfaceView.setOnTouchListener(new SurfaceTouchListener(this, gestureDetector));
 
@@ -396,7 +399,7 @@ public class FilterActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void updateAdsVisibility() {
+	protected void updateAdViewVisibility() {
 	}
 
 	protected void logGlesInfo(int maxUniforms, int vertexUniforms, String extensions) {
@@ -409,12 +412,10 @@ public class FilterActivity extends BaseActivity {
 
 	// Returns 0 when the player is not ready or has failed.
 	protected long getCurrentVideoPosition() {
-		return videoPlayerReady && !videoPlayerError ? videoPlayer.c() : 0;
+		return videoPlayerReady && !videoPlayerError ? videoPlayer.getCurrentPosition() : 0;
 	}
 
-	@Override
 	protected void onAudioProblem(boolean incorrectSavedAudio, boolean noAudioStream) {
-		super.onAudioProblem(incorrectSavedAudio, noAudioStream);
 		// Posted with runOnUiThread so the UI work runs on the main thread, whatever thread the
 		// callback came from.
 		runOnUiThread(new AudioErrorRunnable(this));
@@ -484,15 +485,15 @@ public class FilterActivity extends BaseActivity {
 
 	protected void seekVideo(float seekPos, SeekMode seekMode) {
 		if(videoPlayerReady && !videoPlayerError) {
-			int newPos = (int)(seekPos * videoPlayer.d());
-			videoPlayer.a(seekMode);
-			videoPlayer.a(newPos);
+			int newPos = (int)(seekPos * videoPlayer.getDuration());
+			videoPlayer.setSeekMode(seekMode);
+			videoPlayer.seekTo(newPos);
 		}
 	}
 
 	protected void setPlaybackSpeed(float speed) {
 		if(videoPlayerReady && !videoPlayerError) {
-			videoPlayer.a(speed);
+			videoPlayer.setPlaybackSpeed(speed);
 		}
 
 		audioPlayer.setSpeed(speed);
@@ -504,7 +505,7 @@ public class FilterActivity extends BaseActivity {
 		hideRemovePointButton();
 		hideAddPointButton();
 		if(videoPlayerReady && !videoPlayerError) {
-			videoPlayer.k();
+			videoPlayer.start();
 			previewPlaying = true;
 			resumeVideoOnResume = false;
 		}
@@ -515,8 +516,8 @@ public class FilterActivity extends BaseActivity {
 	// state, while the screen-off receiver and the tutorial pass false.
 	protected void pauseVideo(boolean resumeOnResume) {
 		if(videoPlayerReady && !videoPlayerError && previewPlaying) {
-			if(videoPlayer.g()) {
-				videoPlayer.h();
+			if(videoPlayer.isPlaying()) {
+				videoPlayer.pause();
 			}
 			previewPlaying = false;
 		}
@@ -549,7 +550,7 @@ public class FilterActivity extends BaseActivity {
 		File movieAudioFile = null;
 		if(editOptions.musicFileEntry != null) {
 			MusicFileEntry movieAudioEntry = editOptions.musicFileEntry;
-			movieAudioFile = movieAudioEntry.getFile();
+			movieAudioFile = movieAudioEntry.getMusicFile();
 		}
         saveTask = new SaveEditorTask(this, new File(videoFilePath), (int)videoDuration, new Point(videoInfo.width, videoInfo.height), 
         		videoInfo.rotation, tempoData, sourceAudioFilePath,
@@ -559,7 +560,7 @@ public class FilterActivity extends BaseActivity {
         // The dialog's editing lock is lifted again only for an HD save on the full version; the
         // preference is cleared in every case.
         if(filterDialog != null) {
-        	if(editOptions.hdEnabled && LibraryPreferences.isFullVersion(this)) {
+        	if(editOptions.hdEnabled && UsageManager.isFullVersion(this)) {
         		filterDialog.setEditingLocked(false);
 			}
         }
@@ -618,7 +619,7 @@ public class FilterActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onUnlockConfirmed() {
+	protected void showUnlockConfirmation() {
 		Toast.makeText(this, R.string.unlock_confirmation, Toast.LENGTH_LONG).show();
 	}
 
@@ -645,7 +646,7 @@ public class FilterActivity extends BaseActivity {
 			resultHelper.onPause();
 		}
 		if(rewardedAdManager != null) {
-			rewardedAdManager.onPause(this);
+			rewardedAdManager.onPause();
 		}
 	}
 
@@ -662,7 +663,7 @@ public class FilterActivity extends BaseActivity {
 			Choreographer.getInstance().postFrameCallback(frameCallback);
 		}
 		if(rewardedAdManager != null) {
-			rewardedAdManager.onResume(this);
+			rewardedAdManager.onResume();
 		}
 	}
 
@@ -694,7 +695,7 @@ public class FilterActivity extends BaseActivity {
 		}
 
 		if(rewardedAdManager != null) {
-			rewardedAdManager.onDestroy(this);
+			rewardedAdManager.onDestroy();
 		}
 		
 		super.onDestroy();
@@ -705,7 +706,7 @@ public class FilterActivity extends BaseActivity {
 		// The player is released only when it exists in a ready or preparing state; the flags are
 		// cleared after it so a later prepareVideoPlayer builds a new one.
 		if(videoPlayerReady || videoPlayerPreparing) {
-			videoPlayer.j();
+			videoPlayer.release();
 			videoPlayerReady = false;
 			videoPlayerPreparing = false;
 		}
@@ -726,22 +727,22 @@ public class FilterActivity extends BaseActivity {
 
 			logDebug("prepareVideoPlayer, surfaceValid=" + (surface != null ? surface.isValid() : false));
 
-			videoPlayer = new net.protyposis.android.mediaplayer.x();
-			videoPlayer.a(new PlayerPreparedListener(this));
-			videoPlayer.a(new PlayerCompletionListener(this));
-			videoPlayer.a(new PlayerErrorListener(this));
-			videoPlayer.a(new PlayerSeekListener(this));
-			videoPlayer.a(new PlayerSeekCompleteListener(this));
+			videoPlayer = new MediaPlayer();
+			videoPlayer.setOnPreparedListener(new PlayerPreparedListener(this));
+			videoPlayer.setOnCompletionListener(new PlayerCompletionListener(this));
+			videoPlayer.setOnErrorListener(new PlayerErrorListener(this));
+			videoPlayer.setOnSeekListener(new PlayerSeekListener(this));
+			videoPlayer.setOnSeekCompleteListener(new PlayerSeekCompleteListener(this));
 
 			try {
-				videoPlayer.a(surface);
-				videoPlayer.a(new net.protyposis.android.mediaplayer.f(new File(videoFilePath)), -2, -1);
-				videoPlayer.a(SeekMode.FAST_TO_CLOSEST_SYNC);
-				videoPlayer.c(true);
-				videoPlayer.a(true);
-				videoPlayer.b(true);
-				videoPlayer.a(0f, 0f);
-				videoPlayer.i();
+				videoPlayer.setSurface(surface);
+				videoPlayer.setDataSource(new FileSource(new File(videoFilePath)), -2, -1);
+				videoPlayer.setSeekMode(SeekMode.FAST_TO_CLOSEST_SYNC);
+				videoPlayer.setScreenOnWhilePlaying(true);
+				videoPlayer.setVideoOnly(true);
+				videoPlayer.setPreviewFrameOnSeek(true);
+				videoPlayer.setVolume(0f, 0f);
+				videoPlayer.prepareAsync();
 			} catch (Exception ioe) {
 				handleVideoPlayerError(ioe);
 				return false;
@@ -885,7 +886,7 @@ public class FilterActivity extends BaseActivity {
 		}
 	}
 
-	protected void setupViews() {
+	protected void initViews() {
 	}
 
 	protected float getTempoHeightRatio(boolean landscape) {
@@ -932,12 +933,12 @@ public class FilterActivity extends BaseActivity {
 
 	// Returns null when the probe fails or reports no frame size.
 	protected VideoInfo  probeVideoInfo(String videoPath) {
-		FFmpegTaskResult result = VideoProbe.probe(this, videoPath);
+		FFmpegManager.ExecutionResult<FFmpegManager.VideoInfo> result = FFmpegManager.getVideoInfo(this, videoPath);
 		if(result.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
-			VideoStreamInfo ffmpegVideoInfo = (VideoStreamInfo) result.getValue();
-			if(ffmpegVideoInfo != null && ffmpegVideoInfo.size != null) {
-				int w = ffmpegVideoInfo.size.x;
-				int h = ffmpegVideoInfo.size.y;
+			FFmpegManager.VideoInfo ffmpegVideoInfo = result.getData();
+			if(ffmpegVideoInfo != null && ffmpegVideoInfo.resolution != null) {
+				int w = ffmpegVideoInfo.resolution.x;
+				int h = ffmpegVideoInfo.resolution.y;
 				int vr = ffmpegVideoInfo.rotation;
 
 				return new VideoInfo(w, h, vr);
@@ -1008,6 +1009,13 @@ public class FilterActivity extends BaseActivity {
 				finish();
 			}
 		}
+	}
+
+	// Called when the editor drops its video: a save still running for it is cancelled.
+	public static void clearState() {
+		cancelSaveTask();
+		saveTask = null;
+		surfaceHolder = null;
 	}
 
 	public static void cancelSaveTask() {

@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import com.mobile.bizo.common.LinearProgressFloatConverter;
 import com.mobile.bizo.common.Log;
+import com.mobile.bizo.fastmotion.OptionsSpeedDialog;
 import com.mobile.bizo.fastmotion.R;
-import com.mobile.bizo.videolibrary.BaseSaveTask;
+import com.mobile.bizo.fastmotion.SaveEditorTask;
+import com.mobile.bizo.fastmotion.TempoData;
+import com.mobile.bizo.videolibrary.EditorTask;
 import com.mobile.bizo.videolibrary.FrameChooser;
 import com.mobile.bizo.videolibrary.MusicFileEntry;
-import com.mobile.bizo.videolibrary.OptionsController;
-import com.mobile.bizo.videolibrary.OptionsDialog$OptionsData;
+import com.mobile.bizo.videolibrary.OptionsDialog;
 
 import java.io.File;
 import java.util.Locale;
@@ -34,11 +36,10 @@ public class SlowMotionFrameChooser extends FrameChooser {
 	protected TextView currentValueView;
 	
 	@Override
-	protected OptionsController createOptionsController() {
-		return new SlowMotionOptionsController(this, getOptionsContainer(), getSlowMotionOptionsData());
+	protected OptionsDialog createOptionsDialog() {
+		return new OptionsSpeedDialog(this, createOptionsListener(), getSlowMotionOptionsData());
 	}
 
-	@Override
 	protected boolean useDefaultSaving() {
 		// The app decides whether the shared superclass save flow or this class's own SaveAction
 		// is used.
@@ -46,26 +47,26 @@ public class SlowMotionFrameChooser extends FrameChooser {
 	}
 
 	@Override
-	protected void onSave() {
+	protected void onSaveClicked() {
 		// On the custom path, a new SaveAction starts only when no save is running, so a repeated
 		// tap does not queue a second save. The same action is passed for both callbacks.
 		if(!useDefaultSaving()) {
-			if(!isSaving()) {
+			if(!isEditorTaskRunning()) {
 				SaveAction saveAction = new SaveAction(this);
 				requestWriteExternalPermissionOrRun(saveAction, saveAction);
 			}
 		} else {
-			super.onSave();
+			super.onSaveClicked();
 		}
 	}
 
 	protected SlowMotionApp getSlowMotionApp() {
-		return (SlowMotionApp) getApp();
+		return (SlowMotionApp) getVideoLibraryApp();
 	}
 
-	protected OptionsSpeedDialog$SlowMotionOptionsData getSlowMotionOptionsData() {
-		// This cast holds only because createOptionsData always creates this subtype.
-		return (OptionsSpeedDialog$SlowMotionOptionsData) optionsData;
+	protected OptionsSpeedDialog.SlowMotionOptionsData getSlowMotionOptionsData() {
+		// This cast holds only because createDefaultOptions always creates this subtype.
+		return (OptionsSpeedDialog.SlowMotionOptionsData) optionsData;
 	}
 
 	@Override
@@ -111,14 +112,14 @@ public class SlowMotionFrameChooser extends FrameChooser {
 	}
 
 	@Override
-	protected BaseSaveTask createSaveTask() {
+	protected EditorTask createEditorTask() {
 		float speed = getSlowMotionOptionsData().speed;
 		
 		// Both points get the same speed, so the tempo is constant across the selection. Their x
-		// values are frame positions normalised to 0..1; for example, frames 30 to 90 of 120 give
+		// values are trim times normalised to 0..1; for example, 3000 to 9000 ms of 12000 ms give
 		// 0.25 and 0.75. This constructor stores y as given, without clamping it.
-		TempoData tempoData = new TempoData(TempoData.DEFAULT_MIN_STEP, 10, (float) startFrame / (float) framesCount,
-				speed, ((float)endFrame)/((float)framesCount), speed);
+		TempoData tempoData = new TempoData(TempoData.DEFAULT_MIN_GAP, 10, (float) startTimeMs / (float) durationMs,
+				speed, ((float)endTimeMs)/((float)durationMs), speed);
          
 		String audioPath = getIntent().getStringExtra("source_audio_filepath");
 		
@@ -130,16 +131,21 @@ public class SlowMotionFrameChooser extends FrameChooser {
 		
 		MusicFileEntry musicFileEntry = optionsData.musicFileEntry;
 		// There is no movie audio file when no music entry was chosen.
-		File movieAudio = musicFileEntry != null ? musicFileEntry.getFile() : null;
+		File movieAudio = musicFileEntry != null ? musicFileEntry.getMusicFile() : null;
 		
-		return new SaveEditorTask(this, new File(videoPath), framesCount, frameWidth, frameHeight, tempoData, audioPath, optionsData.hdEnabled, optionsData.filter, optionsData.includeMovieAudio, movieAudio);
+		return new SaveEditorTask(this, new File(sourceVideoPath), durationMs, sourceVideoResolution, sourceVideoRotation, tempoData, audioPath, optionsData.hdEnabled, optionsData.filter, optionsData.includeMovieAudio, movieAudio, isWatermarkPromptEnabled());
 	}
 
 	@Override
-	protected OptionsDialog$OptionsData createOptionsData() {
-		return new OptionsSpeedDialog$SlowMotionOptionsData();
+	protected OptionsDialog.OptionsData createDefaultOptions() {
+		return new OptionsSpeedDialog.SlowMotionOptionsData();
 	}
 	
+	protected void startSaveWithSpeed(float speed) {
+		getSlowMotionOptionsData().speed = speed;
+		startSaveTask();
+	}
+
 	protected String formatSpeed(float speed) {
 		// Locale.US keeps the decimal point a dot on every device; for example, 1.2 gives "1.20".
 		return String.format(Locale.US, "%.2f", speed);

@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.mobile.bizo.fastmotion.TempoData;
+
 import java.util.List;
 
 public class TempoView extends View {
@@ -159,14 +161,14 @@ public class TempoView extends View {
         drawSeekLine(canvas, seekPos);
 
         if(!trimOnlyMode) {
-            float startY = data.valueToProgress(startPoint.y);
+            float startY = data.toProgress(startPoint.y);
             float prevX = startPoint.x;
             float prevY = startY;
 
             for (int i = 1; i < points.size(); i++) {
                 PointF p = points.get(i);
                 float currentX = p.x;
-                float currentY = data.valueToProgress(p.y);
+                float currentY = data.toProgress(p.y);
 
                 drawCurve(canvas, prevX, prevY, currentX, currentY);
                 // The first point is skipped here and drawn after the loop, like the last, so both
@@ -268,7 +270,7 @@ public class TempoView extends View {
                 if (currentlyModifiedPoint != null && data != null) {
                     screenToNormalized(event.getX(), event.getY(), normalizedTouchPoint);
                     // In trim-only mode the value is kept, so a drag changes only x.
-                    float y = trimOnlyMode ? currentlyModifiedPoint.y : data.progressToValue(normalizedTouchPoint.y);
+                    float y = trimOnlyMode ? currentlyModifiedPoint.y : data.fromProgress(normalizedTouchPoint.y);
                     data.movePoint(currentlyModifiedPoint, normalizedTouchPoint.x, y);
                 }
                 if(dragging) {
@@ -308,8 +310,8 @@ public class TempoView extends View {
         float pos = seekPos;
         // The new point takes the current curve value at the seek position. The result is false
         // when insertPoint returns null.
-        float value = data.getValueAt(pos);
-        PointF inserted = data.insertPoint(pos, value);
+        float value = data.valueAt(pos);
+        PointF inserted = data.addPoint(pos, value);
         postInvalidate();
         return inserted != null;
     }
@@ -374,7 +376,7 @@ public class TempoView extends View {
         // The tolerance is in pixels and is turned into a fraction of the track width.
         float xTolerance = tolerance / trackRect.width();
 
-        return data.findPoint(normalizedTouchPoint.x - xTolerance, normalizedTouchPoint.x + xTolerance, 0.25f, 4.0f);
+        return data.findPointInRange(normalizedTouchPoint.x - xTolerance, normalizedTouchPoint.x + xTolerance, 0.25f, 4.0f);
     }
 
     protected void drawTrimShade(Canvas canvas, float pos, boolean isStartShade) {
@@ -441,7 +443,7 @@ public class TempoView extends View {
         float touchDist = trackRect.height() * 0.2f;
         float xDist = touchDist / trackRect.width();
 
-        return data.findPoint(normalizedTouchPoint.x - xDist, normalizedTouchPoint.x + xDist, data.progressToValue(normalizedTouchPoint.y - 0.2f), data.progressToValue(normalizedTouchPoint.y + 0.2f));
+        return data.findPointInRange(normalizedTouchPoint.x - xDist, normalizedTouchPoint.x + xDist, data.fromProgress(normalizedTouchPoint.y - 0.2f), data.fromProgress(normalizedTouchPoint.y + 0.2f));
     }
 
     protected void updateSeekFromX(float x) {
@@ -449,5 +451,20 @@ public class TempoView extends View {
         float pos = Math.min(Math.max(0.0f, (x - trackRect.left) / trackRect.width()), 1.0f);
         setSeekPos(pos);
         if(seekListener != null) seekListener.onSeekChanged(TempoView.this, pos);
+    }
+
+    public interface SeekListener {
+        void onSeekStarted(TempoView view);
+
+        void onSeekChanged(TempoView view, float pos);
+
+        void onSeekFinished(TempoView view);
+    }
+
+    /**
+     * Told when a long press asks to remove a middle point; the point is one of the data's points.
+     */
+    public interface RemovePointListener {
+        void onRemovePointRequested(TempoView view, PointF point);
     }
 }

@@ -41,8 +41,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.G0() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.G0().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Calling equalsIgnoreCase on the constant tolerates a missing key, because get returns

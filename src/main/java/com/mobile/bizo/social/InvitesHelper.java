@@ -13,11 +13,15 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.common.AppLibraryApp;
@@ -27,9 +31,6 @@ import com.mobile.bizo.common.NetHelper;
 import com.mobile.bizo.common.Util;
 
 import org.acra.ACRA;
-
-import z2.b_2;
-import z2.d_2;
 
 /**
  * FCM invites implementation.
@@ -101,7 +102,7 @@ public class InvitesHelper {
      * Appends this device's token to baseUrl and builds the link from it. The result of the second
      * builder's task is delivered to onCompleteListener.
      */
-    public void createInviteLink(final String baseUrl, final String dynamicLinksDomainUriPrefix, String androidPackageName, int androidMinPackageVersionCode, OnCompleteListener<d_2> onCompleteListener) {
+    public void createInviteLink(final String baseUrl, final String dynamicLinksDomainUriPrefix, String androidPackageName, int androidMinPackageVersionCode, OnCompleteListener<ShortDynamicLink> onCompleteListener) {
         Uri link = Uri.parse(baseUrl);
         Uri.Builder builder = link.buildUpon();
 
@@ -110,22 +111,22 @@ public class InvitesHelper {
         builder.appendQueryParameter(QUERY_PARAM, q);
         link = builder.build();
 
-        z2.a_2.c_2 dynamicLinkBuilder = b_2.c().a();
-        dynamicLinkBuilder.e(link);
+        DynamicLink.Builder dynamicLinkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+        dynamicLinkBuilder.setLink(link);
 
-        dynamicLinkBuilder.d(dynamicLinksDomainUriPrefix);
+        dynamicLinkBuilder.setDomainUriPrefix(dynamicLinksDomainUriPrefix);
 
-        z2.a_2.b_2.a_3 androidDynamicBuilder = new z2.a_2.b_2.a_3(androidPackageName);
-        androidDynamicBuilder.b(androidMinPackageVersionCode);
-        dynamicLinkBuilder.c(androidDynamicBuilder.a());
+        DynamicLink.AndroidParameters.Builder androidDynamicBuilder = new DynamicLink.AndroidParameters.Builder(androidPackageName);
+        androidDynamicBuilder.setMinimumVersion(androidMinPackageVersionCode);
+        dynamicLinkBuilder.setAndroidParameters(androidDynamicBuilder.build());
 
-        z2.a_2 dynamicLink = dynamicLinkBuilder.a();
-        Uri dynamicLinkUri = dynamicLink.a();
+        DynamicLink dynamicLink = dynamicLinkBuilder.buildDynamicLink();
+        Uri dynamicLinkUri = dynamicLink.getUri();
 
-        z2.a_2.c_2 builder2 = b_2.c().a();
-        builder2.f(dynamicLinkUri);
+        DynamicLink.Builder builder2 = FirebaseDynamicLinks.getInstance().createDynamicLink();
+        builder2.setLongLink(dynamicLinkUri);
 
-        builder2.b().addOnCompleteListener(onCompleteListener);
+        builder2.buildShortDynamicLink().addOnCompleteListener(onCompleteListener);
     }
 
     public AlertDialog buildInviteDialog(Context context, boolean isInvitedByFcm, final Runnable onConfirm, final Runnable onCancel) {
@@ -292,14 +293,14 @@ public class InvitesHelper {
         try {
             // The listener runs asynchronously. True only means the request was registered, not
             // that a link was found.
-            b_2.c().b(intent).addOnSuccessListener(new OnSuccessListener<z2.c_2>() {
+            FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
                 @Override
-                public void onSuccess(z2.c_2 pendingDynamicLinkData) {
+                public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                     // Get deep link from result (may be null if no link is found)
                     Uri deepLink = null;
 
                     if (pendingDynamicLinkData != null) {
-                        deepLink = pendingDynamicLinkData.a();
+                        deepLink = pendingDynamicLinkData.getLink();
                     }
 
                     // getBooleanQueryParameter is true for any present value other than "false" or
@@ -357,16 +358,16 @@ public class InvitesHelper {
         final int appIconId = context.getApplicationInfo().icon;
         final int sdkVersion = Build.VERSION.SDK_INT;
 
-        m_2 notifyBuilder = new m_2(context, null);
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, (String) null);
 
-        notifyBuilder.q(iconId);
+        notifyBuilder.setSmallIcon(iconId);
 
-        notifyBuilder.h(text);
-        notifyBuilder.g(title);
-        notifyBuilder.f(pi);
-        notifyBuilder.c(true);
-        notifyBuilder.i(1);
-        notifyBuilder.k(BitmapFactory.decodeResource(context.getResources(), appIconId));
+        notifyBuilder.setContentTitle(text);
+        notifyBuilder.setContentText(title);
+        notifyBuilder.setContentIntent(pi);
+        notifyBuilder.setAutoCancel(true);
+        notifyBuilder.setDefaults(1);
+        notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appIconId));
 
         final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -375,12 +376,12 @@ public class InvitesHelper {
         if (sdkVersion >= 26) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(notificationChannelId, notificationChannelId, importance);
-            notifyBuilder.d(notificationChannelId);
+            notifyBuilder.setChannelId(notificationChannelId);
 
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        mNotificationManager.notify(notificationId, notifyBuilder.a());
+        mNotificationManager.notify(notificationId, notifyBuilder.build());
     }
 
     protected String getNotifyChannelId(Context context) {

@@ -19,15 +19,9 @@ import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.DefaultAppData;
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
-import com.mobile.bizo.videolibrary.R.DrawableIds;
-import com.mobile.bizo.videolibrary.R.IdRes;
-import com.mobile.bizo.videolibrary.R.LayoutIds;
-import com.mobile.bizo.videolibrary.R.StringIds;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitGroup;
 import com.mobile.bizo.widget.TextFitTextView;
-
-import com.mobile.bizo.videolibrary.TextBuilderHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +54,7 @@ public class AboutActivity extends BaseMusicActivity {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);		
 		try {
-			startExternalActivity(intent, false);
+			startActivityKeepMusic(intent, false);
 		} catch (ActivityNotFoundException e) {}
 	}
 	
@@ -113,13 +107,13 @@ public class AboutActivity extends BaseMusicActivity {
 	 */
 	protected boolean addMoreAppItem(int icon, String text, final String targetPackage) {
 		if(!getPackageName().equalsIgnoreCase(targetPackage)) {
-			View moreAppView = inflater.inflate(LayoutIds.about_app_item, null);
-			ImageView moreAppImage = (ImageView) moreAppView.findViewById(IdRes.app_item_image);
-			TextFitTextView moreAppText = (TextFitTextView) moreAppView.findViewById(IdRes.app_item_text);
+			View moreAppView = inflater.inflate(R.layout.about_app_item, null);
+			ImageView moreAppImage = (ImageView) moreAppView.findViewById(R.id.app_item_image);
+			TextFitTextView moreAppText = (TextFitTextView) moreAppView.findViewById(R.id.app_item_text);
 			moreAppView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openUrl(TextBuilderHelper.newBuilder("market://details?id=").append(targetPackage).toString());
+					openUrl("market://details?id=" + targetPackage);
 				}
 			});
 			
@@ -146,9 +140,9 @@ public class AboutActivity extends BaseMusicActivity {
         String appPackage = (app.getPackageName() != null) ? app.getPackageName().toLowerCase(Locale.US) : null;
         String appLink = (app.getLink() != null) ? app.getLink().toLowerCase(Locale.US) : null;
         if (!currentPackage.equalsIgnoreCase(appPackage) && !appLink.contains(currentPackage)) {
-			View moreAppView = inflater.inflate(LayoutIds.about_app_item, null);
-			ImageView moreAppImage = (ImageView) moreAppView.findViewById(IdRes.app_item_image);
-			TextFitTextView moreAppText = (TextFitTextView) moreAppView.findViewById(IdRes.app_item_text);
+			View moreAppView = inflater.inflate(R.layout.about_app_item, null);
+			ImageView moreAppImage = (ImageView) moreAppView.findViewById(R.id.app_item_image);
+			TextFitTextView moreAppText = (TextFitTextView) moreAppView.findViewById(R.id.app_item_text);
 			moreAppView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -174,12 +168,12 @@ public class AboutActivity extends BaseMusicActivity {
 	public List<AppData> createDefaultApps() {
 		List<AppData> defaultApps = new ArrayList<AppData>();
 		
-		defaultApps.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.reverse", DrawableIds.banner_reverse,
-				StringIds.app_reverse_text));
-		defaultApps.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", DrawableIds.banner_voice_changer,
-				StringIds.app_voice_changer_text));
-		defaultApps.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.slowmotion", DrawableIds.banner_slow_motion,
-				StringIds.app_slow_motion_text));
+		defaultApps.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.reverse", R.drawable.banner_reverse,
+				R.string.app_reverse_text));
+		defaultApps.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", R.drawable.banner_voice_changer,
+				R.string.app_voice_changer_text));
+		defaultApps.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.slowmotion", R.drawable.banner_slow_motion,
+				R.string.app_slow_motion_text));
 		return defaultApps;
 	}
 	
@@ -193,7 +187,7 @@ public class AboutActivity extends BaseMusicActivity {
 		// brackets followed by a space.
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { ((VideoLibraryApp)getApplication()).getContactEmail() });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, TextBuilderHelper.newBuilder("[").append(getString(getApplicationInfo().labelRes)).append("] ").toString());
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[" + getString(getApplicationInfo().labelRes) + "] ");
 		try {
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		} catch (ActivityNotFoundException exception) {
@@ -212,13 +206,13 @@ public class AboutActivity extends BaseMusicActivity {
 		if(policy.resolveActivity(getPackageManager()) != null) {
 			startActivity(policy);
 		} else {
-			Toast.makeText(this, StringIds.no_browser_message, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.no_browser_message, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	@Override
 	protected void initViews() {
-		((VideoLibraryApp)getApplication()).trackRecentView(adContainer, DrawableIds.about_background);
+		((VideoLibraryApp)getApplication()).trackRecentView(adContainer, R.drawable.about_background);
 	}
 	
 	@Override
@@ -226,19 +220,19 @@ public class AboutActivity extends BaseMusicActivity {
 	{
 		// The layout and adContainer are set up before super.onCreate, and initViews reads
 		// adContainer.
-		setContentView(LayoutIds.about_activity);
-		adContainer = (ViewGroup)findViewById(IdRes.ad_container);
+		setContentView(R.layout.about_activity);
+		adContainer = (ViewGroup)findViewById(R.id.ad_container);
 		super.onCreate(savedInstanceState);
-		logoView = (ImageView)findViewById(IdRes.logo);
-		infoSection = (ViewGroup)findViewById(IdRes.info_section);
-		emailButton = (TextFitButton)findViewById(IdRes.email_button);
-		privacyButton = (TextFitButton)findViewById(IdRes.privacy_button);
-		ageButton = (TextFitButton)findViewById(IdRes.age_button);
-		spacerViewA = findViewById(IdRes.spacer_a);
-		spacerViewB = findViewById(IdRes.spacer_b);
-		personalizedAdsCheckBox = (CheckBox)findViewById(IdRes.personalized_ads_checkbox);
-		footerText = (TextView)findViewById(IdRes.footer_text);
-		appList = (ViewGroup)findViewById(IdRes.app_list);
+		logoView = (ImageView)findViewById(R.id.logo);
+		infoSection = (ViewGroup)findViewById(R.id.info_section);
+		emailButton = (TextFitButton)findViewById(R.id.email_button);
+		privacyButton = (TextFitButton)findViewById(R.id.privacy_button);
+		ageButton = (TextFitButton)findViewById(R.id.age_button);
+		spacerViewA = findViewById(R.id.spacer_a);
+		spacerViewB = findViewById(R.id.spacer_b);
+		personalizedAdsCheckBox = (CheckBox)findViewById(R.id.personalized_ads_checkbox);
+		footerText = (TextView)findViewById(R.id.footer_text);
+		appList = (ViewGroup)findViewById(R.id.app_list);
 		inflater = LayoutInflater.from(this);
 		textSizer = new TextFitGroup(22.0f);
 		
@@ -295,7 +289,7 @@ public class AboutActivity extends BaseMusicActivity {
 		int footerVisibility = View.VISIBLE;
 		// The footer and app list are hidden together when notifications are off or the extra
 		// turns more apps off.
-		if(!this.getVideoApp().isNotificationsEnabled() || !showMoreApps) {
+		if(!this.getVideoLibraryApp().isNotificationsEnabled() || !showMoreApps) {
 			footerVisibility = View.GONE;
 		}
 		footerText.setVisibility(footerVisibility);

@@ -48,6 +48,13 @@ public abstract class AbsMusicEntry implements Serializable {
 		return name;
 	}
 	
+	/**
+	 * Key under which this entry's saved length is stored.
+	 */
+	public String getKey() {
+		return name;
+	}
+	
 	public boolean isVerified() {
 		return verified;
 	}

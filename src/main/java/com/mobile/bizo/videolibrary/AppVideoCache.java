@@ -10,8 +10,6 @@ import android.text.TextUtils;
 
 import com.mobile.bizo.common.FileHelper;
 
-import helper.TextHelper;
-
 import java.io.File;
 import java.util.List;
 
@@ -47,15 +45,15 @@ public class AppVideoCache {
     }
 
     protected static String pathKey(String packageName) {
-        return TextHelper.join(packageName, PATH_SUFFIX);
+        return packageName + PATH_SUFFIX;
     }
 
     protected static String saveTimeKey(String packageName) {
-        return TextHelper.join(packageName, TIME_SUFFIX);
+        return packageName + TIME_SUFFIX;
     }
 
     protected static String uriKey(String packageName) {
-        return TextHelper.join(packageName, URI_SUFFIX);
+        return packageName + URI_SUFFIX;
     }
 
     protected static SharedPreferences preferences(Context context) {

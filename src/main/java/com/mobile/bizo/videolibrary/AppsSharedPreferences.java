@@ -236,7 +236,7 @@ public class AppsSharedPreferences {
 		
 		// The builder starts without a channel. On API 26+ the channel is set below before
 		// build().
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
 
 		builder.setSmallIcon(smallIconResId);
 		builder.setContentTitle(title);

@@ -83,9 +83,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
   protected AdView adView;
 
-  protected AdPromoDialog adPromoDialog;
+  protected FloatingAdDialog adPromoDialog;
 
-  protected StartupHelper startupHelper;
+  protected RatingPrompt startupHelper;
 
   protected boolean started;
 
@@ -95,7 +95,11 @@ public abstract class BaseActivity extends AppLibraryActivity {
   protected VideoLibraryApp.SubscriptionType subscriptionType = VideoLibraryApp.SubscriptionType.NORMAL;
   protected String subscriptionPrice;
 
-  protected abstract void refreshState();
+  protected abstract void initViews();
+
+  protected void refreshBillingState() {
+    initViews();
+  }
 
   public enum AdmobInitStatus {
     NOT_INITIALIZED, INIT_IN_PROGRESS, INIT_DONE
@@ -127,7 +131,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     // With no app-open ad unit configured, nothing is loaded, but the flag below is still set so
     // no later retry happens.
     if (!TextUtils.isEmpty(getVideoLibraryApp().getAppOpenAdUnitId())) {
-      getVideoLibraryApp().loadAppOpenAd();
+      getVideoLibraryApp().initAppOpenAds();
     }
     appOpenAdsInitialized = true;
   }
@@ -165,7 +169,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
         price = fixedPrice;
       }
     }
-    return getVideoLibraryApp().createProDialog(this, titles, subtitles, promoTitles, skipPurchase, price, subscriptionType, extras);
+    return getVideoLibraryApp().createPaywall(this, titles, subtitles, promoTitles, skipPurchase, price, subscriptionType, extras);
   }
 
   /**
@@ -233,18 +237,18 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     String invitesItem = getVideoLibraryApp().getInvitesSku();
     if (invitesItem != null) {
-      InvitesHelper invitesHelper = getVideoLibraryApp().getInvitesHelper();
-      if (invitesHelper != null && (invitesHelper.isInviterRewarded(this) || invitesHelper.isInviteeRewarded(this))) {
+      InvitesHelper invitesHelper = getVideoLibraryApp().getSocialHelper();
+      if (invitesHelper != null && (invitesHelper.wasConfirmationReceived(this) || invitesHelper.wasInvitationReceived(this))) {
         return invitesItem;
       }
     }
 
     String item = getVideoLibraryApp().getProDialogSku();
-    if (item != null && getVideoLibraryApp().getAppsSharedPreferences().isProDialogSkuActive()) {
+    if (item != null && getVideoLibraryApp().getAppsSharedPreferences().isPromotedHere()) {
       return item;
     }
 
-    return getVideoLibraryApp().getProSku();
+    return getVideoLibraryApp().getProVersionKey();
   }
 
   protected VideoLibraryApp getVideoLibraryApp() {
@@ -317,7 +321,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
       this.goProView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (getVideoLibraryApp().isProDialogEnabled()) {
+          if (getVideoLibraryApp().hasSecondaryKey()) {
             showProDialog(false);
             getVideoLibraryApp().sendEvent("opened_prodialog_gopro_" + BaseActivity.this.getClass().getSimpleName());
           } else {
@@ -351,7 +355,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   protected boolean canBuyPro() {
-    return isBillingEnabled() && !UsageManager.isPro(getApplicationContext());
+    return isBillingEnabled() && !UsageManager.isFullVersion(getApplicationContext());
   }
 
 
@@ -363,11 +367,17 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   protected void onProLocked() {
-    getVideoLibraryApp().getAppsSharedPreferences().setProUnlocked(false);
+    getVideoLibraryApp().getAppsSharedPreferences().setProUsed(false);
     updateAdViewVisibility();
   }
 
   public void refresh() {
+  }
+
+  /**
+   * Called when the storage task ends; subclasses refresh what depends on the saved videos.
+   */
+  public void onDialogDismissed() {
   }
 
   @Override
@@ -393,19 +403,19 @@ public abstract class BaseActivity extends AppLibraryActivity {
    */
   protected void onProUnlocked(boolean isRestore, boolean orderComplete) {
     if (orderComplete) {
-      UsageManager.setProPurchased(this, true);
+      UsageManager.setFullVersion(this, true);
     } else {
-      UsageManager.setProUnlocked(this, true);
+      UsageManager.setFullVersionIfNotPurchased(this, true);
     }
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        getVideoLibraryApp().getAppsSharedPreferences().setProUnlocked(true);
+        getVideoLibraryApp().getAppsSharedPreferences().setProUsed(true);
         if (proDialog != null && proDialog.isShowing()) {
-          proDialog.onProUnlocked(isRestore, orderComplete);
+          proDialog.refreshViews(isRestore, orderComplete);
         }
         if (!isRestore && getVideoLibraryApp().isPromoAppsEnabled()) {
-          getVideoLibraryApp().getAppsSharedPreferences().onProPurchased();
+          getVideoLibraryApp().getAppsSharedPreferences().showNextPromo();
         }
         updateAdViewVisibility();
         // Restores skip the confirmation dialog and the promo-apps purchase hook, so re-syncing an
@@ -420,7 +430,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   protected void startStorageTask() {
-    AsyncTaskHelper.executeAsyncTaskParallel(getVideoLibraryApp().createStorageTask(this));
+    AsyncTaskHelper.executeAsyncTaskParallel(getVideoLibraryApp().createSubscriptionHelper(this));
   }
 
   protected void setDialogEnabled(int preferenceId, boolean value) {
@@ -474,7 +484,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   protected List<String> getBillingInAppSkus() {
     Set<String> skus = new HashSet<String>();
 
-    String proSku = getVideoLibraryApp().getProSku();
+    String proSku = getVideoLibraryApp().getProVersionKey();
     if (!TextUtils.isEmpty(proSku)) {
       skus.add(proSku);
     }
@@ -504,17 +514,17 @@ public abstract class BaseActivity extends AppLibraryActivity {
   @Override
   protected List<String> getBillingSubsSkus() {
     List<String> result = new ArrayList<>();
-    String subscrSkuOneMonth = getVideoLibraryApp().getSubscriptionSku();
+    String subscrSkuOneMonth = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
     if (!TextUtils.isEmpty(subscrSkuOneMonth)) {
       result.add(subscrSkuOneMonth);
     }
 
-    String subscrSkuPromo = getVideoLibraryApp().getPromoSubscriptionSku();
+    String subscrSkuPromo = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
     if (!TextUtils.isEmpty(subscrSkuPromo)) {
       result.add(subscrSkuPromo);
     }
 
-    String subscrSkuNewUserPromo = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
+    String subscrSkuNewUserPromo = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
     if (!TextUtils.isEmpty(subscrSkuNewUserPromo)) {
       result.add(subscrSkuNewUserPromo);
     }
@@ -529,7 +539,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
   @Override
   protected String getUpgradeToFullVersionBuyMessage(String item) {
-    return getVideoLibraryApp().getUpgradeBuyMessage(this);
+    return getVideoLibraryApp().getPromoText(this);
   }
 
   protected boolean isRateIntervalPassed() {
@@ -574,7 +584,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
       return false;
     }
 
-    if (UsageManager.isPro(this)) {
+    if (UsageManager.isFullVersion(this)) {
       return false;
     }
 
@@ -583,20 +593,20 @@ public abstract class BaseActivity extends AppLibraryActivity {
       return false;
     }
 
-    adPromoDialog = new AdPromoDialog(this, getVideoLibraryApp().getFloatingAdTitle(), getCurrentSubscriptionPrice(), getVideoLibraryApp().getFloatingAdMessage());
-    adPromoDialog.setOnConfirmListener(new AdPromoDialog.OnConfirmListener() {
+    adPromoDialog = new FloatingAdDialog(this, getVideoLibraryApp().getForegroundHelper(), getCurrentSubscriptionPrice(), getVideoLibraryApp().getRefreshIntervalMillis());
+    adPromoDialog.setListener(new FloatingAdDialog.OnConfirmListener() {
       @Override
-      public void onConfirm(AdPromoDialog p) {
+      public void onConfirm(FloatingAdDialog p) {
         showProDialog(true);
         getVideoLibraryApp().sendEvent("opened_prodialog_floatingad");
       }
     });
-    return adPromoDialog.showFloating(autoTriggered);
+    return adPromoDialog.showIfAllowed(autoTriggered);
   }
 
   protected void restoreProDialog(Bundle proState) {
     // The auto-switch flag is read back from the saved dialog state.
-    showProDialog(ProDialog.isAutoSwitchSkipped(proState), proState);
+    showProDialog(ProDialog.readCancelShowing(proState), proState);
   }
 
   protected void showProDialog(boolean autoSwitchSkipped) {
@@ -608,48 +618,48 @@ public abstract class BaseActivity extends AppLibraryActivity {
     if (!ProDialog.isRestoredState(proState)) {
       getVideoLibraryApp().sendEvent("opened_prodialog");
     }
-    proDialog = createProDialog(getVideoLibraryApp().getProDialogTitles(), getVideoLibraryApp().getProDialogSubtitles(), getVideoLibraryApp().getProDialogPromoTitles(), autoSwitchSkipped, getCurrentSubscriptionPrice(), subscriptionType, proState);
+    proDialog = createProDialog(getVideoLibraryApp().getAdLabels(), getVideoLibraryApp().getSubtitleLabels(), getVideoLibraryApp().getDescriptionLabels(), autoSwitchSkipped, getCurrentSubscriptionPrice(), subscriptionType, proState);
     proDialog.setSubscriptionType(subscriptionType);
 
-    proDialog.setProDialogListener(new ProDialog.ProDialogListener() {
+    proDialog.setListener(new ProDialog.ProDialogListener() {
 
       @Override
-      public void onRestoreClicked(ProDialog p) {
+      public void onHeaderClicked(ProDialog p) {
         restorePurchasesAsync();
       }
 
       @Override
-      public void onClosed(ProDialog p) {
+      public void onDismissed(ProDialog p) {
         onProDialogClosed(p);
       }
 
       @Override
-      public void onSubscribeClicked(ProDialog p) {
+      public void onPrimaryClicked(ProDialog p) {
         // The quarter type has its own button, so only these three types map to a SKU here. Any
         // other type passes null.
         String subscrSku = null;
         if (subscriptionType == VideoLibraryApp.SubscriptionType.NORMAL) {
-          subscrSku = getVideoLibraryApp().getSubscriptionSku();
+          subscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
         } else if (subscriptionType == VideoLibraryApp.SubscriptionType.PROMO) {
-          subscrSku = getVideoLibraryApp().getPromoSubscriptionSku();
+          subscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
         } else if (subscriptionType == VideoLibraryApp.SubscriptionType.NEW_USER_PROMO){
-          subscrSku = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
+          subscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
         }
 
         purchaseSubscription(subscrSku);
       }
 
       @Override
-      public void onManageSubscriptionClicked(ProDialog p) {
+      public void onSubscribeClicked(ProDialog p) {
         // Defaults to the normal subscription SKU. Promo, then new user promo, then quarter take
         // precedence in that order.
-        String proSku = getVideoLibraryApp().getSubscriptionSku();
+        String proSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
 
-        if (UsageManager.isPromoSubscribed(BaseActivity.this)) {
-          proSku = getVideoLibraryApp().getPromoSubscriptionSku();
-        } else if (UsageManager.isNewUserPromoSubscribed(BaseActivity.this)) {
-          proSku = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
-        } else if (UsageManager.isQuarterSubscribed(BaseActivity.this)) {
+        if (UsageManager.isFullVersionFromPromoSubscription(BaseActivity.this)) {
+          proSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
+        } else if (UsageManager.isFullVersionFromNewUserPromoSubscription(BaseActivity.this)) {
+          proSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
+        } else if (UsageManager.isFullVersionFromQuarterSubscription(BaseActivity.this)) {
           proSku = getVideoLibraryApp().getQuarterSubscriptionSku();
         }
 
@@ -663,32 +673,32 @@ public abstract class BaseActivity extends AppLibraryActivity {
     });
 
     if (proDialog instanceof SubtitleChoiceDialog) {
-      ((SubtitleChoiceDialog) proDialog).setSubtitleChoiceListener(new SubtitleChoiceDialog.SubtitleChoiceListener() {
+      ((SubtitleChoiceDialog) proDialog).setListener(new SubtitleChoiceDialog.SubtitleChoiceListener() {
         @Override
-        public void onQuarterSubscribeClicked(ProDialog p) {
+        public void onPrimaryAction(ProDialog p) {
           purchaseSubscription(getVideoLibraryApp().getQuarterSubscriptionSku());
         }
 
         @Override
-        public void onUpgradeToQuarterClicked(ProDialog p) {
+        public void onSecondaryAction(ProDialog p) {
           // The current plan is taken from the persisted subscribed flags.
-          String currentSub = getVideoLibraryApp().getSubscriptionSku();
-          if (UsageManager.isPromoSubscribed(BaseActivity.this)) {
-            currentSub = getVideoLibraryApp().getPromoSubscriptionSku();
-          } else if (UsageManager.isNewUserPromoSubscribed(BaseActivity.this)) {
-            currentSub = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
+          String currentSub = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
+          if (UsageManager.isFullVersionFromPromoSubscription(BaseActivity.this)) {
+            currentSub = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
+          } else if (UsageManager.isFullVersionFromNewUserPromoSubscription(BaseActivity.this)) {
+            currentSub = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
           }
           updateSubscription(currentSub, getVideoLibraryApp().getQuarterSubscriptionSku(), 1);
         }
 
         @Override
-        public void onDowngradeFromQuarterClicked(ProDialog p) {
+        public void onTertiaryAction(ProDialog p) {
           // The current plan is taken from subscriptionType here, not from the persisted flags.
-          String currentSub = getVideoLibraryApp().getSubscriptionSku();
+          String currentSub = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
           if (subscriptionType == VideoLibraryApp.SubscriptionType.PROMO) {
-            currentSub = getVideoLibraryApp().getPromoSubscriptionSku();
+            currentSub = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
           } else if (subscriptionType == VideoLibraryApp.SubscriptionType.NEW_USER_PROMO){
-            currentSub = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
+            currentSub = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
           }
           updateSubscription(getVideoLibraryApp().getQuarterSubscriptionSku(), currentSub, 1);
         }
@@ -725,10 +735,19 @@ public abstract class BaseActivity extends AppLibraryActivity {
   protected void onAmazonItemRevoked(String itemSku, long transactionTime) {
   }
 
+  /**
+   * Back leaves the screen only while this returns true.
+   */
+  protected boolean canExit() {
+    return true;
+  }
+
   @Override
   public void onBackPressed() {
     getActivityLogger().log(this.getClass().getSimpleName() + " onBackPressed");
-    super.onBackPressed();
+    if (canExit()) {
+      super.onBackPressed();
+    }
   }
 
   @Override
@@ -800,10 +819,10 @@ public abstract class BaseActivity extends AppLibraryActivity {
       initBilling();
     }
 
-    refreshState();
+    refreshBillingState();
 
-    // Price priority: a value already set during refreshState, then the saved instance value, then
-    // the persisted normal subscription price.
+    // Price priority: a value already set during refreshBillingState, then the saved instance
+    // value, then the persisted normal subscription price.
     if (TextUtils.isEmpty(subscriptionPrice)) {
       String subPrice = savedInstanceState != null ? savedInstanceState.getString(SUBSCRIPTION_PRICE_KEY) : null;
       if (TextUtils.isEmpty(subPrice)) {
@@ -829,7 +848,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
       }
     }
 
-    startupHelper = new StartupHelper();
+    startupHelper = new RatingPrompt();
     startupHelper.prepareAsync(this);
   }
 
@@ -866,7 +885,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
         // Prices are stored only when details exist for the SKU, so a missing entry keeps the last
         // stored price. Only the normal subscription also updates the subscriptionPrice field.
-        final String subscrSku = getVideoLibraryApp().getSubscriptionSku();
+        final String subscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
         if (!TextUtils.isEmpty(subscrSku)) {
           sd = inventory.getSkuDetails(subscrSku);
           if (sd != null) {
@@ -877,7 +896,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
         }
 
         // Promo subscr price
-        final String promoSubscrSku = getVideoLibraryApp().getPromoSubscriptionSku();
+        final String promoSubscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
         if (!TextUtils.isEmpty(promoSubscrSku)) {
           sd = inventory.getSkuDetails(promoSubscrSku);
           if (sd != null) {
@@ -887,7 +906,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
         }
 
         // New user promo subscr price
-        final String newUserPromoSubscrSku = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
+        final String newUserPromoSubscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
         if (!TextUtils.isEmpty(newUserPromoSubscrSku)) {
           sd = inventory.getSkuDetails(newUserPromoSubscrSku);
           if (sd != null) {
@@ -917,27 +936,27 @@ public abstract class BaseActivity extends AppLibraryActivity {
         // missing from the purchases counts as not subscribed. Setting them to true happens in
         // onItemBought.
         if (TextUtils.isEmpty(subscrSku) || !allOwnedSkus.contains(subscrSku)) {
-          UsageManager.setSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromSubscription(BaseActivity.this, false);
         }
 
         if (TextUtils.isEmpty(promoSubscrSku) || !allOwnedSkus.contains(promoSubscrSku)) {
-          UsageManager.setPromoSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromPromoSubscription(BaseActivity.this, false);
         }
 
         // New user promo sub
         if (TextUtils.isEmpty(newUserPromoSubscrSku) || !allOwnedSkus.contains(newUserPromoSubscrSku)) {
-          UsageManager.setNewUserPromoSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromNewUserPromoSubscription(BaseActivity.this, false);
         }
 
         // Quarter sub
         if (TextUtils.isEmpty(quarterSubSku) || !allOwnedSkus.contains(quarterSubSku)) {
-          UsageManager.setQuarterSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromQuarterSubscription(BaseActivity.this, false);
         }
 
         // Pro purchase is revoked only when the inventory holds no purchases at all. Owning any
         // SKU, even an unrelated one, keeps pro.
-        if (UsageManager.isPro(BaseActivity.this) && inventory.getAllPurchases().isEmpty()) {
-          UsageManager.setProPurchased(BaseActivity.this, false);
+        if (UsageManager.isFullVersion(BaseActivity.this) && inventory.getAllPurchases().isEmpty()) {
+          UsageManager.setFullVersion(BaseActivity.this, false);
           onProLocked();
         }
       }
@@ -945,42 +964,42 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   @Override
-  protected void onInventoryQueried(final Map<String, com.android.billingclient.api.u> detailsMap, final List<com.android.billingclient.api.o_2> purchases) {
+  protected void onInventoryQueried(final Map<String, com.android.billingclient.api.SkuDetails> detailsMap, final List<com.android.billingclient.api.Purchase> purchases) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        com.android.billingclient.api.u sd;
+        com.android.billingclient.api.SkuDetails sd;
 
-        final String subscrSku = getVideoLibraryApp().getSubscriptionSku();
+        final String subscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL);
         if (!TextUtils.isEmpty(subscrSku)) {
           sd = detailsMap.get(subscrSku);
 
           if (sd != null) {
-            subscriptionPrice = sd.a();
+            subscriptionPrice = sd.getPrice();
             UsageManager.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
-            UsageManager.setSubscriptionPriceMicros(getApplicationContext(), sd.b());
+            UsageManager.setSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
           }
         }
 
         // Promo subscr price
-        final String promoSubscrSku = getVideoLibraryApp().getPromoSubscriptionSku();
+        final String promoSubscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO);
         if (!TextUtils.isEmpty(promoSubscrSku)) {
           sd = detailsMap.get(promoSubscrSku);
 
           if (sd != null) {
-            UsageManager.setPromoSubscriptionPrice(getApplicationContext(), sd.a());
-            UsageManager.setPromoSubscriptionPriceMicros(getApplicationContext(), sd.b());
+            UsageManager.setPromoSubscriptionPrice(getApplicationContext(), sd.getPrice());
+            UsageManager.setPromoSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
           }
         }
 
         // New user promo subscr price
-        final String newUserPromoSubscrSku = getVideoLibraryApp().getNewUserPromoSubscriptionSku();
+        final String newUserPromoSubscrSku = getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO);
         if (!TextUtils.isEmpty(newUserPromoSubscrSku)) {
           sd = detailsMap.get(newUserPromoSubscrSku);
 
           if (sd != null) {
-            UsageManager.setNewUserPromoSubscriptionPrice(getApplicationContext(), sd.a());
-            UsageManager.setNewUserPromoSubscriptionPriceMicros(getApplicationContext(), sd.b());
+            UsageManager.setNewUserPromoSubscriptionPrice(getApplicationContext(), sd.getPrice());
+            UsageManager.setNewUserPromoSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
           }
         }
 
@@ -990,43 +1009,43 @@ public abstract class BaseActivity extends AppLibraryActivity {
           sd = detailsMap.get(quarterSubSku);
 
           if (sd != null) {
-            UsageManager.setQuarterSubscriptionPrice(getApplicationContext(), sd.a());
-            UsageManager.setQuarterSubscriptionPriceMicros(getApplicationContext(), sd.b());
+            UsageManager.setQuarterSubscriptionPrice(getApplicationContext(), sd.getPrice());
+            UsageManager.setQuarterSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
           }
         }
 
         Set<String> allOwnedSkus = new HashSet<String>();
         if (purchases != null) {
-          for (com.android.billingclient.api.o_2 purchase : purchases) {
-            purchase.e();
-            allOwnedSkus.addAll(purchase.e());
+          for (com.android.billingclient.api.Purchase purchase : purchases) {
+            purchase.getSkus();
+            allOwnedSkus.addAll(purchase.getSkus());
           }
         }
 
         // Same rules as the Inventory overload: an empty or unowned SKU clears the matching
         // subscribed flag.
         if (TextUtils.isEmpty(subscrSku) || !allOwnedSkus.contains(subscrSku)) {
-          UsageManager.setSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromSubscription(BaseActivity.this, false);
         }
 
         if (TextUtils.isEmpty(promoSubscrSku) || !allOwnedSkus.contains(promoSubscrSku)) {
-          UsageManager.setPromoSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromPromoSubscription(BaseActivity.this, false);
         }
 
         // New user promo sub
         if (TextUtils.isEmpty(newUserPromoSubscrSku) || !allOwnedSkus.contains(newUserPromoSubscrSku)) {
-          UsageManager.setNewUserPromoSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromNewUserPromoSubscription(BaseActivity.this, false);
         }
 
         // Quarter sub
         if (TextUtils.isEmpty(quarterSubSku) || !allOwnedSkus.contains(quarterSubSku)) {
-          UsageManager.setQuarterSubscribed(BaseActivity.this, false);
+          UsageManager.setFullVersionFromQuarterSubscription(BaseActivity.this, false);
         }
 
-        if (UsageManager.isPro(BaseActivity.this)) {
+        if (UsageManager.isFullVersion(BaseActivity.this)) {
           // A null purchases list leaves pro untouched. Only a non-null, empty list revokes it.
           if (purchases != null && purchases.isEmpty()) {
-            UsageManager.setProPurchased(BaseActivity.this, false);
+            UsageManager.setFullVersion(BaseActivity.this, false);
             onProLocked();
           }
         }
@@ -1039,18 +1058,18 @@ public abstract class BaseActivity extends AppLibraryActivity {
     if (sku != null) {
       // Each subscription SKU also sets the shared subscription-bought flag. The checks are an
       // else-if chain, so a SKU matching several configured values only sets the first one.
-      if (sku.equals(getVideoLibraryApp().getSubscriptionSku())) {
-        UsageManager.setSubscribed(this, true);
-        UsageManager.setSubscriptionBought(this, true);
-      } else if (sku.equals(getVideoLibraryApp().getPromoSubscriptionSku())) {
-        UsageManager.setPromoSubscribed(this, true);
-        UsageManager.setSubscriptionBought(this, true);
-      } else if (sku.equals(getVideoLibraryApp().getNewUserPromoSubscriptionSku())) {
-        UsageManager.setNewUserPromoSubscribed(this, true);
-        UsageManager.setSubscriptionBought(this, true);
+      if (sku.equals(getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NORMAL))) {
+        UsageManager.setFullVersionFromSubscription(this, true);
+        UsageManager.setSubscriptionFreeTrialUsed(this, true);
+      } else if (sku.equals(getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO))) {
+        UsageManager.setFullVersionFromPromoSubscription(this, true);
+        UsageManager.setSubscriptionFreeTrialUsed(this, true);
+      } else if (sku.equals(getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO))) {
+        UsageManager.setFullVersionFromNewUserPromoSubscription(this, true);
+        UsageManager.setSubscriptionFreeTrialUsed(this, true);
       } else if (sku.equals(getVideoLibraryApp().getQuarterSubscriptionSku())) {
-        UsageManager.setQuarterSubscribed(this, true);
-        UsageManager.setSubscriptionBought(this, true);
+        UsageManager.setFullVersionFromQuarterSubscription(this, true);
+        UsageManager.setSubscriptionFreeTrialUsed(this, true);
       }
     }
     // Runs even when sku is null or matches no subscription, so any bought item unlocks pro as a
@@ -1095,7 +1114,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   protected void onResume() {
     super.onResume();
 
-    refreshState();
+    refreshBillingState();
 
     // Only one polling chain per activity, because the handler is created once. Every 1000 ms it
     // checks whether ads may be requested, and stops after calling initAdmob, either on consent or
@@ -1166,7 +1185,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     }
     if (proDialog != null && proDialog.isShowing()) {
       // The visible pro dialog is told about the activity start.
-      proDialog.onActivityStart();
+      proDialog.resumeVideo();
     }
     started = true;
     super.onStart();
@@ -1177,7 +1196,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
     getActivityLogger().log(this.getClass().getSimpleName() + " onStop");
     // The visible pro dialog is told about the activity stop.
     if (proDialog != null && proDialog.isShowing()) {
-      proDialog.onActivityStop();
+      proDialog.pauseVideo();
     }
     // started mirrors the onStart/onStop window.
     started = false;
@@ -1201,7 +1220,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   protected void showUpgradeDialog(String desc, String buyMsg, DialogInterface.OnClickListener buyClicListener) {
     // With a promo app, desc goes into its own view, hidden when null. Without one, desc is
     // appended after a blank line.
-    AppsSharedPreferences.PromoApp promoApp = getVideoLibraryApp().isPromoAppsEnabled() ? getVideoLibraryApp().getAppsSharedPreferences().getPromoApp() : null;
+    AppsSharedPreferences.PromoApp promoApp = getVideoLibraryApp().isPromoAppsEnabled() ? getVideoLibraryApp().getAppsSharedPreferences().findPromoToOffer() : null;
     String message = getUpgradeToFullVersionBuyMessage(getProSku());
 
     View content = null;
@@ -1224,7 +1243,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   protected void showUpgradeDialog(boolean askForPermission) {
-    AppsSharedPreferences.PromoApp promoApp = getVideoLibraryApp().isPromoAppsEnabled() ? getVideoLibraryApp().getAppsSharedPreferences().getPromoApp() : null;
+    AppsSharedPreferences.PromoApp promoApp = getVideoLibraryApp().isPromoAppsEnabled() ? getVideoLibraryApp().getAppsSharedPreferences().findPromoToOffer() : null;
 
     View content = null;
     if (promoApp != null) {
@@ -1246,14 +1265,14 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   protected void updateAdViewVisibility() {
-    boolean pro = UsageManager.isPro(this);
+    boolean pro = UsageManager.isFullVersion(this);
     if (adView != null) {
       adView.setVisibility(pro ? View.GONE : View.VISIBLE);
     }
   }
 
   protected void updateGoProViewVisibility() {
-    boolean pro = UsageManager.isPro(this);
+    boolean pro = UsageManager.isFullVersion(this);
     boolean gopro = getVideoLibraryApp().isGoProButtonEnabled();
     if (goProView != null) {
       // The go-pro view is shown only to non-pro users when the button is enabled.
@@ -1276,7 +1295,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
       // nothing to ignore
     } else {
       Log.i("AppOpen", "next trigger ignored");
-      getVideoLibraryApp().setIgnoreNextAppOpen(true);
+      getVideoLibraryApp().setSkipAppOpenAd(true);
     }
   }
 
@@ -1285,13 +1304,13 @@ public abstract class BaseActivity extends AppLibraryActivity {
    * applies, the current type is kept rather than reset to NORMAL.
    */
   protected void updateSubscriptionType() {
-    PromoTimer.update(this);
+    PromoTimer.applyNewUserPromo(this);
 
-    if (!TextUtils.isEmpty(getVideoLibraryApp().getPromoSubscriptionSku())
-        && (UsageManager.isPromoActive(this) || UsageManager.isPromoSubscribed(this))) {
+    if (!TextUtils.isEmpty(getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.PROMO))
+        && (UsageManager.isPromoSubscriptionActive(this) || UsageManager.isFullVersionFromPromoSubscription(this))) {
       subscriptionType = VideoLibraryApp.SubscriptionType.PROMO;
-    } else if (!TextUtils.isEmpty(getVideoLibraryApp().getNewUserPromoSubscriptionSku())
-        && (UsageManager.isNewUserPromoActive(this) || UsageManager.isNewUserPromoSubscribed(this))) {
+    } else if (!TextUtils.isEmpty(getVideoLibraryApp().getSubscriptionKey(VideoLibraryApp.SubscriptionType.NEW_USER_PROMO))
+        && (UsageManager.isNewUserPromoSubscriptionActive(this) || UsageManager.isFullVersionFromNewUserPromoSubscription(this))) {
       subscriptionType = VideoLibraryApp.SubscriptionType.NEW_USER_PROMO;
     }
   }
@@ -1323,7 +1342,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
    */
   protected boolean loadBanner(String adUnitId, AdSize adSize, ViewGroup container, boolean hideOnFail) {
     // The ad view is kept in adView for pause, resume and destroy.
-    if (!UsageManager.isPro(this)) {
+    if (!UsageManager.isFullVersion(this)) {
       adView = new AdView(this);
       adView.setAdSize(adSize);
       adView.setAdUnitId(adUnitId);
@@ -1409,12 +1428,12 @@ public abstract class BaseActivity extends AppLibraryActivity {
     boolean showed = false;
 
     if (!startupActionShown && (!isGDPRRequired(this) || isGDPRAccepted(this))) {
-      String url = UsageManager.getPendingUsersContent(BaseActivity.this);
+      String url = UsageManager.getAutoloadExampleVideoId(BaseActivity.this);
       if (url != null) {
         showed = true;
         startupActionShown = true;
-        UsageManager.markStartupActionShown(this);
-        UsersContentActivity.show(this, url);
+        UsageManager.clearAutoloadState(this);
+        UsersContentActivity.openYoutubePlayer(this, url);
       }
     }
 
@@ -1429,11 +1448,11 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     if (!startupActionShown && (!isGDPRRequired(this) || isGDPRAccepted(this))) {
 
-      String pageUrl = UsageManager.getPendingWebPageUrl(BaseActivity.this);
+      String pageUrl = UsageManager.getAutoloadPage(BaseActivity.this);
 
       if (!TextUtils.isEmpty(pageUrl)) {
         startupActionShown = true;
-        UsageManager.markStartupActionShown(this);
+        UsageManager.clearAutoloadState(this);
         String lang = Locale.getDefault().getLanguage();
         Intent intent = WebPageActivity.createIntent(BaseActivity.this, Uri.parse(pageUrl).buildUpon().appendQueryParameter("lang", lang).build().toString(), null);
         startActivity(intent);
@@ -1449,23 +1468,23 @@ public abstract class BaseActivity extends AppLibraryActivity {
    * false is returned, so onBillingSetupFinished can try again.
    */
   protected boolean autoShowProDialog() {
-    if (!startupActionShown && !UsageManager.isPro(this)) {
-      if (UsageManager.isProDialogAutoloadPending(this)) {
+    if (!startupActionShown && !UsageManager.isFullVersion(this)) {
+      if (UsageManager.isAutoloadProBuyHandlingNeeded(this)) {
         if (billingSupported) {
           boolean showed = true;
-          if (getVideoLibraryApp().isProDialogEnabled()) {
+          if (getVideoLibraryApp().hasSecondaryKey()) {
             showProDialog(true);
             getVideoLibraryApp().sendEvent("opened_prodialog_autoload");
           } else {
             purchaseItem(getProSku());
           }
           startupActionShown = true;
-          UsageManager.markStartupActionShown(this);
+          UsageManager.clearAutoloadState(this);
           return showed;
         }
       }
     } else {
-      UsageManager.setProDialogAutoloadPending(this, false);
+      UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
     }
 
     return false;

@@ -159,7 +159,7 @@ public class BatchFrameDumper {
 		// kept between 3 s and totalDuration.
 		long freeSpace = 50 * 1024 * 1024; // assume we have at least 50MB
 		try {
-			freeSpace = DeviceUtils.getAvailableBytesForDir(framesDir);
+			freeSpace = DeviceUtils.getAvailableBytes3(framesDir);
 		} catch(RuntimeException e) {
 			// keep the default
 		}

@@ -34,8 +34,6 @@ import java.util.Map;
 
 import org.acra.ACRA;
 
-import strings.StringConcat;
-
 /**
  * Copies a picked video into a temp file in the background and probes its duration, size, fps and
  * rotation. It first fetches the ffmpeg module when one is needed.
@@ -93,12 +91,12 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
     }
 
     @Override
-    public void attachListener(VideoCopyListener listener) {
+    public void setListener(VideoCopyListener listener) {
         this.listener = listener;
         if (this.listener != null) {
             this.listener.onProgress(this.taskName, 0);
             if (this.outcome != null && this.outcome.isFinished()) {
-                this.listener.onTaskFinished(this.outcome);
+                this.listener.onResult(this.outcome);
             }
         }
     }
@@ -279,7 +277,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
                             return;
                         }
                         if (status == 8 || status == 7 || status == 6) {
-                            ACRA.getErrorReporter().handleSilentException(new RuntimeException(StringConcat.concat("Installing ffmpegx86 module has failed with status ", status)));
+                            ACRA.getErrorReporter().handleSilentException(new RuntimeException("Installing ffmpegx86 module has failed with status " + status));
                             return;
                         }
                     }
@@ -318,11 +316,11 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
 
     /**
      * Notifies only when a listener is attached. It then clears the outcome and the activity so
-     * the finished task holds no references. A later attachListener gets only progress 0.
+     * the finished task holds no references. A later setListener gets only progress 0.
      */
     protected void releaseListener() {
         if (this.listener != null) {
-            this.listener.onTaskFinished(this.outcome);
+            this.listener.onResult(this.outcome);
             this.outcome = null;
             this.listener = null;
             this.activity = null;

@@ -7,8 +7,6 @@ import android.net.Uri;
 
 import com.mobile.bizo.common.ShareHelper;
 
-import builders.StringBuilderFactory;
-
 /**
  * Opens the promoted app when it is installed. Otherwise it opens the store page through the
  * market scheme, then the web store page, and does nothing if neither resolves.
@@ -37,9 +35,9 @@ public class DualPromoNotificationBroadcastReceiver extends BroadcastReceiver {
             targetIntent = launchIntentForPackage;
 
             if (targetIntent == null) {
-                Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(StringBuilderFactory.create("market://details?id=").append(promoApp.appPackage).toString()));
+                Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + promoApp.appPackage));
                 if (!ShareHelper.canResolveActivity(context, marketIntent)) {
-                    targetIntent = new Intent("android.intent.action.VIEW", Uri.parse(StringBuilderFactory.create("https://play.google.com/store/apps/details?id=").append(promoApp.appPackage).toString()));
+                    targetIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + promoApp.appPackage));
                     if (!ShareHelper.canResolveActivity(context, targetIntent)) {
                         targetIntent = null;
                     }

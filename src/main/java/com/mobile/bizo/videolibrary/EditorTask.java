@@ -364,11 +364,11 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			}
 			if (movieSelectedPartDuration < 0.001f || movieDuration < 0.001f) {
 				logger.putCustomData(customDataKey("applyTransformation_durationBug2"), "movieSelectedPartDuration" + movieSelectedPartDuration + ", movieDuration=" + movieDuration);
-				FFmpegManager.ExecutionResult infoResult = FFmpegManager.readMediaInfo(activity, inputFile.getAbsolutePath());
+				FFmpegManager.ExecutionResult infoResult = FFmpegManager.getVideoInfo(activity, inputFile.getAbsolutePath());
 				logger.putCustomData(customDataKey("applyTransformation_durationBug3"), infoResult);
 				if (infoResult.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
-					FFmpegManager.MediaInfo mediaInfo = (FFmpegManager.MediaInfo) infoResult.getData();
-					if (mediaInfo != null && mediaInfo.videoStream != null) {
+					FFmpegManager.VideoInfo mediaInfo = (FFmpegManager.VideoInfo) infoResult.getData();
+					if (mediaInfo != null && mediaInfo.resolution != null) {
 						Float duration = mediaInfo.duration;
 						if (duration != null) {
 							movieDuration = duration;
@@ -496,9 +496,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 	
 	protected Float readVideoDuration(File file) {
-		FFmpegManager.ExecutionResult infoResult = FFmpegManager.readMediaInfo(activity, file.getAbsolutePath());
+		FFmpegManager.ExecutionResult infoResult = FFmpegManager.getVideoInfo(activity, file.getAbsolutePath());
 		if (infoResult.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
-			FFmpegManager.MediaInfo mediaInfo = (FFmpegManager.MediaInfo) infoResult.getData();
+			FFmpegManager.VideoInfo mediaInfo = (FFmpegManager.VideoInfo) infoResult.getData();
 			if (mediaInfo != null) {
 				Float duration = mediaInfo.duration;
 				if (duration != null) {
@@ -1818,7 +1818,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		boolean success = false;
 		
 		if(activity instanceof BaseActivity) {
-			((BaseActivity)activity).getLogger().log(getTag() + ": " + message);
+			((BaseActivity)activity).getActivityLogger().log(getTag() + ": " + message);
 			success = true;
 		}
 		

@@ -1,5 +1,6 @@
 package com.mobile.bizo.videolibrary;
 
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,12 +12,14 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
 
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.content.ContentHelper;
 
+import java.io.File;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Keeps the example-video counters in private preferences and posts notifications about new
@@ -73,14 +76,14 @@ public class ExampleVideosContentHelper extends ContentHelper {
 
         int currentapiVersion = Build.VERSION.SDK_INT;
 
-        m_2 n = new m_2(context, null);
-        n.q(R.drawable.notificationIcon);
-        n.h(context.getString(R.string.notificationTitle));
-        n.g(context.getString(R.string.newExamplesNotificationText));
-        n.f(pendingIntent);
-        n.c(true);
-        n.i(1);
-        n.k(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon));
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, (String) null);
+        n.setSmallIcon(R.drawable.notificationIcon);
+        n.setContentTitle(context.getString(R.string.notificationTitle));
+        n.setContentText(context.getString(R.string.newExamplesNotificationText));
+        n.setContentIntent(pendingIntent);
+        n.setAutoCancel(true);
+        n.setPriority(1);
+        n.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon));
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -88,15 +91,15 @@ public class ExampleVideosContentHelper extends ContentHelper {
         // effect. CHANNEL_ID also serves as the channel's visible name.
         if (currentapiVersion >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-            n.d(CHANNEL_ID);
+            n.setChannelId(CHANNEL_ID);
             nm.createNotificationChannel(channel);
         }
 
         // Both notifications share NOTIFICATION_ID, so each one replaces the other.
-        nm.notify(NOTIFICATION_ID, n.a());
+        nm.notify(NOTIFICATION_ID, n.build());
     }
 
-    public static void showExampleVideoNotification(Context context, ExampleVideo videoInfo) {
+    public static void showExampleVideoNotification(Context context, VideoInfo videoInfo) {
         Intent intent = new Intent(context, ((VideoLibraryApp)context.getApplicationContext()).getEditorActivityClass());
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -108,24 +111,38 @@ public class ExampleVideosContentHelper extends ContentHelper {
 
         int currentapiVersion = Build.VERSION.SDK_INT;
 
-        m_2 n = new m_2(context, null);
-        n.q(R.drawable.notificationIcon);
-        n.h(context.getString(R.string.notificationTitle));
-        n.g(String.format(Locale.getDefault(),"%s: %s", context.getString(R.string.newExampleNotificationText), videoInfo.getArtist()));
-        n.f(barButtonPendingIntent);
-        n.c(true);
-        n.i(1);
-        n.k(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon));
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, (String) null);
+        n.setSmallIcon(R.drawable.notificationIcon);
+        n.setContentTitle(context.getString(R.string.notificationTitle));
+        n.setContentText(String.format(Locale.getDefault(),"%s: %s", context.getString(R.string.newExampleNotificationText), videoInfo.getArtist()));
+        n.setContentIntent(barButtonPendingIntent);
+        n.setAutoCancel(true);
+        n.setPriority(1);
+        n.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon));
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (currentapiVersion >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-            n.d(CHANNEL_ID);
+            n.setChannelId(CHANNEL_ID);
             nm.createNotificationChannel(channel);
         }
 
-        nm.notify(NOTIFICATION_ID, n.a());
+        nm.notify(NOTIFICATION_ID, n.build());
+    }
+
+    /**
+     * The first downloaded entry whose video file exists, or null.
+     */
+    public BackgroundMusicSource getMainExampleVideo(Application application) {
+        for (Map<String, String> item : getConfigDataManager(application).fromSharedPreferences()) {
+            String path = item.get(ExtraTrailersContentHelper.VIDEO_FILEPATH_KEY);
+            if (path != null && new File(path).exists()) {
+                return new BackgroundMusicSource(item.get(ExtraTrailersContentHelper.NAME_KEY),
+                        item.get(ExtraTrailersContentHelper.LANG_KEY), item.get(ExtraTrailersContentHelper.VIDEO_KEY), path);
+            }
+        }
+        return null;
     }
 
     private static SharedPreferences getPreferences(Context context) {

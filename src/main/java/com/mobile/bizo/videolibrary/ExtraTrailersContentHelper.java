@@ -98,7 +98,7 @@ public class ExtraTrailersContentHelper extends ContentHelper {
     }
 
     @Override
-    protected Class<? extends androidx.work.i_2> getServiceClass() {
+    protected Class<? extends androidx.work.ListenableWorker> getServiceClass() {
         return ExtraTrailersDownloadingService.class;
     }
 

@@ -153,7 +153,7 @@ public class FFmpegManager
 		public void onLogLine(String logLine);
 	}
 
-	public static class ExecutionResult
+	public static class ExecutionResult<T>
 	{
 		public final List<String> command;
 		public final String output;
@@ -163,7 +163,7 @@ public class FFmpegManager
 		 * Null until set by executeChecked or getVideoInfo.
 		 */
 		private FFmpegResult result;
-		private Object data;
+		private T data;
 
 		public ExecutionResult(List<String> command, String output, float runningTime, int exitCode)
 		{
@@ -179,7 +179,7 @@ public class FFmpegManager
 			this.result = result;
 		}
 
-		public Object getData()
+		public T getData()
 		{
 			return data;
 		}
@@ -189,7 +189,7 @@ public class FFmpegManager
 			return result;
 		}
 
-		public void setData(Object data)
+		public void setData(T data)
 		{
 			this.data = data;
 		}
@@ -870,7 +870,7 @@ public class FFmpegManager
 		return executeChecked(ctx, command, logListener);
 	}
 
-	public static ExecutionResult getVideoInfo(Context ctx, String sourceFile)
+	public static ExecutionResult<VideoInfo> getVideoInfo(Context ctx, String sourceFile)
 	{
 		List<String> command = new LinkedList<String>();
 

@@ -94,7 +94,7 @@ public class FacebookInterstitialAdManager extends AbstractAdManager {
         };
 
         final InterstitialAd.InterstitialLoadAdConfig loadAdConfig =
-                interstitialAd.buildLoadAdConfig().withAdListener(listener).build_2();
+                interstitialAd.buildLoadAdConfig().withAdListener(listener).build();
         interstitialAd.loadAd(loadAdConfig);
 
         return true;

@@ -1,7 +1,5 @@
 package com.mobile.bizo.videolibrary;
 
-import T0.I_2;
-
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -44,9 +42,18 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import android.widget.ViewSwitcher;
 
+import com.google.android.exoplayer2.BasePlayer;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdmobRewardedAdManager;
@@ -130,7 +137,7 @@ public class FrameChooser extends BaseMusicActivity {
 	
 	protected int showedFrameTimeMs;
 	
-	protected EpidemicMusicDialog epidemicMusicDialog;
+	protected MusicLibraryDialog epidemicMusicDialog;
 	
 	protected FileLogObserver sourceFileObserver;
 	
@@ -149,7 +156,7 @@ public class FrameChooser extends BaseMusicActivity {
 	
 	protected ImageView framePreview;
 	protected PlayerView exoPlayerView;
-	protected T0.N exoPlayer;
+	protected SimpleExoPlayer exoPlayer;
 	protected RangeSeekBar<Integer> frameRangeBar;
 	
 	protected OutlineTextView outlineLabel;
@@ -195,7 +202,7 @@ public class FrameChooser extends BaseMusicActivity {
 	
 	@Override
 	protected void refreshBillingState() {
-		if(shouldShowHdPrompt() && !getVideoApp().hasSecondaryKey()) {
+		if(shouldShowHdPrompt() && !getVideoLibraryApp().hasSecondaryKey()) {
 			hdAdManagers = createHdAdManagers();
 		}
 		
@@ -217,17 +224,17 @@ public class FrameChooser extends BaseMusicActivity {
 		exoPlayerView = findViewById(R.id.exoplayer_previewView);
 		exoPlayerView.setVisibility(View.VISIBLE);
 
-		exoPlayer = new T0.N.b_2(this)
-				.a();
+		exoPlayer = new SimpleExoPlayer.Builder(this)
+				.build();
 
-		exoPlayer.E(new I_2.a_2() {
+		exoPlayer.addListener(new Player.EventListener() {
 			boolean rendered = false;
 
 			@Override
-			public void onTimelineChanged(T0.O_2 timeline, Object manifest, int reason) {}
+			public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
 
 			@Override
-			public void onTracksChanged(TrackGroupArray trackGroups, B1.b_2 trackSelections) {}
+			public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
 
 			@Override
 			public void onLoadingChanged(boolean isLoading) {}
@@ -257,7 +264,7 @@ public class FrameChooser extends BaseMusicActivity {
 			public void onPositionDiscontinuity(int reason) {}
 
 			@Override
-			public void onPlaybackParametersChanged(T0.G_2 playbackParameters) {}
+			public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
 			@Override
 			public void onIsPlayingChanged(boolean isPlaying) {}
@@ -270,15 +277,15 @@ public class FrameChooser extends BaseMusicActivity {
 		});
 
 		Uri videoUri = Uri.fromFile(new File(sourceVideoPath));
-		E1.n_2 dataSourceFactory = new E1.n_2(this, "-");
-		o1.u mediaSource = new o1.u
-				.a_2(dataSourceFactory)
-				.a(videoUri);
-		exoPlayer.t(0);
-		exoPlayer.n0(T0.M_2.d);
-		exoPlayer.v0(0);
-		exoPlayer.n(false);
-		exoPlayer.m(mediaSource);
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "-");
+		ProgressiveMediaSource mediaSource = new ProgressiveMediaSource
+				.Factory(dataSourceFactory)
+				.createMediaSource(videoUri);
+		exoPlayer.setRepeatMode(0);
+		exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
+		exoPlayer.setVolume(0);
+		exoPlayer.setPlayWhenReady(false);
+		exoPlayer.prepare(mediaSource);
 		exoPlayerView.setPlayer(exoPlayer);
 	}
 
@@ -297,13 +304,13 @@ public class FrameChooser extends BaseMusicActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(getVideoApp().hasSecondaryKey()) {
+				if(getVideoLibraryApp().hasSecondaryKey()) {
 					watermarkRequested = true;
 
 					showProDialog(true);
-					getVideoApp().sendEvent("opened_prodialog_watermark");
+					getVideoLibraryApp().sendEvent("opened_prodialog_watermark");
 				} else {
-					showGoProDialog(false /*onlyGoPro*/);
+					showUpgradeDialog(false /*onlyGoPro*/);
 				}
 			}
 		});
@@ -364,8 +371,8 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 	
 	@Override
-	protected void onProDialogCancelled(ProDialog dialog) {
-		super.onProDialogCancelled(dialog);
+	protected void onProDialogClosed(ProDialog dialog) {
+		super.onProDialogClosed(dialog);
 		
 		// The rewarded-ad offer appears only if the pro dialog was opened from the watermark tap
 		// and an ad is ready. The flag is reset on every cancel.
@@ -440,9 +447,9 @@ public class FrameChooser extends BaseMusicActivity {
 			
 			@Override
 			public void onUpgradeRequested() {
-				if(getVideoApp().hasSecondaryKey()) {
+				if(getVideoLibraryApp().hasSecondaryKey()) {
 					showProDialog(true);
-					getVideoApp().sendEvent("opened_prodialog_options");
+					getVideoLibraryApp().sendEvent("opened_prodialog_options");
 				} else {
 					boolean customAdsReady = false;
 					if(shouldShowHdPrompt()) {
@@ -482,7 +489,7 @@ public class FrameChooser extends BaseMusicActivity {
 			public void onMusicRequested() {
 				// The music catalogue dialog needs an app id; without one, the local music options
 				// dialog is shown instead.
-				if(getVideoApp().hasAppId()) {
+				if(getVideoLibraryApp().hasAppId()) {
 					showDialog(DIALOG_EPIDEMIC_MUSIC);
 				} else {
 					showDialog(DIALOG_EDITOR_OPTIONS);
@@ -594,10 +601,10 @@ public class FrameChooser extends BaseMusicActivity {
 	protected String getExampleVideoUri() {
 		String uri = "android.resource://" + getApplicationInfo().packageName + "/raw/"
 				+ "trailer";
-		if (getVideoApp().hasSubscriptionIds()) {
+		if (getVideoLibraryApp().hasSubscriptionIds()) {
 			// The bundled trailer is used unless subscriptions exist and an extra trailer is
 			// available.
-			BackgroundMusicSource extraTrailer = getVideoApp().getExtraTrailersHelper().getExtraTrailer(getApplication());
+			BackgroundMusicSource extraTrailer = getVideoLibraryApp().getExtraTrailersHelper().pickRandomExistingTrailer(getApplication());
 			if (extraTrailer != null) {
 				uri = extraTrailer.getUri();
 			}
@@ -616,7 +623,7 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 	
 	public void onSaveTaskFinished() {
-		getVideoApp().sendEvent("finished_saveTask");
+		getVideoLibraryApp().sendEvent("finished_saveTask");
 		activeEditorTask = null;
 		dismissCancelDialog();
 		
@@ -666,7 +673,7 @@ public class FrameChooser extends BaseMusicActivity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Integer[] additionalIssuers = ((VideoLibraryApp)getVideoApp()).getEulaVersions();
+					Integer[] additionalIssuers = ((VideoLibraryApp)getVideoLibraryApp()).getEulaVersions();
 	    			String packageName = new EulaVerifier(additionalIssuers).decode(additionalIssuers);
 	    			
     				NetHelper.showPage(FrameChooser.this, "market://details?id=" + packageName);
@@ -759,8 +766,8 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 	
 	@Override
-	protected void onPurchaseUpdated(boolean purchaseVerified, boolean purchaseStateChanged) {
-		super.onPurchaseUpdated(purchaseVerified, purchaseStateChanged);
+	protected void onProUnlocked(boolean purchaseVerified, boolean purchaseStateChanged) {
+		super.onProUnlocked(purchaseVerified, purchaseStateChanged);
 		
 		// Runs on the UI thread because it touches the dialogs and views.
 		runOnUiThread(new Runnable() {
@@ -878,14 +885,14 @@ public class FrameChooser extends BaseMusicActivity {
 		sourceVideoPath = getIntent().getExtras().getString(EXTRA_SOURCE_VIDEO_PATH);
 		
 		if(!TextUtils.isEmpty(sourceVideoPath)) {
-			sourceFileObserver = new FileLogObserver(sourceVideoPath, FileLogObserver.MASK_ALL_EXCEPT_ACCESS, new FileLogObserver.EventCallback[] {new FileLogObserver.LoggerSPEventCallback(getLogger(), "sourceVideo")});
+			sourceFileObserver = new FileLogObserver(sourceVideoPath, FileLogObserver.MASK_ALL_EXCEPT_ACCESS, new FileLogObserver.EventCallback[] {new FileLogObserver.LoggerSPEventCallback(getActivityLogger(), "sourceVideo")});
 			sourceFileObserver.startWatching();
 		}
 
 		orgSourceVideoPath = getIntent().getExtras().getString(EXTRA_ORG_SOURCE_VIDEO_PATH);
 		// The original file is watched separately only when it differs from the working copy.
 		if(!TextUtils.isEmpty(orgSourceVideoPath) && !sourceVideoPath.equals(orgSourceVideoPath)) {
-			orgSourceFileObserver = new FileLogObserver(orgSourceVideoPath, FileLogObserver.MASK_ALL_EXCEPT_ACCESS, new FileLogObserver.EventCallback[] {new FileLogObserver.LoggerSPEventCallback(getLogger(), "orgSourceVideo")});
+			orgSourceFileObserver = new FileLogObserver(orgSourceVideoPath, FileLogObserver.MASK_ALL_EXCEPT_ACCESS, new FileLogObserver.EventCallback[] {new FileLogObserver.LoggerSPEventCallback(getActivityLogger(), "orgSourceVideo")});
 			orgSourceFileObserver.startWatching();
 		}
 		
@@ -944,7 +951,7 @@ public class FrameChooser extends BaseMusicActivity {
 			showVideoErrorAndFinish();
 		}
 		
-        String promoLabel = UsageManager.isFullVersion(this) ? null : getVideoApp().getPromoLabel();
+        String promoLabel = UsageManager.isFullVersion(this) ? null : getVideoLibraryApp().getPromoLabel();
 		goToMenuHelper = new AdAlertDialog(this, promoLabel);
 
 		showPreview();
@@ -1068,11 +1075,11 @@ public class FrameChooser extends BaseMusicActivity {
 			watermarkLayout.setVisibility(isWatermarkPromptEnabled() ? View.VISIBLE : View.INVISIBLE);
 		}
 
-		updateGoProVisibility();
+		updateGoProViewVisibility();
 	}
 
 	@Override
-	protected boolean tryAutoLoadProDialog() {
+	protected boolean autoShowProDialog() {
 		// While saving, the pending auto-load flag is cleared, so the pro dialog is not shown
 		// later for this event.
 		if(isEditorTaskRunning()) {
@@ -1080,12 +1087,12 @@ public class FrameChooser extends BaseMusicActivity {
 			return false;
 		}
 
-		return super.tryAutoLoadProDialog();
+		return super.autoShowProDialog();
 	}
 	
 	@Override
-	protected void updateGoProVisibility() {
-		super.updateGoProVisibility();
+	protected void updateGoProViewVisibility() {
+		super.updateGoProViewVisibility();
 
 		// When the watermark feature is on, the watermark view takes the place of the go-pro view.
 		if (goProView != null && isWatermarkEnabled()) {
@@ -1096,7 +1103,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected void showGoToMenuDialog(boolean isPortrait) {
 		// Reward ads in the menu dialog are offered only to free users in portrait.
 		boolean showRewardAds = !UsageManager.isFullVersion(this) && isPortrait;
-		goToMenuHelper.show(showRewardAds);
+		goToMenuHelper.showDialog(showRewardAds);
 	}
 
 	protected void showHdRewardAds() {
@@ -1147,10 +1154,10 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	protected void seekExoPlayer(int positionMs) {
-		T0.d_2 player = exoPlayer;
+		BasePlayer player = exoPlayer;
 		// Null after releaseExoPlayer, so a seek at that point is ignored.
 		if (player != null) {
-			player.I(positionMs);
+			player.seekTo(positionMs);
 		}
 	}
 
@@ -1190,9 +1197,15 @@ public class FrameChooser extends BaseMusicActivity {
 			exoPlayer = null;
 		}
 	}
+
+	protected void stopPlayback() {
+		if (exoPlayer != null) {
+			exoPlayer.setPlayWhenReady(false);
+		}
+	}
 	
 	protected void startSaveTask() {
-		getVideoApp().sendEvent("started_saveTask");
+		getVideoLibraryApp().sendEvent("started_saveTask");
 		// The saving screen is shown and the hint cycle starts before the task exists.
 		saveProgressBar.setProgress(0);
 		setSavingState(true);
@@ -1205,7 +1218,7 @@ public class FrameChooser extends BaseMusicActivity {
 		activeEditorTask = createEditorTask();
 
 		// start editing
-		activeEditorTask.setListener(new EditorTask.EditorTaskListener() {
+		activeEditorTask.setListener(new EditorTask.ResultListener() {
 
 			@Override
 			public void onFinished(Uri outputVideoUri, boolean internalVideo, File thumbFile, Object customData) {
@@ -1273,20 +1286,20 @@ public class FrameChooser extends BaseMusicActivity {
 			updateWatermarkView();
 			
 			//show first rate dialog if enabled
-			if(shouldShowRateDialog()) {
-				showRateDialogIfNeeded(true);
+			if(isRateIntervalPassed()) {
+				openRateDialog(true);
 			}
 		} else if(requestCode == REQUEST_PICK_MUSIC_FILE) {
 			musicDialogHelper.handleChosenMusic(this, resultCode, data);
 		} else if (requestCode == REQUEST_EPIDEMIC_BROWSE) {
-			getVideoApp().getEpidemicSoundHelper().handleLaunchResult(data);
+			getVideoLibraryApp().getEpidemicSoundHelper().handleAuthResponse(data);
 		} else if (requestCode == REQUEST_EPIDEMIC_DOWNLOAD) {
-			getVideoApp().getEpidemicSoundHelper().handleLoginResult(data);
+			getVideoLibraryApp().getEpidemicSoundHelper().onResumeLogin(data);
 		} else if (requestCode == REQUEST_MUSIC_PURCHASE) {
 			// Only a chosen track triggers replay of the last track in the music dialog.
 			if (musicDialogHelper.handleChosenMusic(this, resultCode, data)) {
 				if (epidemicMusicDialog != null) {
-					epidemicMusicDialog.playLastTrack();
+					epidemicMusicDialog.showLatestLocalTrack();
 				}
 			}
 		}
@@ -1317,7 +1330,7 @@ public class FrameChooser extends BaseMusicActivity {
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle bundle) {
 		if(id == DIALOG_STORAGE_RATIONALE) {
-			return createConfirmDialog(id, getString(R.string.storage_access_rationale), getString(R.string.allow_button), new DialogInterface.OnClickListener() {
+			return createDontShowAgainDialog(id, getString(R.string.storage_access_rationale), getString(R.string.allow_button), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					startSaveTask();
@@ -1331,19 +1344,19 @@ public class FrameChooser extends BaseMusicActivity {
 			Dialog musicDlg = musicDialogHelper.createOptionsDialog(this, optionsDialog);
 			return musicDlg;
 		} else if (id == DIALOG_EPIDEMIC_MUSIC) {
-			epidemicMusicDialog = new EpidemicMusicDialog(this, getVideoApp().getEpidemicSoundHelper(), new EpidemicMusicDialog.Listener() {
+			epidemicMusicDialog = new MusicLibraryDialog(this, getVideoLibraryApp().getEpidemicSoundHelper(), new MusicLibraryDialog.MusicLibraryDialogListener() {
 				@Override
-				public void onLaunchIntent(EpidemicMusicDialog dialog, Intent intent) {
+				public void onLaunchIntent(MusicLibraryDialog dialog, Intent intent) {
 					startActivityForResult(intent, REQUEST_EPIDEMIC_BROWSE);
 				}
 				
 				@Override
-				public void onSearchRequested(EpidemicMusicDialog dialog) {
+				public void onSearchRequested(MusicLibraryDialog dialog) {
 					musicDialogHelper.requestMusicChooser(FrameChooser.this, REQUEST_MUSIC_PURCHASE);
 				}
 				
 				@Override
-				public void onDownloadFinished(EpidemicMusicDialog dialog, EpidemicTrack track, File musicFile) {
+				public void onDownloadFinished(MusicLibraryDialog dialog, EpidemicTrack track, File musicFile) {
 					if (optionsDialog != null) {
 						// Either a missing track or a missing file clears the music entry.
 						MusicFileEntry musicEntry = track != null && musicFile != null ? new MusicFileEntry(track.title, musicFile) : null;
@@ -1352,12 +1365,12 @@ public class FrameChooser extends BaseMusicActivity {
 				}
 				
 				@Override
-				public void onLoginIntent(EpidemicMusicDialog dialog, Intent intent) {
+				public void onLoginIntent(MusicLibraryDialog dialog, Intent intent) {
 					startActivityForResult(intent, REQUEST_EPIDEMIC_DOWNLOAD);
 				}
 				
 				@Override
-				public void onClosed(EpidemicMusicDialog dialog) {
+				public void onClosed(MusicLibraryDialog dialog) {
 				}
 			});
 			return epidemicMusicDialog;
@@ -1496,7 +1509,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 
 		if (epidemicMusicDialog != null) {
-			epidemicMusicDialog.destroy();
+			epidemicMusicDialog.release();
 			epidemicMusicDialog = null;
 		}
 
@@ -1599,7 +1612,7 @@ public class FrameChooser extends BaseMusicActivity {
 		if(!isEditorTaskRunning()) {
 			// The missing-source check is skipped while a task is active.
 			boolean sourceVideoExists = !TextUtils.isEmpty(sourceVideoPath) ? new File(sourceVideoPath).exists() : false;
-			getLogger().log("FrameChooser onStart sourceVideoExists=" + sourceVideoExists);
+			getActivityLogger().log("FrameChooser onStart sourceVideoExists=" + sourceVideoExists);
 			if(!sourceVideoExists) {
 				showSourceMissingAndFinish();
 			}
@@ -1610,7 +1623,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 		
 		if (exoPlayer != null) {
-			exoPlayer.n(false);
+			exoPlayer.setPlayWhenReady(false);
 		}
 
 		if (epidemicMusicDialog != null) {
@@ -1621,7 +1634,7 @@ public class FrameChooser extends BaseMusicActivity {
 		// twice.
 		if(pendingVideoPlayerData != null) {
 			// This is a deferred launch, so one ad is skipped on the way to the player.
-			getVideoApp().setSkipAdOnce(true);
+			getVideoLibraryApp().setSkipAdOnce(true);
 			RunVideoPlayerData data = pendingVideoPlayerData;
 			pendingVideoPlayerData = null;
 			
@@ -1645,7 +1658,7 @@ public class FrameChooser extends BaseMusicActivity {
 		
 		intent.putExtras(getIntent());
 		// thumbFile must be non-null, because its path is read unconditionally.
-		VideoPlayer.putVideoExtras(intent, outputVideoUri, internalVideo, thumbFile.getAbsolutePath());
+		VideoPlayer.fillIntent(intent, outputVideoUri, internalVideo, thumbFile.getAbsolutePath());
 		
 		intent.putExtra(FrameChooser.EXTRA_ALLOW_FRAME_CHOOSING, true);
 		
@@ -1653,7 +1666,7 @@ public class FrameChooser extends BaseMusicActivity {
 			// 928 is the same value as REQUEST_VIDEO_PLAYER, and onActivityResult matches on the
 			// literal.
 			startActivityForResult(intent, 928);
-			getVideoApp().sendEvent("opened_VideoPlayer_processing");
+			getVideoLibraryApp().sendEvent("opened_VideoPlayer_processing");
 		} else {
 			// launched from onStart once the activity comes back to the foreground
 			pendingVideoPlayerData = new RunVideoPlayerData(outputVideoUri.toString(), internalVideo, thumbFile, customData);

@@ -36,7 +36,7 @@ import com.mobile.bizo.ads.NativeAdsComposer;
 import com.mobile.bizo.ads.NativeAdsManager;
 import com.mobile.bizo.ads.NativeExpressAdapter;
 import com.mobile.bizo.common.Util;
-import com.mobile.bizo.widget.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.mobile.bizo.widget.TextFitGroup;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -127,12 +127,12 @@ public class GalleryActivity extends BaseMusicActivity {
             public int compare(File path1, File path2) {
                 String date1 = "";
                 if(path1 != null) {
-                    date1 = infoExtractor.stripKnownPrefix(getVideoApp(), path1);
+                    date1 = infoExtractor.stripKnownPrefix(getVideoLibraryApp(), path1);
                 }
 
                 String date2 = "";
                 if(path2 != null) {
-                    date2 = infoExtractor.stripKnownPrefix(getVideoApp(), path2);
+                    date2 = infoExtractor.stripKnownPrefix(getVideoLibraryApp(), path2);
                 }
 
                 // Arguments are reversed, so the order is descending by name after the prefix.
@@ -182,7 +182,7 @@ public class GalleryActivity extends BaseMusicActivity {
         int thumbHeightDp = (int) Util.dpFromPx(getApplicationContext(), itemSize.y);
 
         AdSize adSize = new AdSize(thumbWidthDp, thumbHeightDp);
-        VideoGridAdapter adapter = createAdapter(itemSize, items, new NativeExpressAdapter.NativeAdsConfig(COLUMNS_WIDE, 6, promoCodePositions, adSize, getVideoApp().getPromoCode()), getVideoApp().getNativeAdsManager(), new NativeAdsComposer());
+        VideoGridAdapter adapter = createAdapter(itemSize, items, new NativeExpressAdapter.NativeAdsConfig(COLUMNS_WIDE, 6, promoCodePositions, adSize, getVideoLibraryApp().getPromoCode()), getVideoLibraryApp().getNativeAdsManager(), new NativeAdsComposer());
 
         gridView.setAdapter(adapter);
         return adapter;
@@ -247,8 +247,8 @@ public class GalleryActivity extends BaseMusicActivity {
 
         // The promo code positions value is 3 only for users without the full version who have a
         // promo code. Otherwise it is 0.
-        adapter = setupAdapter(items, !UsageManager.isFullVersion(this) && getVideoApp().hasPromoCode() ? 3 : 0);
-        updateGoProVisibility();
+        adapter = setupAdapter(items, !UsageManager.isFullVersion(this) && getVideoLibraryApp().hasPromoCode() ? 3 : 0);
+        updateGoProViewVisibility();
         // A saved position past the end of a now shorter list is ignored.
         if(scrollPosition < items.size()) {
             gridView.setSelection(scrollPosition);
@@ -305,7 +305,7 @@ public class GalleryActivity extends BaseMusicActivity {
                     if (!TextUtils.isEmpty(relativePath)) {
                         String p = new File(Environment.getExternalStorageDirectory(), new File(relativePath, displayName).getAbsolutePath()).getAbsolutePath();
 
-                        if (relativePath.startsWith(getVideoApp().getMoviesPath()) || p.startsWith(StoragePaths.getAppStorageDir(getApplicationContext()).getAbsolutePath())) {
+                        if (relativePath.startsWith(getVideoLibraryApp().getMoviesPath()) || p.startsWith(StoragePaths.getAppStorageDir(getApplicationContext()).getAbsolutePath())) {
                             uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                         }
                     }
@@ -348,9 +348,9 @@ public class GalleryActivity extends BaseMusicActivity {
                 public void run() {
                     VideoLibraryApp app = (VideoLibraryApp) getApplication();
                     Intent intent = app.createPlayerIntent();
-                    VideoPlayer.putVideoExtrasWithGallery(intent, fUri, false, item.file.getAbsolutePath(), true);
-                    launchActivityForResult(intent, REQUEST_REFRESH, false);
-                    getVideoApp().sendEvent("opened_VideoPlayer_gallery");
+                    VideoPlayer.fillIntent(intent, fUri, false, item.file.getAbsolutePath(), true);
+                    startActivityForResultKeepMusic(intent, REQUEST_REFRESH, false);
+                    getVideoLibraryApp().sendEvent("opened_VideoPlayer_gallery");
                 }
             };
             // The same runnable is passed for both outcomes, so the video opens whether or not the
@@ -503,8 +503,8 @@ public class GalleryActivity extends BaseMusicActivity {
     }
 
     @Override
-    protected void updateGoProVisibility() {
-        super.updateGoProVisibility();
+    protected void updateGoProViewVisibility() {
+        super.updateGoProViewVisibility();
 
         // The footer is shown only while the go-pro view is visible, and it is hidden with GONE so
         // it takes no space.

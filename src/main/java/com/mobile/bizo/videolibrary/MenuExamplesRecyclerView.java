@@ -38,7 +38,7 @@ public class MenuExamplesRecyclerView extends RecyclerView {
 			if(!initialized) {
 				lastDownPoint = new PointF();
 				
-				l(new OnScrollListener() {
+				addOnScrollListener(new OnScrollListener() {
 					@Override
 					public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
 						super.onScrollStateChanged(recyclerView, scrollState);
@@ -75,7 +75,7 @@ public class MenuExamplesRecyclerView extends RecyclerView {
 				float diffY = Math.abs(ev.getY() - lastDownPoint.y);
 				// Chooses one of two layout manager checks by the dominant axis of movement since
 				// the last down.
-				scrollingHorizontally = diffY > diffX ? layoutManager.i() : layoutManager.h();
+				scrollingHorizontally = diffY > diffX ? layoutManager.canScrollVertically() : layoutManager.canScrollHorizontally();
 				break;
 		}
 		

@@ -99,7 +99,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(position < 0 || position >= getItemCount()) {
             return false;
         }
-        View rv = layoutManager.v(position);
+        View rv = layoutManager.findViewByPosition(position);
         if(rv == null || !rv.getGlobalVisibleRect(visibleRect)) {
             return false;
         }
@@ -109,7 +109,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     protected void playFirstVisible() {
-        int id = layoutManager.j1();
+        int id = layoutManager.findFirstVisibleItemPosition();
         for(; id < getItemCount(); id++) {
             if(isItemVisible(id)) {
                 break;
@@ -126,7 +126,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         // Only scrolls; the moments list itself is not changed here.
-        scroller.q(id);
+        scroller.setTargetPosition(id);
         layoutManager.startSmoothScroll(scroller);
     }
 
@@ -168,7 +168,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(pos < 0) {
             return;
         }
-        View v = layoutManager.v(pos);
+        View v = layoutManager.findViewByPosition(pos);
         if(v == null) {
             return;
         }

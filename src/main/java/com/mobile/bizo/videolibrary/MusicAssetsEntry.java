@@ -29,7 +29,7 @@ public class MusicAssetsEntry extends AbsMusicEntry {
     }
     
     @Override
-    public EpidemicTrack createMusicSource(Context context) {
+    public EpidemicTrack getEpidemicTrack(Context context) {
         return new EpidemicTrack.AssetTrack(this);
     }
     
@@ -38,7 +38,7 @@ public class MusicAssetsEntry extends AbsMusicEntry {
      * copyAssetToFile uses open() and handles both.
      */
     @Override
-    public FileInputStream openInputStream() throws IOException {
+    public FileInputStream openStream() throws IOException {
         return assets.openFd(pathInAssets).createInputStream();
     }
     

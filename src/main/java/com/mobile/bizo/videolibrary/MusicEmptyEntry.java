@@ -17,7 +17,7 @@ public class MusicEmptyEntry extends AbsMusicEntry {
     }
     
     @Override
-    public EpidemicTrack createMusicSource(Context context) {
+    public EpidemicTrack getEpidemicTrack(Context context) {
         return new EpidemicTrack.PlaceholderTrack(context);
     }
     
@@ -25,7 +25,7 @@ public class MusicEmptyEntry extends AbsMusicEntry {
      * Always throws, so callers that need raw bytes must handle this entry separately.
      */
     @Override
-    public FileInputStream openInputStream() throws IOException {
+    public FileInputStream openStream() throws IOException {
         throw new IOException("Cannot create FileInputStream for empty music entry");
     }
 }

@@ -58,8 +58,8 @@ public class MusicEntriesManager {
      * name.
      */
     private static MusicAssetsEntry createAssetEntry(String defaultName, String assetName, int length, AssetManager assets) {
-        MusicAssetsEntry entry = new MusicAssetsEntry(defaultName, Strings.TextBuilderHelper.concat(ASSETS_MUSIC_FOLDER + "/", assetName), assets);
-        entry.setLength(length);
+        MusicAssetsEntry entry = new MusicAssetsEntry(defaultName, ASSETS_MUSIC_FOLDER + "/" + assetName, assets);
+        entry.setLengthSec(length);
 
         return entry;
     }
@@ -84,13 +84,13 @@ public class MusicEntriesManager {
     }
 
     /**
-     * Entries whose createMusicSource returns null are left out.
+     * Entries whose getEpidemicTrack returns null are left out.
      */
     public static List<EpidemicTrack> getMusicTracks(Context context, boolean onlyExisting) {
         List<EpidemicTrack> tracks = new ArrayList<EpidemicTrack>();
 
         for (AbsMusicEntry entry : getAllEntries(context, onlyExisting)) {
-            EpidemicTrack track = entry.createMusicSource(context);
+            EpidemicTrack track = entry.getEpidemicTrack(context);
 
             if (track != null)
                 tracks.add(track);
@@ -109,7 +109,7 @@ public class MusicEntriesManager {
         for (String musicPath : getRecentPaths(context, onlyExisting)) {
             File musicFile = new File(musicPath);
             AbsMusicEntry entry = new MusicFileEntry(musicFile.getName(), musicFile);
-            entry.setLength(getSavedLength(context, entry));
+            entry.setLengthSec(getSavedLength(context, entry));
 
             entries.add(entry);
         }
@@ -121,7 +121,7 @@ public class MusicEntriesManager {
      * Returns -1 when no length was saved under this entry's key.
      */
     private static int getSavedLength(Context context, AbsMusicEntry entry) {
-        return getPrefs(context).getInt(Strings.TextBuilderHelper.builderWith(LENGTH_KEY_PREFIX).append(entry.getKey()).toString(), -1);
+        return getPrefs(context).getInt(LENGTH_KEY_PREFIX + entry.getKey(), -1);
     }
 
     /**
@@ -201,7 +201,7 @@ public class MusicEntriesManager {
      * is where getSavedLength reads it.
      */
     public static void saveLength(Context context, AbsMusicEntry entry, int length) {
-        entry.setLength(length);
-        getPrefs(context).edit().putInt(Strings.TextBuilderHelper.builderWith(LENGTH_KEY_PREFIX).append(entry.getKey()).toString(), length).commit();
+        entry.setLengthSec(length);
+        getPrefs(context).edit().putInt(LENGTH_KEY_PREFIX + entry.getKey(), length).commit();
     }
 }

@@ -91,7 +91,7 @@ public class MusicEntriesPlayer {
                 // length limit playback to this track.
                 player.setDataSource(descriptor.createInputStream().getFD(), descriptor.getStartOffset(), descriptor.getLength());
             } else {
-                player.setDataSource(entry.openInputStream().getFD());
+                player.setDataSource(entry.openStream().getFD());
             }
 
             // prepare() allows to check if media is corrupted and handle it

@@ -23,7 +23,7 @@ public class MusicFileEntry extends AbsMusicEntry {
     }
     
     @Override
-    public EpidemicTrack createMusicSource(Context context) {
+    public EpidemicTrack getEpidemicTrack(Context context) {
         return new EpidemicTrack.FileTrack(this);
     }
     
@@ -31,11 +31,16 @@ public class MusicFileEntry extends AbsMusicEntry {
      * A missing file surfaces here as FileNotFoundException, an IOException.
      */
     @Override
-    public FileInputStream openInputStream() throws IOException {
+    public FileInputStream openStream() throws IOException {
         return new FileInputStream(musicFile);
     }
     
     public File getMusicFile() {
         return musicFile;
+    }
+    
+    @Override
+    public String getKey() {
+        return musicFile.getAbsolutePath();
     }
 }

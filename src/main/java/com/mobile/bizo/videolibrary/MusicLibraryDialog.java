@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +37,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.material.tabs.TabLayout;
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.videolibrary.epidemicsound.Collection2;
@@ -387,18 +389,18 @@ public class MusicLibraryDialog extends Dialog {
 			final ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) contentContainer.getLayoutParams();
 
 			tabLayout = findViewById(R.id.tab_layout);
-			tabLayout.d(new TabLayout.d_2() {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
 				boolean initial = true;
 
 				@Override
-				public void a(TabLayout.Tab tab) {
+				public void onTabReselected(TabLayout.Tab tab) {
 
 				}
 
 				@Override
-				public void b(TabLayout.Tab tab) {
-					int position = tab.f();
+				public void onTabSelected(TabLayout.Tab tab) {
+					int position = tab.getPosition();
 					if (collections != null && position >= 0 && position < collections.size()) {
 						// This applies only on the first call after creation. If the saved state
 						// was showing search or local music, no collection is loaded, so the
@@ -416,7 +418,7 @@ public class MusicLibraryDialog extends Dialog {
 				}
 
 				@Override
-				public void c(TabLayout.Tab tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 
 				}
 			});
@@ -428,7 +430,7 @@ public class MusicLibraryDialog extends Dialog {
 		}
 		final String firstCollectionId = selectedCollectionId;
 
-		musicManager.loadPlaylists(100, new EpidemicServerManager.ResultCallback<List<Collection2>>() {
+		musicManager.loadPlaylists(100, new EpidemicServerManager.Callback<List<Collection2>>() {
 			@Override
 			public void onSuccess(List<Collection2> value) {
 				if (dismissed) {
@@ -443,17 +445,17 @@ public class MusicLibraryDialog extends Dialog {
 				collections = value;
 				TabLayout.Tab initiallySelected = null;
 				List<Integer> separatorIndices = new ArrayList<>();
-				tabLayout.p();
+				tabLayout.removeAllTabs();
 				int index = 0;
 				for (final Collection2 item : value) {
-					final TabLayout.Tab newTab = tabLayout.n();
-					newTab.o(item.name);
-					tabLayout.f(newTab, false);
+					final TabLayout.Tab newTab = tabLayout.newTab();
+					newTab.setText(item.name);
+					tabLayout.addTab(newTab, false);
 					separatorIndices.add(index);
 
-					for (int i = 0; i < newTab.g.getChildCount(); i++) {
-						if (newTab.g.getChildAt(i) instanceof TextView) {
-							TextView tv = (TextView) newTab.g.getChildAt(i);
+					for (int i = 0; i < newTab.view.getChildCount(); i++) {
+						if (newTab.view.getChildAt(i) instanceof TextView) {
+							TextView tv = (TextView) newTab.view.getChildAt(i);
 							tv.setShadowLayer(5f, 0f, 0f, Color.BLACK);
 
 							int horizontalPadding = (int) Util.pxFromDp(getContext(), 2f);
@@ -478,7 +480,7 @@ public class MusicLibraryDialog extends Dialog {
 					tabLayout.post(new Runnable() {
 						@Override
 						public void run() {
-							tabLayout.r(tab, true);
+							tabLayout.selectTab(tab, true);
 						}
 					});
 				}
@@ -764,7 +766,7 @@ public class MusicLibraryDialog extends Dialog {
 		// Listen for search events
 		this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Cancel playback
 				player.setTrack(null);
 				clearAdapter();
@@ -776,7 +778,7 @@ public class MusicLibraryDialog extends Dialog {
 			}
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				return false;
 			}
 		});
@@ -854,7 +856,7 @@ public class MusicLibraryDialog extends Dialog {
 		dismissed = true;
 		dismiss();
 		resetState();
-		player.release();
+		player.destroy();
 		musicManager.setDownloadListener(null);
 		listener = null;
 		progressHandler = null;
@@ -875,7 +877,7 @@ public class MusicLibraryDialog extends Dialog {
 		player.setTrack(null);
 		clearAdapter();
 		// The spinner is shown only when loadPlaylist returns true.
-		if (!musicManager.loadPlaylist(collection.id, 100, new EpidemicServerManager.ResultCallback<Collection2>() {
+		if (!musicManager.loadPlaylist(collection.id, 100, new EpidemicServerManager.Callback<Collection2>() {
 			@Override
 			public void onSuccess(Collection2 value) {
 				if (dismissed) {
@@ -922,7 +924,7 @@ public class MusicLibraryDialog extends Dialog {
 		// searchTerm is stored before the request, so a state save made while loading still keeps
 		// the query.
 		searchTerm = text;
-		musicManager.searchSounds(text, new EpidemicServerManager.ResultCallback<EpidemicTracksResult>() {
+		musicManager.searchSounds(text, new EpidemicServerManager.Callback<EpidemicTracksResult>() {
 			@Override
 			public void onSuccess(EpidemicTracksResult value) {
 				if (dismissed) {
@@ -997,7 +999,7 @@ public class MusicLibraryDialog extends Dialog {
 			if (track != null) {
 				player.setTrack(track);
 				// Make sure the track is visible
-				trackList.E1(position);
+				trackList.scrollToPosition(position);
 			}
 		}
 	}
@@ -1007,8 +1009,8 @@ public class MusicLibraryDialog extends Dialog {
 
 		contentContainer.setVisibility(View.INVISIBLE);
 		searchContainer.setVisibility(View.VISIBLE);
-		searchView.f();
-		searchView.c();
+		searchView.setIconified(false);
+		searchView.requestFocus();
 
 		clearAdapter();
 		hideError();
@@ -1233,7 +1235,7 @@ public class MusicLibraryDialog extends Dialog {
 			// clears it.
 			player.setListener(new EpidemicPlayer.PlayerListener() {
 				@Override
-				public void onTrackReady(EpidemicTrack track, o1.j_2 info, Exception ex) {
+				public void onTrackReady(EpidemicTrack track, MediaSource info, Exception ex) {
 					// Do nothing
 				}
 
@@ -1249,7 +1251,7 @@ public class MusicLibraryDialog extends Dialog {
 					refreshRow(track);
 
 					if (track != null && playing) {
-						track.getTag();
+						track.markPlayable();
 						// Store the length of a playing local music file
 						AbsMusicEntry entry = track.getMusicEntry();
 						if (entry instanceof MusicFileEntry) {
@@ -1324,11 +1326,11 @@ public class MusicLibraryDialog extends Dialog {
 		 */
 		protected void loadArtwork(final EpidemicTrack track, final TrackViewHolder holder, final int position) {
 			// Thumbnail size from the item height, rounded down to a multiple of 32
-			int thumbSize = androidx.constraintlayout.widget.d_2.l(itemHeight / 32 * 32, 128, 256);
+			int thumbSize = MathUtils.clamp(itemHeight / 32 * 32, 128, 256);
 
 			Object artworkSource = track instanceof EpidemicTrack.PlaceholderTrack ? Integer.valueOf(R.drawable.track_placeholder_artwork) : track.sImageUrl;
-			((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).j().m0(artworkSource)
-					.Q(thumbSize, thumbSize)).h()).k0(new RequestListener<Drawable>() {
+			((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).asDrawable().load(artworkSource)
+					.override(thumbSize, thumbSize)).centerCrop()).listener(new RequestListener<Drawable>() {
 						@Override
 						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							// Returning true tells Glide the result is handled, so it is not
@@ -1343,7 +1345,7 @@ public class MusicLibraryDialog extends Dialog {
 							return false;
 						}
 					})
-							.g(R.drawable.track_artwork_default)).into(holder.artwork);
+							.error(R.drawable.track_artwork_default)).into(holder.artwork);
 		}
 
 		/**

@@ -54,7 +54,7 @@ public class MusicListManager {
 			MusicFileEntry result = (MusicFileEntry) entry;
 			// The FFmpeg probe runs only for unchecked entries. A successful probe sets the flag,
 			// so later calls skip it.
-			if(!entry.isChecked()) {
+			if(!entry.isVerified()) {
 				// Extra checking validation and updating of corruption flag
 				FFmpegManager.ExecutionResult<FFmpegManager.VideoInfo> videoInfo = FFmpegManager.getVideoInfo(context, result.getMusicFile().getAbsolutePath());
 				if(videoInfo.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
@@ -65,7 +65,7 @@ public class MusicListManager {
 					}
 
 					// Setting checked flag for fast paths
-					result.setChecked(true);
+					result.setVerified(true);
 				}
 			}
 			return result;
@@ -73,7 +73,7 @@ public class MusicListManager {
 			try {
 				MusicFileEntry result = ((MusicAssetsEntry) entry).copyToFileEntry(getCopiedAssetsDir(context));
 				// Copied asset tracks are marked checked without being probed.
-				result.setChecked(true);
+				result.setVerified(true);
 				return result;
 			} catch (IOException e) {
 				Log.e(TAG, "Copying music from assets has failed with exception: ", e);
@@ -145,7 +145,7 @@ public class MusicListManager {
 
 					// Records whether the preview played. resolveEntry skips the FFmpeg probe for
 					// entries marked checked.
-					entry.setChecked(result);
+					entry.setVerified(result);
 				}
 			}
 		}).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {

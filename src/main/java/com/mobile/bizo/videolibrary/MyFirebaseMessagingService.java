@@ -2,8 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import messaging.PushMessageHandler;
+import com.mobile.bizo.social.AppFirebaseMessagingService;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
@@ -17,10 +16,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// The cast assumes the application class is VideoLibraryApp; any other Application
 		// subclass throws ClassCastException here.
-		PushMessageHandler messageHandler = ((VideoLibraryApp)getApplication()).getPushMessageHandler();
+		AppFirebaseMessagingService.MessagingCallback messageHandler = ((VideoLibraryApp)getApplication()).getFirebaseMessagingCallback();
 		// With no handler registered, the incoming message is dropped without any processing.
 		if(messageHandler != null) {
-			messageHandler.handleMessage(getApplicationContext(), remoteMessage);
+			messageHandler.handled(remoteMessage);
 		}
 	}
 

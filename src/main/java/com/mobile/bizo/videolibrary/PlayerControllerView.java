@@ -544,7 +544,7 @@ public class PlayerControllerView extends FrameLayout {
         if (firstAppButton != null) {
             firstAppButton.setText(firstApp.nameResId);
             firstAppButton.setBackgroundResource(firstApp.backgroundResId);
-            firstAppButton.setOverlayBitmap(bitmap, textRegion,
+            firstAppButton.setImage(bitmap, textRegion,
                     scaleToFit);
             firstAppButton.setOnClickListener(firstAppClickListener);
             RelativeLayout.LayoutParams firstAppLayoutParams = (RelativeLayout.LayoutParams)firstAppButton
@@ -560,7 +560,7 @@ public class PlayerControllerView extends FrameLayout {
         if (secondAppButton != null) {
             secondAppButton.setText(secondApp.nameResId);
             secondAppButton.setBackgroundResource(secondApp.backgroundResId);
-            secondAppButton.setOverlayBitmap(bitmap, textRegion,
+            secondAppButton.setImage(bitmap, textRegion,
                     scaleToFit);
             secondAppButton.setOnClickListener(secondAppClickListener);
             RelativeLayout.LayoutParams secondAppLayoutParams = (RelativeLayout.LayoutParams)secondAppButton
@@ -574,7 +574,7 @@ public class PlayerControllerView extends FrameLayout {
 
         goProButton = rootView.findViewById(R.id.player_go_pro);
 
-        buttonLayout.register(rewindButton, fastForwardButton,
+        buttonLayout.addButtons(rewindButton, fastForwardButton,
                 firstAppButton, secondAppButton);
 
         progressBar = (ProgressBar)rootView.findViewById(R.id.player_progress);

@@ -88,6 +88,13 @@ public class ProDialog extends Dialog {
 		return savedState != null && savedState.getBoolean(CANCEL_SHOWING_KEY, false);
 	}
 
+	/**
+	 * True for a dialog rebuilt from saved state.
+	 */
+	public static boolean isRestoredState(Bundle savedState) {
+		return savedState != null;
+	}
+
 	public static boolean readDetailsShowing(Bundle savedState) {
 		return savedState != null && savedState.getBoolean(DETAILS_SHOWING_KEY, false);
 	}
@@ -170,7 +177,7 @@ public class ProDialog extends Dialog {
 				discountButton.setText(String.valueOf(discount));
 			} else if (newUserPromo) {
 				if (!UsageManager.isFullVersion(getContext())) {
-					countDownTimer = ActivityTracker.startCountdown(getContext(), timerLabel);
+					countDownTimer = PromoTimer.startCountdown(getContext(), timerLabel);
 					gone = false;
 				}
 

@@ -43,7 +43,7 @@ public class PromoTimer {
 		// Applies only within the first three launches, and only when the configured hours are
 		// above 0 and no end time is stored yet.
 		if(UsageManager.getAppLaunchCount(context) <= 3) {
-			long promoHours = FirebaseHelper.getFCMLong(context, "new_user_promo_sub_hours", 0);
+			long promoHours = FirebaseHelper.getFCMLong(context, "new_user_promo_sub_hours", 0L);
 			if(promoHours > 0 && UsageManager.getNewUserPromoSubscriptionEndTime(context) <= 0) {
 				// Converts hours to milliseconds: 2 hours becomes 7200000.
 				promoHours *= 60 * 60 * 1000;

@@ -40,7 +40,7 @@ public class RecyclerViewSnapScrollListener extends RecyclerView.OnScrollListene
         if (snapView == null) {
             return RecyclerView.NO_POSITION;
         }
-        return layoutManager.X(snapView);
+        return layoutManager.getPosition(snapView);
     }
 
     void updateSnapPosition(RecyclerView recyclerView) {

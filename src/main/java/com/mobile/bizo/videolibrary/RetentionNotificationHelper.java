@@ -9,10 +9,11 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.d_2;
-import androidx.work.k_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.mobile.bizo.common.FirebaseHelper;
 import com.mobile.bizo.common.Log;
@@ -100,15 +101,15 @@ public class RetentionNotificationHelper {
     protected static boolean scheduleRetentionWork(Context context, long firstInMillis) {
         // The delay is never below 1000 ms. Work under the same name is passed with
         // ExistingWorkPolicy.REPLACE, so a new schedule supersedes a pending one.
-        final k_2 request = new k_2.a_2(RetentionNotificationsWorker.class)
-                .j(new d_2.a_2().a())
-                .a("RetentionNotificationsWorker")
-                .i(Math.max(1000, firstInMillis), TimeUnit.MILLISECONDS)
-                .b();
+        final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RetentionNotificationsWorker.class)
+                .setConstraints(new Constraints.Builder().build())
+                .addTag("RetentionNotificationsWorker")
+                .setInitialDelay(Math.max(1000, firstInMillis), TimeUnit.MILLISECONDS)
+                .build();
 
         try {
-            androidx.work.impl.C_2.i(context)
-                    .f("RetentionNotificationsWorker", ExistingWorkPolicy.REPLACE, Collections.singletonList(request));
+            WorkManager.getInstance(context)
+                    .enqueueUniqueWork("RetentionNotificationsWorker", ExistingWorkPolicy.REPLACE, Collections.singletonList(request));
             // True only when scheduling did not throw IllegalStateException. That exception is
             // logged and gives false.
             return true;
@@ -155,17 +156,17 @@ public class RetentionNotificationHelper {
 
         final int version = Build.VERSION.SDK_INT;
 
-        m_2 mBuilder = new m_2(context, null);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (String) null);
 
-        mBuilder.q(R.drawable.ic_notification_small);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_small);
 
-        mBuilder.h(context.getString(R.string.notification_title));
-        mBuilder.g(reminder.getMessage(context));
-        mBuilder.f(pending);
-        mBuilder.c(true);
-        mBuilder.i(1);
+        mBuilder.setContentTitle(context.getString(R.string.notification_title));
+        mBuilder.setContentText(reminder.getMessage(context));
+        mBuilder.setContentIntent(pending);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(1);
 
-        mBuilder.k(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large));
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large));
 
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -174,12 +175,12 @@ public class RetentionNotificationHelper {
         if (version >= 26) {
             final CharSequence channelTitle = context.getString(R.string.notification_channel_name);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelTitle, NotificationManager.IMPORTANCE_DEFAULT);
-            mBuilder.d(CHANNEL_ID);
+            mBuilder.setChannelId(CHANNEL_ID);
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
         // A fixed id means a new reminder replaces one still on screen.
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     public static void scheduleSoon(Context context) {

@@ -25,20 +25,20 @@ public class SaveInternalVideoTask extends AsyncTask<Void, Void, Void> implement
     protected CopyVideoOutcome taskResult;
 
     @Override
-    public void setTaskListener(VideoCopyListener taskListener) {
+    public void setListener(VideoCopyListener taskListener) {
         this.taskListener = taskListener;
 
         if(taskListener != null) {
             taskListener.onProgress(title, 0);
 
             if(taskResult != null && taskResult.isFinished()) {
-                taskListener.onTaskResult(taskResult);
+                taskListener.onResult(taskResult);
             }
         }
     }
 
     @Override
-    public void requestCancel(boolean interruptIfRunning) {
+    public void cancelTask(boolean interruptIfRunning) {
         cancel(interruptIfRunning);
     }
 
@@ -109,14 +109,14 @@ public class SaveInternalVideoTask extends AsyncTask<Void, Void, Void> implement
         saveThumbnail(videoUri, fileName);
 
         taskResult = new CopyVideoOutcome(true, true, null);
-        taskResult.setData(new SaveInternalVideoResult(videoUri, sourcePath));
+        taskResult.setResult(new SaveInternalVideoResult(videoUri, sourcePath));
 
         return null;
     }
 
     protected void reportAndClear() {
         if(taskListener != null) {
-            taskListener.onTaskResult(taskResult);
+            taskListener.onResult(taskResult);
 
             taskResult = null;
             taskListener = null;

@@ -5,8 +5,6 @@ import android.os.Environment;
 
 import java.io.File;
 
-import com.mobile.bizo.videolibrary.TextBuilderHelper;
-
 /**
  * Builds the app's file locations. Methods that call mkdir or mkdirs also create the directory;
  * the rest only build the path.
@@ -68,7 +66,7 @@ public class StoragePaths {
 	
 
     public static File getVideoFile(Context context, String format) {
-        return new File(context.getFilesDir(), TextBuilderHelper.concat("video", format));
+        return new File(context.getFilesDir(), "video" + format);
     }
 
     public static File getProcessingTempDir(Context context) {

@@ -57,7 +57,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	@Override
 	protected void updateDetailsText() {
 		// May run before the views exist, so it returns early until then.
-		if(detailsText == null) {
+		if(detailsLink == null) {
 			return;
 		}
 		// Full-version users get the base text whichever option is selected.
@@ -67,10 +67,10 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 			if(shortSubSelected) {
 				// Null or empty text becomes "", so the format argument is never null.
 				String text = !TextUtils.isEmpty(shortText) ? shortText : "";
-				detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.short_subtitle_details, text)));
+				detailsLink.setText(Html.fromHtml(getContext().getResources().getString(R.string.short_subtitle_details, text)));
 			} else {
 				String text = !TextUtils.isEmpty(subtitle) ? subtitle : "";
-				detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.subtitle_details, text)));
+				detailsLink.setText(Html.fromHtml(getContext().getResources().getString(R.string.subtitle_details, text)));
 			}
 		}
 	}
@@ -82,8 +82,8 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 	}
 
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void bindViews() {
+		super.bindViews();
 
 		optionIndicator = findViewById(R.id.subtitle_option_indicator);
 		shortOptionButton = findViewById(R.id.subtitle_option_short);
@@ -125,7 +125,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 		shortSubSelected = false;
 		optionIndicator.setBackgroundResource(R.drawable.subtitle_option_normal_selected);
 		
-		applySubtitleOptions(normalSubtitleOptions);
+		bindFeatureTexts(featureTexts);
 		updateDetailsText();
 		updatePrimaryButton();
 		updateDates();
@@ -135,7 +135,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 		shortSubSelected = true;
 		optionIndicator.setBackgroundResource(R.drawable.subtitle_option_short_selected);
 		
-		applySubtitleOptions(shortSubtitleOptions);
+		bindFeatureTexts(shortSubtitleOptions);
 		updateDetailsText();
 		updatePrimaryButton();
 		updateDates();
@@ -246,11 +246,11 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 				if(shortSubSelected) {
 					setupSecondaryButton();
 				} else {
-					setupSubscribeButton();
+					showSubscribeButton();
 				}
 			} else if(isQuarterSubscriptionActive && !isSubscriptionActive) {
 				if(shortSubSelected) {
-					setupSubscribeButton();
+					showSubscribeButton();
 				} else {
 					setupTertiaryButton();
 				}
@@ -260,7 +260,7 @@ public class SubtitleChoiceDialog extends VideoDetailActivity {
 				setupPrimaryButton();
 			} else {
 				int resId = UsageManager.isSubscriptionFreeTrialUsed(getContext()) ? R.string.subscribe_button_trial_used : R.string.subscribe_button_default;
-				setPrimaryText(getContext().getString(resId));
+				showPrimaryText(getContext().getString(resId));
 			}
 		}
 	}

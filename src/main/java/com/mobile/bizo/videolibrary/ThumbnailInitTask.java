@@ -152,7 +152,7 @@ public class ThumbnailInitTask extends AsyncTask<Void, Void, Void> {
 	protected void migrateMediaScoped() {
 		Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		// "%" makes this a prefix match in the MediaStore query.
-		String namePattern = activity.getVideoApp().getMoviesFolderName() + "%";
+		String namePattern = activity.getVideoLibraryApp().getMoviesFolderName() + "%";
 		String dir = ((VideoLibraryApp) activity.getApplication()).getMoviesPath();
 		FileHelper.migrateMediaScoped(activity, collection, namePattern, dir);
 	}

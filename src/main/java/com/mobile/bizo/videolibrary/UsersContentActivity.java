@@ -326,7 +326,7 @@ public class UsersContentActivity extends BaseMusicActivity {
                 com.mobile.bizo.common.Log.e("UsersContentActivity", "Error creating data", e);
             }
         }
-        return getVideoApp().getPromoItems();
+        return getVideoLibraryApp().getPromoItems();
     }
     
     @Override
@@ -334,23 +334,23 @@ public class UsersContentActivity extends BaseMusicActivity {
         // Banner on bottom in portrait or when the type selector is hidden
         if (adContainer != null && (isPortrait() || isOptionsHidden())) {
             String adaptiveUnitId = null;
-            if (areAdaptiveBannersEnabled()) {
-                adaptiveUnitId = getVideoApp().getDebugKey();
+            if (isAdaptiveBannersEnabled()) {
+                adaptiveUnitId = getVideoLibraryApp().getDebugKey();
             }
             if (!TextUtils.isEmpty(adaptiveUnitId)) {
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // The adaptive size is requested in dp, so the pixel width is converted first.
                 int adaptiveAdWidth = (int) Util.dpFromPx(this, displayMetrics.widthPixels);
                 AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adaptiveAdWidth);
-                loadBannerAd(adaptiveUnitId, adSize, adContainer, true);
+                loadBanner(adaptiveUnitId, adSize, adContainer, true);
             } else {
-                loadBannerAd(getVideoApp().getSecondaryUrl(), AdSize.BANNER, adContainer, true);
+                loadBanner(getVideoLibraryApp().getSecondaryUrl(), AdSize.BANNER, adContainer, true);
             }
         }
         
         // With the secondary key the current list is kept, so locked clicks show the pro dialog
         // instead of rewards.
-        if (!getVideoApp().hasSecondaryKey()) {
+        if (!getVideoLibraryApp().hasSecondaryKey()) {
             adManagers = createAdManagers();
         }
             
@@ -417,8 +417,8 @@ public class UsersContentActivity extends BaseMusicActivity {
     }
     
     @Override
-    protected void onAllPurchasesRevoked() {
-        super.onAllPurchasesRevoked();
+    protected void onProLocked() {
+        super.onProLocked();
         
         if(gridView != null) {
             gridView.invalidateViews();
@@ -426,8 +426,8 @@ public class UsersContentActivity extends BaseMusicActivity {
     }
     
     @Override
-    protected void onPurchaseUpdated(boolean restored, boolean requiresReorder) {
-        super.onPurchaseUpdated(restored, requiresReorder);
+    protected void onProUnlocked(boolean restored, boolean requiresReorder) {
+        super.onProUnlocked(restored, requiresReorder);
         
         // Purchase updates may arrive off the UI thread, so the grid is refreshed through
         // runOnUiThread.
@@ -467,10 +467,10 @@ public class UsersContentActivity extends BaseMusicActivity {
                 6, 
                 getFirstAdPosition(), 
                 adSize, 
-                getVideoApp().getPromoCode());
+                getVideoLibraryApp().getPromoCode());
         
-        contentAdapter = new ContentAdapter(this, thumbSize, defaultThumb, getVideoApp().getPicasso(), contentItems,
-                nativeAdsConfig, getVideoApp().getNativeAdsManager(), new NativeAdsComposer());
+        contentAdapter = new ContentAdapter(this, thumbSize, defaultThumb, getVideoLibraryApp().getPicasso(), contentItems,
+                nativeAdsConfig, getVideoLibraryApp().getNativeAdsManager(), new NativeAdsComposer());
 
         gridView.setAdapter(contentAdapter);
     }
@@ -735,7 +735,7 @@ public class UsersContentActivity extends BaseMusicActivity {
      * has an ad ready; otherwise it gets null reward text and listener.
      */
     protected void onLockedVideoClicked(final String youtubeVideoUrl) {
-        if (!getVideoApp().hasSecondaryKey()) {
+        if (!getVideoLibraryApp().hasSecondaryKey()) {
             boolean hasReadyAd = false;
             for (AbstractAdManager manager : adManagers) {
                 if (manager.isAdReady()) {
@@ -762,7 +762,7 @@ public class UsersContentActivity extends BaseMusicActivity {
             showUpgradeDialog(rewardDialogMessage, rewardDialogPositiveText, rewardDialogListener);
         } else {
             showProDialog(true);
-            getVideoApp().sendEvent("opened_prodialog_examplelocked");
+            getVideoLibraryApp().sendEvent("opened_prodialog_examplelocked");
         }
     }
     
@@ -825,6 +825,14 @@ public class UsersContentActivity extends BaseMusicActivity {
             }
         }
         return false;
+    }
+
+    /**
+     * Opens this screen with the given example video playing on top of it.
+     */
+    public static void show(Activity activity, String youtubeVideoId) {
+        activity.startActivity(new Intent(activity, UsersContentActivity.class));
+        openYoutubePlayer(activity, youtubeVideoId);
     }
 
     public static void openYoutubePlayer(final Activity activity, String youtubeVideoId) {

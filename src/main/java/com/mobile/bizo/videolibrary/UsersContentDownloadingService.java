@@ -67,10 +67,10 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
      * starting date.
      */
     private static class VideosInfo {
-        List<LibraryVideo> videos;
+        List<VideoInfo> videos;
         String currentDatetime;
 
-        public VideosInfo(List<LibraryVideo> videos, String currentDatetime) {
+        public VideosInfo(List<VideoInfo> videos, String currentDatetime) {
             this.videos = videos;
             this.currentDatetime = currentDatetime;
         }
@@ -115,7 +115,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
             JSONArray jsonVideos = jsonObject.getJSONArray(FILMS_KEY);
 
-            List<LibraryVideo> videos = new ArrayList<>(jsonVideos.length());
+            List<VideoInfo> videos = new ArrayList<>(jsonVideos.length());
 
             for (int i = 0; i < jsonVideos.length(); i++) {
                 JSONObject jsonVideo = jsonVideos.getJSONObject(i);
@@ -132,7 +132,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 boolean deleted = jsonVideo.optInt(DELETED_KEY, 0) > 0;
                 boolean paid = jsonVideo.optInt(PAID_KEY, 0) > 0;
                 boolean trick = jsonVideo.optInt(TRICK_KEY, 0) > 0;
-                videos.add(new LibraryVideo(id, channelId, title, thumbLink, likeCount, featured, publishDate, blocked, false, false, false, false, deleted, paid, trick));
+                videos.add(new VideoInfo(id, channelId, title, thumbLink, likeCount, featured, publishDate, blocked, false, false, false, false, deleted, paid, trick));
             }
 
             return new VideosInfo(videos, currentDatetime);
@@ -146,8 +146,8 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
         return ((VideoLibraryApp) getApplicationContext()).getServerUrl();
     }
 
-    protected VideoRepository getDatabase() {
-        return ((VideoLibraryApp) getApplicationContext()).getVideoRepository();
+    protected VideoDatabase getDatabase() {
+        return ((VideoLibraryApp) getApplicationContext()).getContentDbManager();
     }
 
     /**
@@ -162,15 +162,15 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
      * is logged and leaves that video unsent, so it is tried again next run.
      */
     protected void likeVideos() throws RuntimeException {
-        List<LibraryVideo> videosToLike;
+        List<VideoInfo> videosToLike;
         try {
-            videosToLike = getDatabase().getVideosToLike();
+            videosToLike = getDatabase().getUnsentLikes();
         } catch (Throwable e) {
             throw new RuntimeException("Error while obtaining videos to like", e);
         }
 
-        for (LibraryVideo video : videosToLike) {
-            String videoPath = video.getId();
+        for (VideoInfo video : videosToLike) {
+            String videoPath = video.getPath();
 
             try {
                 String id_string = videoPath;
@@ -178,7 +178,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
                 String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getServerUrl(), "addLike", id_string, md5idString));
                 if ("ok".equalsIgnoreCase(response)) {
-                    getDatabase().setLikeSent(videoPath, true);
+                    getDatabase().setLikeSended(videoPath, true);
                 } else {
                     throw new RuntimeException("Error while liking video, server returned: " + response);
                 }
@@ -192,15 +192,15 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
      * Same per-video rule as likeVideos: only an "ok" reply marks a report as sent.
      */
     protected void reportVideos() throws RuntimeException {
-        List<LibraryVideo> videosToReport;
+        List<VideoInfo> videosToReport;
         try {
-            videosToReport = getDatabase().getVideosToReport();
+            videosToReport = getDatabase().getUnsentReports();
         } catch (Throwable e) {
             throw new RuntimeException("Error while obtaining videos to report", e);
         }
 
-        for (LibraryVideo video : videosToReport) {
-            String videoPath = video.getId();
+        for (VideoInfo video : videosToReport) {
+            String videoPath = video.getPath();
 
             try {
                 String id_string = videoPath;
@@ -208,7 +208,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
                 String response = downloadText(String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getServerUrl(), "increase", id_string, md5idString));
                 if ("ok".equalsIgnoreCase(response)) {
-                    getDatabase().setReportSent(videoPath, true);
+                    getDatabase().setReportSended(videoPath, true);
                 } else {
                     throw new RuntimeException("Error while reporting video, server returned: " + response);
                 }
@@ -296,30 +296,30 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                         configDataManager.setDownloadInProgress(true);
 
                         try {
-                            String ymd = getDatabase().getLastUpdateDatetime();
+                            String ymd = getDatabase().getLastUpdate();
                             // Both snapshots must be taken before updateVideos. The IDs find
                             // videos that were not known before, and the count gives the number of
                             // new videos.
-                            List<LibraryVideo> beforeVideos = getDatabase().getVideos(false, false);
-                            int videosCount = getDatabase().getVideosCount(false, false);
+                            List<VideoInfo> beforeVideos = getDatabase().getVisibleVideos(false, false);
+                            int videosCount = getDatabase().getVisibleVideos(false, false).size();
 
                             VideosInfo videosInfo = fetchVideosInfo(ymd);
-                            List<LibraryVideo> videos = videosInfo.videos;
+                            List<VideoInfo> videos = videosInfo.videos;
                             String currentDatetime = videosInfo.currentDatetime;
-                            getDatabase().updateVideos(videos);
+                            getDatabase().insertVideos(videos);
                             // Stores the server's own time, and only after updateVideos succeeded.
                             // If the update throws, the date is not advanced and the same range is
                             // fetched again next run.
-                            getDatabase().setLastUpdateDatetime(currentDatetime);
+                            getDatabase().setLastUpdate(currentDatetime);
 
                             // Pick a random video that was not known before, only while the app is in the background
-                            LibraryVideo newVideo = null;
+                            VideoInfo newVideo = null;
                             // A new video is only picked while the app is in the background and
                             // FrameChooser is not active.
-                            if (!Util.isAppInForeground() && !FrameChooser.isActive()) {
+                            if (!Util.isAppInForeground() && !FrameChooser.isEditorTaskRunning()) {
                                 Set<String> beforeVideosIds = new HashSet<>();
-                                for (LibraryVideo video : beforeVideos) {
-                                    String id = video.getId();
+                                for (VideoInfo video : beforeVideos) {
+                                    String id = video.getPath();
                                     beforeVideosIds.add(id);
                                 }
 
@@ -327,10 +327,10 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                                 // eligible candidate is picked without changing what was saved.
                                 Collections.shuffle(videos);
 
-                                for (LibraryVideo newVideoCandidate : videos) {
+                                for (VideoInfo newVideoCandidate : videos) {
                                     // Eligible means featured, not blocked, not deleted, and with
                                     // an ID absent before this update.
-                                    if (newVideoCandidate.isFeatured() && !newVideoCandidate.isBlocked() && !newVideoCandidate.isDeleted() && !beforeVideosIds.contains(newVideoCandidate.getId())) {
+                                    if (newVideoCandidate.isHidden() && !newVideoCandidate.isPlaying() && !newVideoCandidate.isCached() && !beforeVideosIds.contains(newVideoCandidate.getPath())) {
                                         newVideo = newVideoCandidate;
                                         break;
                                     }
@@ -341,16 +341,16 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
                             // For example, 40 stored before and 43 after gives 3. Zero or a
                             // negative difference records nothing.
-                            int newVideosCount = getDatabase().getVideosCount(false, false) - videosCount;
+                            int newVideosCount = getDatabase().getVisibleVideos(false, false).size() - videosCount;
                             if (newVideosCount > 0) {
-                                ExampleVideosContentHelper.setNewVideosCount(context, newVideosCount);
+                                ExampleVideosContentHelper.setDownloadedDiff(context, newVideosCount);
                                 // Marks that only the count is shown when no single new video was
                                 // picked.
-                                ExampleVideosContentHelper.setNewVideosCountOnly(context, !hasNewVideo);
+                                ExampleVideosContentHelper.setShowDownloadedDialog(context, !hasNewVideo);
                             }
 
                             if (hasNewVideo) {
-                                ExampleVideosContentHelper.setNewVideo(context, newVideo);
+                                ExampleVideosContentHelper.showExampleVideoNotification(context, newVideo);
                             }
 
                             Log.i("UsersContentDownloadingService", "Updated videos count: " + videos.size());

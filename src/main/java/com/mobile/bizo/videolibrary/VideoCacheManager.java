@@ -3,11 +3,22 @@ package com.mobile.bizo.videolibrary;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.mobile.bizo.common.Log;
 
 import java.io.EOFException;
@@ -15,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -54,27 +66,27 @@ public class VideoCacheManager {
         }
     }
 
-    public static class CacheDataSourceFactory implements E1.g_2.a_2 {
-        private static class CacheDataSource implements E1.g_2 {
-            private final com.google.android.exoplayer2.upstream.cache.a_2 cacheDataSource;
+    public static class CacheDataSourceFactory implements DataSource.Factory {
+        private static class CacheDataSource implements DataSource {
+            private final com.google.android.exoplayer2.upstream.cache.CacheDataSource cacheDataSource;
 
-            CacheDataSource(com.google.android.exoplayer2.upstream.cache.a_2 cacheDataSource) {
+            CacheDataSource(com.google.android.exoplayer2.upstream.cache.CacheDataSource cacheDataSource) {
                 this.cacheDataSource = cacheDataSource;
             }
 
             @Override
-            public Map a() {
+            public Map<String, List<String>> getResponseHeaders() {
                 return Collections.emptyMap();
             }
 
             @Override
-            public Uri b() {
-                return cacheDataSource.b();
+            public Uri getUri() {
+                return cacheDataSource.getUri();
             }
 
             @Override
-            public void c(E1.r_2 transferListener) {
-                cacheDataSource.c(transferListener);
+            public void addTransferListener(TransferListener transferListener) {
+                cacheDataSource.addTransferListener(transferListener);
             }
 
             @Override
@@ -83,12 +95,12 @@ public class VideoCacheManager {
             }
 
             @Override
-            public long d(E1.i_2 dataSpec) throws IOException {
+            public long open(DataSpec dataSpec) throws IOException {
                 // Same spec with flag bit 2 cleared
-                E1.i_2 newDataSpec = new E1.i_2(dataSpec.a, dataSpec.b, dataSpec.c,
-                        dataSpec.e, dataSpec.f, dataSpec.g, dataSpec.h, dataSpec.i & ~2, dataSpec.d);
+                DataSpec newDataSpec = new DataSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody,
+                        dataSpec.absoluteStreamPosition, dataSpec.position, dataSpec.length, dataSpec.key, dataSpec.flags & ~2, dataSpec.httpRequestHeaders);
 
-                return cacheDataSource.d(newDataSpec);
+                return cacheDataSource.open(newDataSpec);
             }
 
             @Override
@@ -97,22 +109,22 @@ public class VideoCacheManager {
             }
         }
 
-        private final com.google.android.exoplayer2.upstream.cache.a_2.a_3 cacheFlags;
+        private final com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener cacheFlags;
         private final Cache cache;
-        private final E1.n_2 upstreamFactory;
+        private final DefaultDataSourceFactory upstreamFactory;
         private final long maxFileSize;
 
-        public CacheDataSourceFactory(Context context, Cache cache, long maxFileSize, com.google.android.exoplayer2.upstream.cache.a_2.a_3 cacheFlags) {
+        public CacheDataSourceFactory(Context context, Cache cache, long maxFileSize, com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener cacheFlags) {
             this.cache = cache;
             this.maxFileSize = maxFileSize;
             this.cacheFlags = cacheFlags;
-            this.upstreamFactory = new E1.n_2(context, "-");
+            this.upstreamFactory = new DefaultDataSourceFactory(context, "-");
         }
 
         @Override
-        public E1.g_2 a() {
-            com.google.android.exoplayer2.upstream.cache.a_2 cacheDataSource = new com.google.android.exoplayer2.upstream.cache.a_2(cache,
-                    upstreamFactory.a(), new FileDataSource(),
+        public DataSource createDataSource() {
+            com.google.android.exoplayer2.upstream.cache.CacheDataSource cacheDataSource = new com.google.android.exoplayer2.upstream.cache.CacheDataSource(cache,
+                    upstreamFactory.createDataSource(), new FileDataSource(),
                     new CacheDataSink(cache, maxFileSize), 3, cacheFlags);
 
             return new CacheDataSource(cacheDataSource);
@@ -129,9 +141,9 @@ public class VideoCacheManager {
     protected PlayerView playerView;
 
     protected DashMediaSource.Factory dashFactory;
-    protected o1.u.a_2 dataSourceFactory;
-    protected o1.u.a_2 httpFactory;
-    protected com.google.android.exoplayer2.upstream.cache.i_2 cache;
+    protected ProgressiveMediaSource.Factory dataSourceFactory;
+    protected ProgressiveMediaSource.Factory httpFactory;
+    protected SimpleCache cache;
 
     protected PriorityBlockingQueue<PrioritizedRequest> requests;
 
@@ -166,16 +178,16 @@ public class VideoCacheManager {
 
                 Uri[] uris = new Uri[] { Uri.parse(video.url), Uri.parse(video.coverUrl) };
                 for(Uri uri : uris) {
-                    E1.i_2 dataSpec = new E1.i_2(uri, 0L, precacheLength, video.id);
-                    com.google.android.exoplayer2.upstream.a_2 dataSource = new E1.n_2(context, "-").a();
+                    DataSpec dataSpec = new DataSpec(uri, 0L, precacheLength, video.id);
+                    DataSource dataSource = new DefaultDataSourceFactory(context, "-").createDataSource();
 
                     try {
-                        com.google.android.exoplayer2.upstream.cache.d_2.a(dataSpec, videoCache,
-                                dataSource, new com.google.android.exoplayer2.upstream.cache.d_2.a_2() {
+                        new CacheWriter(new com.google.android.exoplayer2.upstream.cache.CacheDataSource(videoCache, dataSource),
+                                dataSpec, null, new CacheWriter.ProgressListener() {
                                     @Override
-                                    public void a(final long requestLength, final long bytesCached, final long newBytesCached) {
+                                    public void onProgress(final long requestLength, final long bytesCached, final long newBytesCached) {
                                     }
-                                }, null);
+                                }).cache();
                         break;
                     } catch (Exception e) {
                         Log.e("test", video.id + " CacheUtil.cache exception", e);
@@ -183,15 +195,12 @@ public class VideoCacheManager {
                             UsageManager.setExamplePrecacheEnabled(context, video, false);
 
                         // Drop whatever was cached for this key
-                        String key = dataSpec.h;
+                        String key = dataSpec.key;
                         if (key == null) {
-                            key = dataSpec.a.toString();
+                            key = dataSpec.uri.toString();
                         }
-                        for (F1.a_2 span : videoCache.k(key)) {
-                            try {
-                                videoCache.b(span);
-                            } catch (Cache.CacheException removeException) {
-                            }
+                        for (CacheSpan span : videoCache.getCachedSpans(key)) {
+                            videoCache.removeSpan(span);
                         }
                     }
                 }
@@ -227,14 +236,14 @@ public class VideoCacheManager {
 
         if(cache != null)
         {
-            cache.r();
+            cache.release();
             cache = null;
         }
 
         released.set(true);
     }
 
-    public DashMediaSource.Factory createDashFactory(final Context context, com.google.android.exoplayer2.upstream.cache.a_2.a_3 upstreamFactory) {
+    public DashMediaSource.Factory createDashFactory(final Context context, com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener upstreamFactory) {
         if (dashFactory == null) {
             dashFactory = new DashMediaSource.Factory(new CacheDataSourceFactory(context, getCache(), FRAGMENT_SIZE_BYTES, upstreamFactory)
             );
@@ -242,24 +251,24 @@ public class VideoCacheManager {
         return dashFactory;
     }
 
-    public o1.u.a_2 createMediaSourceFactory(final Context context, com.google.android.exoplayer2.upstream.cache.a_2.a_3 upstreamFactory) {
+    public ProgressiveMediaSource.Factory createMediaSourceFactory(final Context context, com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener upstreamFactory) {
         if (dataSourceFactory == null) {
-            dataSourceFactory = new o1.u.a_2(new CacheDataSourceFactory(context, getCache(), FRAGMENT_SIZE_BYTES, upstreamFactory)
+            dataSourceFactory = new ProgressiveMediaSource.Factory(new CacheDataSourceFactory(context, getCache(), FRAGMENT_SIZE_BYTES, upstreamFactory)
             );
-            dataSourceFactory.b(new com.google.android.exoplayer2.upstream.d_2() {
+            dataSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy() {
                 @Override
-                public long a(int dataType, long trackLoadDurationMs, IOException exception, int errorCount) {
+                public long getBlacklistDurationMsFor(LoadErrorInfo loadErrorInfo) {
                     // Cap the default value at 500 ms
-                    return Math.min(super.a(dataType, trackLoadDurationMs, exception, errorCount), 500L);
+                    return Math.min(super.getBlacklistDurationMsFor(loadErrorInfo), 500L);
                 }
 
                 @Override
-                public long b(int dataType, long trackLoadDurationMs, IOException exception, int errorCount) {
-                    return super.b(dataType, trackLoadDurationMs, exception, errorCount);
+                public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+                    return super.getRetryDelayMsFor(loadErrorInfo);
                 }
 
                 @Override
-                public int c(int dataType) {
+                public int getMinimumLoadableRetryCount(int dataType) {
                     return 2;
                 }
             });
@@ -271,17 +280,17 @@ public class VideoCacheManager {
         return playerView;
     }
 
-    public o1.u.a_2 getHttpFactory(Context context)
+    public ProgressiveMediaSource.Factory getHttpFactory(Context context)
     {
         if(httpFactory == null)
-            httpFactory = new o1.u.a_2(new com.google.android.exoplayer2.upstream.c_2("-", null));
+            httpFactory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("-", null));
         return httpFactory;
     }
 
-    public com.google.android.exoplayer2.upstream.cache.i_2 getCache() {
+    public SimpleCache getCache() {
         if (cache == null) {
             File cacheDir = new File(context.getCacheDir(), CACHE_DIR_NAME);
-            cache = new com.google.android.exoplayer2.upstream.cache.i_2(cacheDir, new com.google.android.exoplayer2.upstream.cache.g_2(100 * 1024 * 1024));
+            cache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024));
         }
         return cache;
     }

@@ -252,7 +252,7 @@ public class VideoDatabase extends SQLiteOpenHelper {
      * queryVideos treats any value above 0 as true.
      */
     protected boolean readFlag(String flagRow, String vidId) throws SQLiteException {
-        String query = SqlUtils.SqlFormatter.concat3("SELECT ", flagRow, " FROM Videos WHERE VideoId=?");
+        String query = "SELECT " + flagRow + " FROM Videos WHERE VideoId=?";
         
         SQLiteDatabase db = database;
         
@@ -266,7 +266,7 @@ public class VideoDatabase extends SQLiteOpenHelper {
         // A missing VideoId is an error here, not false.
         if (!moved) {
             cursor.close();
-            throw new SQLiteException(SqlUtils.SqlFormatter.concat5("Is ", flagRow, " enabled: VideoId=", vidId, " not found in db"));
+            throw new SQLiteException("Is " + flagRow + " enabled: VideoId=" + vidId + " not found in db");
         }
         
         int isFlagIndex = cursor.getColumnIndex(flagRow);
@@ -280,7 +280,7 @@ public class VideoDatabase extends SQLiteOpenHelper {
      * Not synchronized, like readFlag. An unknown VideoId updates nothing and raises no error.
      */
     protected void updateBooleanColumn(String columnName, String vidId, boolean value) throws RuntimeException {
-        String query = SqlUtils.SqlFormatter.concat3("UPDATE Videos SET ", columnName, "=? WHERE VideoId=?");
+        String query = "UPDATE Videos SET " + columnName + "=? WHERE VideoId=?";
         
         SQLiteDatabase db = database;
         

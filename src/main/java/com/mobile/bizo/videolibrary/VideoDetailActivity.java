@@ -12,11 +12,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.mobile.bizo.common.Util;
-import com.mobile.bizo.videolibrary.R.ColorIds;
-import com.mobile.bizo.videolibrary.R.DrawableIds;
-import com.mobile.bizo.videolibrary.R.IdRes;
-import com.mobile.bizo.videolibrary.R.LayoutIds;
-import com.mobile.bizo.videolibrary.R.StringIds;
 import com.mobile.bizo.widget.TextFitGroup;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -98,14 +93,14 @@ public class VideoDetailActivity extends ProDialog {
 	 * Must run before updateDates, which writes to the views found here.
 	 */
 	protected void bindViews() {
-		dateLabel = (TextView)findViewById(IdRes.date_label);
-		dateRow = (ViewGroup)findViewById(IdRes.date_row);
-		dateGroupLabelA = (TextView)findViewById(IdRes.date_group_label_a);
-		dateGroupLabelB = (TextView)findViewById(IdRes.date_group_label_b);
-		startDateView = (TextView)findViewById(IdRes.start_date);
-		endDateView = (TextView)findViewById(IdRes.end_date);
-		endDateValueView = (TextView)findViewById(IdRes.end_date_value);
-		infoLabelView = (TextView)findViewById(IdRes.info_label);
+		dateLabel = (TextView)findViewById(R.id.date_label);
+		dateRow = (ViewGroup)findViewById(R.id.date_row);
+		dateGroupLabelA = (TextView)findViewById(R.id.date_group_label_a);
+		dateGroupLabelB = (TextView)findViewById(R.id.date_group_label_b);
+		startDateView = (TextView)findViewById(R.id.start_date);
+		endDateView = (TextView)findViewById(R.id.end_date);
+		endDateValueView = (TextView)findViewById(R.id.end_date_value);
+		infoLabelView = (TextView)findViewById(R.id.info_label);
 		TextView[] smallTextViews = new TextView[] { dateGroupLabelA, dateGroupLabelB, endDateValueView, infoLabelView };
 		for(TextView tv : smallTextViews) {
 			Util.adjustTextSize(tv, 0.6f);
@@ -114,9 +109,9 @@ public class VideoDetailActivity extends ProDialog {
 		for(TextView tv : dateTextViews) {
 			Util.adjustTextSize(tv, 0.27f);
 		}
-		dateInfoView1 = (TextFitTextView)findViewById(IdRes.date_info1);
-		dateInfoView2 = (TextFitTextView)findViewById(IdRes.date_info2);
-		dateInfoView3 = (TextFitTextView)findViewById(IdRes.date_info3);
+		dateInfoView1 = (TextFitTextView)findViewById(R.id.date_info1);
+		dateInfoView2 = (TextFitTextView)findViewById(R.id.date_info2);
+		dateInfoView3 = (TextFitTextView)findViewById(R.id.date_info3);
 		// The three date info views are sized together as one group.
 		new TextFitGroup().addViews(dateInfoView1, dateInfoView2, dateInfoView3);
 	}
@@ -131,7 +126,7 @@ public class VideoDetailActivity extends ProDialog {
 			if(resId != 0) {
 				this.scrollView.setBackgroundResource(resId);
 			} else {
-				this.scrollView.setBackgroundColor(getContext().getResources().getColor(ColorIds.dialog_background));
+				this.scrollView.setBackgroundColor(getContext().getResources().getColor(R.color.dialog_background));
 			}
 		}
 	}
@@ -164,11 +159,11 @@ public class VideoDetailActivity extends ProDialog {
 			return;
 		}
 		
-		TextFitTextView textView = (TextFitTextView)row.findViewById(IdRes.info_row_text);
+		TextFitTextView textView = (TextFitTextView)row.findViewById(R.id.info_row_text);
 		textView.setText(text);
 		textSizer.addView(textView);
-		ImageView bulletView = (ImageView)row.findViewById(IdRes.info_row_bullet);
-		bulletView.setImageResource(top ? DrawableIds.info_bullet_top : DrawableIds.info_bullet_bottom);
+		ImageView bulletView = (ImageView)row.findViewById(R.id.info_row_bullet);
+		bulletView.setImageResource(top ? R.drawable.info_bullet_top : R.drawable.info_bullet_bottom);
 	}
 	
 	/**
@@ -199,23 +194,23 @@ public class VideoDetailActivity extends ProDialog {
 			fillInfoRow(infoRows[i], null, false, textSizer);
 		}
 		// With fewer than six rows the layout is adjusted. For example, 3 top and 1 bottom give
-		// rowIndex 4, so O is 1.0 and A is 0.1; exactly 5 gives 0.9 and 0.05. With 6 the inflated
-		// values stay.
+		// rowIndex 4, so the width percent is 1.0 and the vertical bias 0.1; exactly 5 gives 0.9
+		// and 0.05. With 6 the inflated values stay.
 		if(rowIndex < 6) {
 			ConstraintLayout.LayoutParams contentLayoutParam = (ConstraintLayout.LayoutParams)contentLayout.getLayoutParams();
-			contentLayoutParam.O = rowIndex < 5 ? 1.0f : 0.9f;
+			contentLayoutParam.matchConstraintPercentWidth = rowIndex < 5 ? 1.0f : 0.9f;
 			contentLayout.setLayoutParams(contentLayoutParam);
-			View textViewB = findViewById(IdRes.title_text);
+			View textViewB = findViewById(R.id.title_text);
 			ConstraintLayout.LayoutParams topViewlayoutParam = (ConstraintLayout.LayoutParams)textViewB.getLayoutParams();
-			topViewlayoutParam.A = rowIndex < 5 ? 0.1f : 0.05f;
+			topViewlayoutParam.verticalBias = rowIndex < 5 ? 0.1f : 0.05f;
 			textViewB.setLayoutParams(topViewlayoutParam);
-			View textViewA = findViewById(IdRes.caption_text);
+			View textViewA = findViewById(R.id.caption_text);
 			ConstraintLayout.LayoutParams layoutParamA = (ConstraintLayout.LayoutParams)textViewA.getLayoutParams();
-			layoutParamA.A = topViewlayoutParam.A;
+			layoutParamA.verticalBias = topViewlayoutParam.verticalBias;
 			textViewA.setLayoutParams(layoutParamA);
 		}
 		// The first row's separator is always hidden, whether or not that row has text.
-		infoRows[0].findViewById(IdRes.info_row_separator).setVisibility(View.INVISIBLE);
+		infoRows[0].findViewById(R.id.info_row_separator).setVisibility(View.INVISIBLE);
 	}
 	
 	protected void updateSubtitleViews() {	
@@ -250,11 +245,11 @@ public class VideoDetailActivity extends ProDialog {
 			startDateView.setText(date1);
 			String date2 = formatDateOffsetHours(getDateOffsetLarge());
 			endDateValueView.setText(date2);
-			dateInfoView2.setText(getContext().getString(StringIds.date_info_format, date2));	
+			dateInfoView2.setText(getContext().getString(R.string.date_info_format, date2));	
 			// Stays empty when there is no subtitle; otherwise it is "subtitle / suffix".
 			CharSequence infoLabel = "";
 			if(!TextUtils.isEmpty(subtitle)) {
-				infoLabel = subtitle + " / " + getContext().getString(StringIds.info_label_suffix);
+				infoLabel = subtitle + " / " + getContext().getString(R.string.info_label_suffix);
 			}
 			infoLabelView.setText(infoLabel);
 		} else {
@@ -273,14 +268,14 @@ public class VideoDetailActivity extends ProDialog {
 	
 	@Override
 	public int getLayoutId() {
-		return LayoutIds.video_detail_dialog;
+		return R.layout.video_detail_dialog;
 	}
 	
 	@Override
 	protected void onCreate(Bundle initialState) {
 		super.onCreate(initialState);
 		
-		scrollView = (ScrollView)this.findViewById(IdRes.scroll_view);
+		scrollView = (ScrollView)this.findViewById(R.id.scroll_view);
 		// Posted so the scroll runs after layout; scrolling before the content is measured would
 		// be clamped.
 		scrollView.post(new Runnable() {
@@ -289,32 +284,32 @@ public class VideoDetailActivity extends ProDialog {
 				scrollView.scrollTo(0, initialScrollY);
 			}
 		});
-		scaledTextView = (TextFitTextView)findViewById(IdRes.scaled_text);
-		topLabelView = (TextFitTextView)findViewById(IdRes.top_label);
-		fullTextView = (TextFitTextView)findViewById(IdRes.full_text);
-		secondaryTextView = (TextFitTextView)findViewById(IdRes.secondary_text);
+		scaledTextView = (TextFitTextView)findViewById(R.id.scaled_text);
+		topLabelView = (TextFitTextView)findViewById(R.id.top_label);
+		fullTextView = (TextFitTextView)findViewById(R.id.full_text);
+		secondaryTextView = (TextFitTextView)findViewById(R.id.secondary_text);
 		new TextFitGroup().addViews(topLabelView, secondaryTextView);
 		updateSubtitleViews();
 		// contentLayout and infoRows must be set before fillInfoRows uses them.
-		contentLayout = (ConstraintLayout)findViewById(IdRes.content_layout);
+		contentLayout = (ConstraintLayout)findViewById(R.id.content_layout);
 		infoRows = new ViewGroup[] {
-				(ViewGroup)findViewById(IdRes.info_row1),
-				(ViewGroup)findViewById(IdRes.info_row2),
-				(ViewGroup)findViewById(IdRes.info_row3),
-				(ViewGroup)findViewById(IdRes.info_row4),
-				(ViewGroup)findViewById(IdRes.info_row5),
-				(ViewGroup)findViewById(IdRes.info_row6)
+				(ViewGroup)findViewById(R.id.info_row1),
+				(ViewGroup)findViewById(R.id.info_row2),
+				(ViewGroup)findViewById(R.id.info_row3),
+				(ViewGroup)findViewById(R.id.info_row4),
+				(ViewGroup)findViewById(R.id.info_row5),
+				(ViewGroup)findViewById(R.id.info_row6)
 		};
 		fillInfoRows();
-		TextFitTextView dateLabel1 = (TextFitTextView)findViewById(IdRes.title_text);
+		TextFitTextView dateLabel1 = (TextFitTextView)findViewById(R.id.title_text);
 		dateLabel1.setMaxLines(1);
-		TextFitTextView dateLabel2 = (TextFitTextView)findViewById(IdRes.label_text);
+		TextFitTextView dateLabel2 = (TextFitTextView)findViewById(R.id.label_text);
 		dateLabel2.setMaxLines(1);
-		headerTextView = (TextView)findViewById(IdRes.header_text);
-		headerTextView.setText(getContext().getString(StringIds.header_format, getContext().getString(StringIds.header_argument)));
+		headerTextView = (TextView)findViewById(R.id.header_text);
+		headerTextView.setText(getContext().getString(R.string.header_format, getContext().getString(R.string.header_argument)));
 		// Applies the values the setters stored before the views existed.
 		setScrollBackground(backgroundResource);
-		overlayView = findViewById(IdRes.overlay);
+		overlayView = findViewById(R.id.overlay);
 		setOverlayHidden(overlayHidden);
 		bindViews();
 		updateDates();

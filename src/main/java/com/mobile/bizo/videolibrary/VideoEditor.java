@@ -47,6 +47,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdHelper;
@@ -62,9 +64,9 @@ import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.NetHelper;
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.content.ContentHelper;
-import com.mobile.bizo.key.KeyHelper;
-import com.mobile.bizo.key.KeyTaskResult;
-import com.mobile.bizo.key.VideoCopyListener;
+import com.mobile.bizo.key.CopyVideoOutcome;
+import com.mobile.bizo.key.TaskCallback;
+import com.mobile.bizo.key.TaskProgressManager;
 import com.mobile.bizo.key.VideoTask;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
 import com.mobile.bizo.rating.OnRateListener;
@@ -79,8 +81,6 @@ import com.vungle.warren.InitCallback;
 import com.vungle.warren.Vungle;
 import com.vungle.warren.error.VungleException;
 
-import crashreports.CrashReporter;
-import invites.ShortLink;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,8 +91,8 @@ import java.util.Map;
 import org.acra.util.Installation;
 
 /**
- * Main menu activity. It picks or captures a video, copies it through KeyHelper and opens the
- * editor, and it also runs the startup consent, onboarding and ad flow. The copy and any
+ * Main menu activity. It picks or captures a video, copies it through TaskProgressManager and
+ * opens the editor, and it also runs the startup consent, onboarding and ad flow. The copy and any
  * interstitial run side by side, and whichever finishes last opens the editor.
  */
 public class VideoEditor extends BaseMusicActivity {
@@ -130,6 +130,15 @@ public class VideoEditor extends BaseMusicActivity {
 	protected boolean pendingStartAd;
 
 	protected boolean keepState;
+	protected boolean autoStartEnabled;
+	/**
+	 * Set by onStop when the stop was caused by opening the editor.
+	 */
+	protected boolean stoppedForEditor;
+	/**
+	 * State of the settings toggle in the options row.
+	 */
+	protected boolean optionToggled;
 
 	protected View bottomBannerView;
 	protected TextView statusTextView;
@@ -168,26 +177,26 @@ public class VideoEditor extends BaseMusicActivity {
 	 * reattached by the next onCreate.
 	 */
 	protected static VideoTask pendingKeyResult;
-	protected KeyHelper keyHelper;
+	protected TaskProgressManager keyHelper;
 	protected DeferredLinkHelper gdprHelper;
 	protected boolean videoSourceDialogOpen;
 	protected Intent pendingResultIntent;
 	protected CountDownTimer promoCountdownTimer;
 	/**
-	 * Static flag read by isProDialogHidden. It is raised when the source chooser opens, and
+	 * Static flag read by isProDialogClosed. It is raised when the source chooser opens, and
 	 * lowered on cancel, on a failed or empty pick, on a copy error and when the editor starts.
 	 */
 	public static boolean copyInProgress;
 
 	private void startUsersContentDownload() {
-		if (getVideoApp().isUsersContentEnabled()) {
+		if (getVideoLibraryApp().isUsersContentEnabled()) {
 			UsersContentHelper uch = new UsersContentHelper();
 			uch.startDownload(this);
 		}
 	}
 
 	private void startContentDownload() {
-		ContentHelper helper = getVideoApp().getExampleVideosContentHelper();
+		ContentHelper helper = getVideoLibraryApp().getExampleVideosContentHelper();
 		if (helper != null) {
 			helper.startDownload(this);
 		}
@@ -198,27 +207,26 @@ public class VideoEditor extends BaseMusicActivity {
 	 * progress.
 	 */
 	@Override
-	public boolean isProDialogHidden() {
+	public boolean isProDialogClosed() {
 		boolean isGDPRDone = true;
 		if (AppLibraryActivity.isGDPRRequired(this)) {
 			isGDPRDone = AppLibraryActivity.isGDPRAccepted(this);
 		}
-		return super.isProDialogHidden() && isGDPRDone && !copyInProgress;
+		return super.isProDialogClosed() && isGDPRDone && !copyInProgress;
 	}
 
 	protected void loadVideoUri(Uri videoContentUri) {
 		copyVideoAndOpen(videoContentUri, true);
 	}
 
-	@Override
 	protected void showStartupDialogs() {
-		super.showStartupDialogs();
+		handleStartupActions();
 
 		// The launch ad is shown only when no autoloaded video took over the screen. It gets 5000
 		// ms to arrive and is consumed once.
-		if (!autoPromptShown) {
+		if (!startupActionShown) {
 			tryLoadAutoVideo();
-			if (!autoPromptShown && pendingStartAd) {
+			if (!startupActionShown && pendingStartAd) {
 				showLaunchAd(5000);
 				pendingStartAd = false;
 			}
@@ -231,7 +239,7 @@ public class VideoEditor extends BaseMusicActivity {
 	 * load was started.
 	 */
 	protected boolean tryLoadAutoVideo() {
-		if (!autoPromptShown) {
+		if (!startupActionShown) {
 			if (!AppLibraryActivity.isGDPRRequired(this) || AppLibraryActivity.isGDPRAccepted(this)) {
 				Uri autoloadUri = UsageManager.getAutoloadVideoUri(this);
 
@@ -242,7 +250,7 @@ public class VideoEditor extends BaseMusicActivity {
 				if (autoloadUri != null) {
 					// Set before the copy starts, so showStartupDialogs skips the launch ad and
 					// later calls do nothing.
-					autoPromptShown = true;
+					startupActionShown = true;
 					// Cleared up front so the same video is not loaded again on the next start.
 					UsageManager.clearAutoloadState(this);
 					final Uri finalAutoloadUri = autoloadUri;
@@ -263,20 +271,19 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void showVideoSourceDialog() {
-		if (checkDialogEnabled(DIALOG_PRO_BUY)) {
+		if (isDialogEnabled(DIALOG_PRO_BUY)) {
 			showDialog(DIALOG_PRO_BUY);
 		} else {
 			startCaptureVideo();
 		}
 	}
 
-	@Override
 	protected void initAds() {
 		adManagers = createAdManagers();
 
 		// The adaptive banner is sized to the full screen width in dp. A smart banner is used when
 		// adaptive banners are off or no unit is set.
-		String adaptiveBannerId = areAdaptiveBannersEnabled() ? getVideoApp().getAdaptiveBannerAdUnitId() : null;
+		String adaptiveBannerId = isAdaptiveBannersEnabled() ? getVideoLibraryApp().getDebugKey() : null;
 
 		if (!TextUtils.isEmpty(adaptiveBannerId)) {
 			int screenWidthDp = (int) Util.dpFromPx(VideoEditor.this, getResources().getDisplayMetrics().widthPixels);
@@ -284,10 +291,8 @@ public class VideoEditor extends BaseMusicActivity {
 			loadBanner(adaptiveBannerId, adaptiveAdSize, bottomButtonRow);
 		}
 		else {
-			loadBanner(getVideoApp().getBannerAdUnitId(), AdSize.SMART_BANNER, bottomButtonRow);
+			loadBanner(getVideoLibraryApp().getSecondaryUrl(), AdSize.SMART_BANNER, bottomButtonRow);
 		}
-
-		super.initAds();
 	}
 
 	/**
@@ -332,7 +337,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 				@Override
 				public void onAdOpened(IAdManager adManager) {
-					getLogger().log("VideoEditor.copyVideo onAdOpened from manager=" + adManager + " extends " + adManager.getClass().getSuperclass());
+					getActivityLogger().log("VideoEditor.copyVideo onAdOpened from manager=" + adManager + " extends " + adManager.getClass().getSuperclass());
 					super.onAdOpened(adManager);
 				}
 			};
@@ -340,7 +345,7 @@ public class VideoEditor extends BaseMusicActivity {
 			// True only when some manager actually began showing an ad. When false, the copy
 			// callback acts on its own.
 			interstitialShowing = AdHelper.showFirstAvailableAd(callback, adManagers.toArray(new AbstractAdManager[0]));
-			getLogger().log("VideoEditor.copyVideo isInterstitialShowed=" + interstitialShowing);
+			getActivityLogger().log("VideoEditor.copyVideo isInterstitialShowed=" + interstitialShowing);
 		}
 
 		if (interstitialShowing && videoOverlayView != null) {
@@ -381,7 +386,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void openGalleryPick() {
-		startActivityFromAd(createGalleryIntent(), true);
+		startActivityKeepMusic(createGalleryIntent(), true);
 	}
 
 	/**
@@ -394,10 +399,10 @@ public class VideoEditor extends BaseMusicActivity {
 
 		String delayedInterstitialAdUnit = null;
 		if (isDelayedAdsEnabled()) {
-			delayedInterstitialAdUnit = getVideoApp().getDelayedInterstitialAdUnitId();
+			delayedInterstitialAdUnit = getVideoLibraryApp().getDelayedInterstitialAdUnitId();
 		}
 
-		String adUnit = !TextUtils.isEmpty(delayedInterstitialAdUnit) ? delayedInterstitialAdUnit : getVideoApp().getInterstitialAdUnitId();
+		String adUnit = !TextUtils.isEmpty(delayedInterstitialAdUnit) ? delayedInterstitialAdUnit : getVideoLibraryApp().getInterstitialAdUnitId();
 		result.add(new AdManager(this, adUnit, null, TextUtils.isEmpty(delayedInterstitialAdUnit)) {
 			@Override
 			protected boolean isAdsEnabled() {
@@ -462,17 +467,17 @@ public class VideoEditor extends BaseMusicActivity {
 	protected void shareInviteLink() {
 		String packageName = getApplicationInfo().packageName;
 		String storeLink = "https://play.google.com/store/apps/details?id=" + packageName;
-		String linkDomain = getVideoApp().getInviteLinkDomain();
-		int minVersion = getVideoApp().getInviteMinVersion();
+		String linkDomain = getVideoLibraryApp().getInviteLinkDomain();
+		int minVersion = getVideoLibraryApp().getVersionCode();
 
-		getVideoApp().getInviteHelper().buildShortLink(storeLink, linkDomain, packageName, minVersion, new OnCompleteListener<ShortLink>() {
+		getVideoLibraryApp().getSocialHelper().createInviteLink(storeLink, linkDomain, packageName, minVersion, new OnCompleteListener<ShortDynamicLink>() {
 			@Override
-			public void onComplete(Task<ShortLink> task) {
+			public void onComplete(Task<ShortDynamicLink> task) {
 				if (task.isSuccessful()) {
-					ShortLink dynamicLink = task.getResult();
+					ShortDynamicLink dynamicLink = task.getResult();
 
 					Uri shortUri = dynamicLink.getShortLink();
-					Intent shareIntent = getVideoApp().getInviteHelper().createShareIntent(getApplicationContext(), shortUri);
+					Intent shareIntent = getVideoLibraryApp().getSocialHelper().createShareIntent(getApplicationContext(), shortUri);
 					if (shareIntent.resolveActivity(getPackageManager()) != null) {
 						startActivity(shareIntent);
 					}
@@ -493,11 +498,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void openProDialogFromMenu() {
-		if(getVideoApp().isProDialogEnabled()) {
+		if(getVideoLibraryApp().hasSecondaryKey()) {
 			showProDialog(false);
-			getVideoApp().sendEvent("opened_prodialog_menubutton");
+			getVideoLibraryApp().sendEvent("opened_prodialog_menubutton");
 		} else {
-			showGoProDialog(true);
+			showUpgradeDialog(true);
 		}
 	}
 
@@ -507,11 +512,11 @@ public class VideoEditor extends BaseMusicActivity {
 	protected void setupExampleVideo(final VideoView videoView) {
 		String videoPath = "android.resource://" + getApplicationInfo().packageName + "/raw/main_examples";
 
-		if (getVideoApp().isExampleVideosContentEnabled()) {
-			com.mobile.bizo.videolibrary.BackgroundMusicSource asset = getVideoApp().getExampleVideosContentHelper().getMainExampleVideo(getApplication());
+		if (getVideoLibraryApp().isExampleVideosContentEnabled()) {
+			com.mobile.bizo.videolibrary.BackgroundMusicSource asset = getVideoLibraryApp().getExampleVideosContentHelper().getMainExampleVideo(getApplication());
 
 			if (asset != null) {
-				videoPath = asset.getPath();
+				videoPath = asset.getVideoFilePath();
 			}
 		}
 
@@ -548,7 +553,7 @@ public class VideoEditor extends BaseMusicActivity {
 		videoSourceDialogOpen = true;
 		setCopyInProgress(true);
 		showDialog(DIALOG_VIDEO_SOURCE);
-		getVideoApp().sendEvent("opened_VideoSourceChooser");
+		getVideoLibraryApp().sendEvent("opened_VideoSourceChooser");
 		for (AbstractAdManager manager : adManagers) {
 			if (manager instanceof AdManager) {
 				AdManager am = (AdManager) manager;
@@ -561,9 +566,9 @@ public class VideoEditor extends BaseMusicActivity {
 		return new Intent(getApplicationContext(), GalleryActivity.class);
 	}
 
-	protected void onKeyResultLoaded(KeyTaskResult result) {
+	protected void onKeyResultLoaded(CopyVideoOutcome result) {
 		if (result != null && result.getResult() instanceof CopyVideoTask.CopyVideoResult) {
-			getVideoApp().sendEvent("loaded_video");
+			getVideoLibraryApp().sendEvent("loaded_video");
 		}
 	}
 
@@ -624,11 +629,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void initializeAdmob() {
+	protected void initAdmob() {
 		// The status is captured before super, so the other ad SDKs start only on the call that
 		// moves AdMob out of NOT_INITIALIZED. Later calls skip them.
 		boolean waitingForInit = BaseActivity.admobInitStatus == BaseActivity.AdmobInitStatus.NOT_INITIALIZED;
-		super.initializeAdmob();
+		super.initAdmob();
 		if (waitingForInit && (BaseActivity.admobInitStatus == BaseActivity.AdmobInitStatus.INIT_IN_PROGRESS
 				|| BaseActivity.admobInitStatus == BaseActivity.AdmobInitStatus.INIT_DONE)) {
 			AppLovinSdk.initializeSdk(getApplicationContext());
@@ -637,6 +642,7 @@ public class VideoEditor extends BaseMusicActivity {
 			setAppLovinConsent();
 			initVungle();
 			updateVungleConsent();
+			initAds();
 		}
 	}
 
@@ -747,11 +753,11 @@ public class VideoEditor extends BaseMusicActivity {
 			return false;
 		}
 
-		if (!getVideoApp().isFirebaseRemoteConfigEnabled() || !FirebaseHelper.getFCMBoolean(this, "app_launch_ad_enabled", Boolean.FALSE)) {
+		if (!getVideoLibraryApp().isFirebaseRemoteConfigEnabled() || !FirebaseHelper.getFCMBoolean(this, "app_launch_ad_enabled", Boolean.FALSE)) {
 			return false;
 		}
 
-		String launchAdUnit = getVideoApp().getAppLaunchAdUnitId();
+		String launchAdUnit = getVideoLibraryApp().getAppLaunchAdUnitId();
 		if (TextUtils.isEmpty(launchAdUnit)) {
 			return false;
 		}
@@ -813,7 +819,7 @@ public class VideoEditor extends BaseMusicActivity {
 	 */
 	protected void setupAdButtons() {
 		setupNoAdsButton();
-		boolean usersContentEnabled = getVideoApp().isUsersContentEnabled();
+		boolean usersContentEnabled = getVideoLibraryApp().isUsersContentEnabled();
 		boolean isUnlockPossible = true;
 		if (usersContentEnabled) {
 			bindUsersContentClick(buildVideoOptionView(true));
@@ -822,7 +828,7 @@ public class VideoEditor extends BaseMusicActivity {
 		try {
 			// If the billing check throws, isUnlockPossible stays true and the offer tiles are
 			// still built. The catch only logs which preference files can be opened.
-			isUnlockPossible = canShowBillingOffer();
+			isUnlockPossible = canBuyPro();
 		} catch (RuntimeException e) {
 			boolean canReadWorldUsageWithMOD_PRIV;
 			try {
@@ -845,15 +851,15 @@ public class VideoEditor extends BaseMusicActivity {
 							+ MODE_WORLD_READABLE + " usagePrefsTestOK=" + canReadWorldUsageWithMOD_PRIV + " prefixedUsagePrefsTestOK="
 							+ canReadPrefixedUsageWithMOD_PRIV;
 
-			getLogger().log(errorMsg);
+			getActivityLogger().log(errorMsg);
 
 		}
-		if (isUnlockPossible && getVideoApp().areMenuExtrasEnabled() && getVideoApp().isAppAdButtonEnabled()) {
+		if (isUnlockPossible && getVideoLibraryApp().areMenuExtrasEnabled() && getVideoLibraryApp().isAppAdButtonEnabled()) {
 			setupDefaultAdButton();
 			setupAppAdButton();
 		}
-		if (isUnlockPossible || UsageManager.hasActiveSubscription(this) || UsageManager.hasPromoSubscription(this)
-				|| UsageManager.hasNewUserPromoSubscription(this) || UsageManager.hasLifetimePurchase(this)) {
+		if (isUnlockPossible || UsageManager.isFullVersionFromSubscription(this) || UsageManager.isFullVersionFromPromoSubscription(this)
+				|| UsageManager.isFullVersionFromNewUserPromoSubscription(this) || UsageManager.isFullVersion(this)) {
 			setupExamplesSection();
 		}
 	}
@@ -866,7 +872,7 @@ public class VideoEditor extends BaseMusicActivity {
 		// rootLayout is looked up before super.onCreate because initViews paints the menu
 		// background onto it.
 		super.onCreate(savedInstanceState);
-		getLogger().log(getClass().getSimpleName() + " onCreate, autoloadProBuy=" + getIntent().getStringExtra(AUTOLOAD_PRO_BUY_KEY)
+		getActivityLogger().log(getClass().getSimpleName() + " onCreate, autoloadProBuy=" + getIntent().getStringExtra(AUTOLOAD_PRO_BUY_KEY)
 				+ ", autoloadVideoUri=" + String.valueOf(getIntent().getParcelableExtra(AUTOLOAD_VIDEO_URI_KEY))
 				+ ", autoloadExampleVideoId=" + getIntent().getStringExtra(AUTOLOAD_EXAMPLE_ID_KEY) + ", autoloadPage="
 				+ getIntent().getStringExtra(AUTOLOAD_PAGE_KEY));
@@ -887,7 +893,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 		boolean autoloadProBuy = AUTOLOAD_PRO_BUY_VALUE.equals(getIntent().getStringExtra(AUTOLOAD_PRO_BUY_KEY));
 		if (savedInstanceState == null && autoloadProBuy) {
-			UsageManager.setAutoloadProBuy(this, autoloadProBuy);
+			UsageManager.setAutoloadProBuyHandlingNeeded(this, autoloadProBuy);
 			getIntent().putExtra(AUTOLOAD_PRO_BUY_KEY, (String) null);
 		}
 		String autoloadPage = getIntent().getStringExtra(AUTOLOAD_PAGE_KEY);
@@ -901,24 +907,24 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 		// Counted once per fresh launch, not on recreation. maybeShowRateDialog reads this count.
 		if (savedInstanceState == null) {
-			getVideoApp().onFreshStart();
-			UsageManager.incrementLaunchCount(this);
+			getVideoLibraryApp().onFreshStart();
+			UsageManager.incrementAppLaunchCount(this);
 		}
-		getVideoApp().getAdsSettings().setMenuActive(true);
-		getVideoApp().getAdsSettings().setFullVersion(UsageManager.isFullVersion(this));
-		if (getVideoApp().isInviteEnabled()) {
-			getVideoApp().getInviteHelper().handleIntent(this, getIntent());
+		getVideoLibraryApp().getAdsSettings().setMenuActive(true);
+		getVideoLibraryApp().getAdsSettings().setFullVersion(UsageManager.isFullVersion(this));
+		if (getVideoLibraryApp().isInviteEnabled()) {
+			getVideoLibraryApp().getSocialHelper().parseLink(this, getIntent());
 		}
 		if (savedInstanceState == null) {
-			boolean promoIntent = PromoUtils.isPromoIntent(this, getIntent());
+			boolean promoIntent = PromoUtils.handlePromoIntent(this, getIntent());
 			if (promoIntent && !UsageManager.isFullVersion(this)) {
-				UsageManager.setAutoloadProBuy(this, promoIntent);
+				UsageManager.setAutoloadProBuyHandlingNeeded(this, promoIntent);
 			}
-			refreshSubscriptionState();
-			if (ProOfferIntent.isProOffer(this, getIntent()) && !UsageManager.isFullVersion(this)) {
-				UsageManager.setAutoloadProBuy(this, true);
+			updateSubscriptionType();
+			if (AutoloadProDialogUtil.isAutoloadFromIntent(this, getIntent()) && !UsageManager.isFullVersion(this)) {
+				UsageManager.setAutoloadProBuyHandlingNeeded(this, true);
 			}
-			String exampleVideoId = ExampleVideoIntent.getExampleVideoId(this, getIntent());
+			String exampleVideoId = VideoPushHelper.getVideoIdFromIntent(this, getIntent());
 			if (!TextUtils.isEmpty(exampleVideoId)) {
 				UsageManager.setAutoloadExampleVideoId(this, exampleVideoId);
 			}
@@ -935,8 +941,8 @@ public class VideoEditor extends BaseMusicActivity {
 		});
 		MoreAppsActivity.downloadMoreAppsAsync(getApplication(), null);
 		AdsWindowActivity.downloadAdsAsync(getApplication(), null);
-		getVideoApp().getContentDownloader().downloadDataAsync(null);
-		String unityGameId = getVideoApp().getUnityGameId();
+		getVideoLibraryApp().getNativeAdsManager().downloadDataAsync(null);
+		String unityGameId = getVideoLibraryApp().getUnityGameId();
 		if (unityGameId != null) {
 			// Once Unity is ready, consent metadata is sent again and only UnityAdManager
 			// instances are asked to load.
@@ -984,7 +990,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 		layoutInflater = LayoutInflater.from(this);
 		examplesContainer = (LinearLayout) findViewById(R.id.a8);
-		getVideoApp().prepareMenu();
+		getVideoLibraryApp().prepareMenu();
 		setupMainButtons();
 		setupAdButtons();
 		setupTitleClicks();
@@ -996,9 +1002,9 @@ public class VideoEditor extends BaseMusicActivity {
 		if (savedInstanceState == null) {
 			showStartupDialogs2();
 		}
-		keyHelper = new KeyHelper(this, new VideoCopyListener() {
+		keyHelper = new TaskProgressManager(this, new TaskCallback() {
 			@Override
-			public void onTaskFinished(KeyTaskResult taskResult) {
+			public void onTaskFinished(CopyVideoOutcome taskResult) {
 				// Results that arrive while the activity is finishing are dropped, including the
 				// clearing of pendingKeyResult.
 				if (!isFinishing()) {
@@ -1038,7 +1044,7 @@ public class VideoEditor extends BaseMusicActivity {
 		});
 		// Reconnects a copy started by a previous instance. pendingKeyResult is null when no copy
 		// is running.
-		keyHelper.attachTask(pendingKeyResult);
+		keyHelper.attach(pendingKeyResult);
 
 		if (savedInstanceState != null) {
 			copyResult = (CopyVideoTask.CopyVideoResult) savedInstanceState.getSerializable(KEY_COPY_RESULT);
@@ -1048,7 +1054,7 @@ public class VideoEditor extends BaseMusicActivity {
 			if (copyResult != null && !interstitialShowing) {
 				openEditorWithVideo(copyResult.videoFile.getAbsolutePath(), copyResult);
 			} else if (isUpgradeDialogRestoreNeeded(savedInstanceState)) {
-				showGoProDialog(true);
+				showUpgradeDialog(true);
 			}
 		}
 		startUsersContentDownload();
@@ -1056,12 +1062,12 @@ public class VideoEditor extends BaseMusicActivity {
 		onMenuInitialized();
 		// Removes a temp file left by an earlier session; a null path means there is nothing to
 		// remove.
-		File tempFile = StoragePaths.getTempFile(this);
+		File tempFile = StoragePaths.getRecordedMovieFile(this);
 		if (tempFile != null) {
 			tempFile.delete();
 		}
-		if (getVideoApp().getNotificationsConfig() != null) {
-			LocalNotifications.scheduleNotifications(this);
+		if (getVideoLibraryApp().getSubscriptionList() != null) {
+			RetentionNotificationHelper.scheduleDaily(this);
 		}
 		trackInstallSource();
 		requestNotificationsPermissionOrRun(null, null);
@@ -1077,13 +1083,13 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	public boolean showExampleVideosDialog() {
-		if (getVideoApp().isUsersContentEnabled()) {
-			int newVids = ExampleVideosContentHelper.getNewVideosCount(this);
+		if (getVideoLibraryApp().isUsersContentEnabled()) {
+			int newVids = ExampleVideosContentHelper.getDownloadedDiff(this);
 
 			// Shown once for each pending notification; the pending flag is cleared right after.
-			if (ExampleVideosContentHelper.isNewVideosNotificationPending(this) && newVids > 0) {
+			if (ExampleVideosContentHelper.shouldShowDownloadedDialog(this) && newVids > 0) {
 				showDialog(DIALOG_EXAMPLE_VIDEOS);
-				ExampleVideosContentHelper.setNewVideosNotificationPending(this, false);
+				ExampleVideosContentHelper.setShowDownloadedDialog(this, false);
 				return true;
 			}
 		}
@@ -1118,7 +1124,7 @@ public class VideoEditor extends BaseMusicActivity {
 				openProDialog(true);
 			}
 		});
-		if (getVideoApp().areMenuExtrasEnabled()) {
+		if (getVideoLibraryApp().areMenuExtrasEnabled()) {
 			proGroup.setVisibility(View.VISIBLE);
 			visibleCount++;
 		} else {
@@ -1149,7 +1155,7 @@ public class VideoEditor extends BaseMusicActivity {
 			visibleCount++;
 		}
 
-		final String facebookAddress = getVideoApp().getFacebookPageId();
+		final String facebookAddress = getVideoLibraryApp().getFacebookPageId();
 		facebookButton = setupGroup(R.id.G7, R.drawable.F8, R.string.e5, sizeHelper);
 		facebookButton.setOnClickListener(new OnClickListener() {
 
@@ -1165,7 +1171,7 @@ public class VideoEditor extends BaseMusicActivity {
 			facebookButton.setVisibility(View.GONE);
 		}
 
-		final String instagramAddress = getVideoApp().getInstagramProfile();
+		final String instagramAddress = getVideoLibraryApp().getInstagramProfile();
 		instagramButton = setupGroup(R.id.H7, R.drawable.I8, R.string.h5, sizeHelper);
 		instagramButton.setOnClickListener(new OnClickListener() {
 
@@ -1211,7 +1217,7 @@ public class VideoEditor extends BaseMusicActivity {
 				pendingStartAd = true;
 			}
 		} else {
-			VideoEditor.this.getVideoApp().sendEvent("opened_UserAgeDialog");
+			VideoEditor.this.getVideoLibraryApp().sendEvent("opened_UserAgeDialog");
 		}
 	}
 
@@ -1232,9 +1238,9 @@ public class VideoEditor extends BaseMusicActivity {
 	 * of the shown flag.
 	 */
 	protected boolean maybeShowRateDialog() {
-		if (canShowBillingOffer() && UsageManager.getLaunchCount(this) % 2 == 1 && !UsageManager.isGoProDialogShown(this)) {
-			showGoProDialog(false);
-			UsageManager.setGoProDialogShown(this);
+		if (canBuyPro() && UsageManager.getAppLaunchCount(this) % 2 == 1 && !UsageManager.isProVersionReminderDue(this)) {
+			showUpgradeDialog(false);
+			UsageManager.updateLastProVersionReminderDate(this);
 			return true;
 		}
 		return false;
@@ -1253,7 +1259,7 @@ public class VideoEditor extends BaseMusicActivity {
 		} else {
 			setOnRateListener(null);
 		}
-		showRateDialogIfNeeded(clear);
+		openRateDialog(clear);
 	}
 
 	protected void openInfoDialog(final boolean showInfo) {
@@ -1268,7 +1274,7 @@ public class VideoEditor extends BaseMusicActivity {
 		Intent intent = createAboutIntent();
 		intent.putExtra("showInfo", openInfo);
 		intent.putExtra("showMoreApps", !UsageManager.isFullVersion(this) && !skipMoreApps);
-		startActivityFromAd(intent, true);
+		startActivityKeepMusic(intent, true);
 	}
 
 	protected RelativePadding.Padding getAdButtonRelPadding() {
@@ -1279,7 +1285,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if (appAdButtonTextView != null) {
 			// A new random entry is picked on every call, including from onStart, and the previous
 			// image is recycled first.
-			appAdButtonData = getVideoApp().getRandomAppAdButtonData();
+			appAdButtonData = getVideoLibraryApp().getRandomAppAdButtonData();
 			if (appAdButtonTextView instanceof TextFitButton) {
 				TextFitButton button = (TextFitButton) appAdButtonTextView;
 				RectF padding = getAdButtonPadding();
@@ -1312,7 +1318,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	protected void initViews() {
-		((VideoLibraryApp) getApplication()).setMenuBackground(rootLayout, R.drawable.I7);
+		((VideoLibraryApp) getApplication()).trackRecentView(rootLayout, R.drawable.I7);
 	}
 
 	protected void registerFcmToken() {
@@ -1356,8 +1362,8 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onAllPurchasesRevoked() {
-		super.onAllPurchasesRevoked();
+	protected void onProLocked() {
+		super.onProLocked();
 		updateBannerVisibility();
 		updateStatusText();
 		updateAdTexts();
@@ -1406,11 +1412,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onProDialogCancelled(ProDialog dialog) {
-		super.onProDialogCancelled(dialog);
+	protected void onProDialogClosed(ProDialog dialog) {
+		super.onProDialogClosed(dialog);
 
 		// Only for pro dialogs opened from onboarding, and only when the remote flag is on.
-		if (dialog.isFromOnboarding() && FirebaseHelper.getFCMBoolean(this, "onboarding_interstitial_enabled", Boolean.FALSE)){
+		if (dialog.isDismissable() && FirebaseHelper.getFCMBoolean(this, "onboarding_interstitial_enabled", Boolean.FALSE)){
 			AdHelper.showFirstAvailableAd(new EventLoggingAdCallback(this, "onboarding"),
 				adManagers.toArray(new IAdManager[0]));
 		}
@@ -1436,7 +1442,7 @@ public class VideoEditor extends BaseMusicActivity {
 				} else {
 					shouldShowPromoBadge = false;
 				}
-				Integer percentage = PromoUtils.getDiscountPercent(this, UsageManager.getFullPrice(this), UsageManager.getPromoPrice(this));
+				Integer percentage = PromoUtils.discountPercent(this, UsageManager.getSubscriptionPriceMicros(this), UsageManager.getPromoSubscriptionPriceMicros(this));
 				if (percentage == null) {
 					// Fallback shown when the discount cannot be worked out from the two prices.
 					percentage = 50;
@@ -1448,7 +1454,7 @@ public class VideoEditor extends BaseMusicActivity {
 				} else {
 					shouldShowPromoBadge = false;
 				}
-				Integer percentage = PromoUtils.getDiscountPercent(this, UsageManager.getFullPrice(this), UsageManager.getNewUserPromoPrice(this));
+				Integer percentage = PromoUtils.discountPercent(this, UsageManager.getSubscriptionPriceMicros(this), UsageManager.getNewUserPromoSubscriptionPriceMicros(this));
 				if (percentage == null) {
 					// Same fallback for the new-user promo.
 					percentage = 20;
@@ -1464,8 +1470,8 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onPurchaseUpdated(boolean hasSub, boolean justRevoked) {
-		super.onPurchaseUpdated(hasSub, justRevoked);
+	protected void onProUnlocked(boolean hasSub, boolean justRevoked) {
+		super.onProUnlocked(hasSub, justRevoked);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1496,8 +1502,8 @@ public class VideoEditor extends BaseMusicActivity {
 		if (bottomBannerView != null) {
 			int oldVisibility = bottomBannerView.getVisibility();
 			int newVisibility =
-					((canShowBillingOffer() || UsageManager.hasActiveSubscription(this) || UsageManager.hasPromoSubscription(this)
-							|| UsageManager.hasNewUserPromoSubscription(this) || UsageManager.hasLifetimePurchase(this))
+					((canBuyPro() || UsageManager.isFullVersionFromSubscription(this) || UsageManager.isFullVersionFromPromoSubscription(this)
+							|| UsageManager.isFullVersionFromNewUserPromoSubscription(this) || UsageManager.isFullVersion(this))
 							? View.VISIBLE
 							: View.GONE);
 			if (oldVisibility != newVisibility) {
@@ -1575,7 +1581,7 @@ public class VideoEditor extends BaseMusicActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), UsersContentActivity.class);
-				startActivityFromAd(intent, true);
+				startActivityKeepMusic(intent, true);
 			}
 		});
 	}
@@ -1604,7 +1610,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected boolean shouldShowNoAdsButton() {
-		return !getVideoApp().isUsersContentEnabled();
+		return !getVideoLibraryApp().isUsersContentEnabled();
 	}
 
 	protected void setupTitleView() {
@@ -1642,7 +1648,7 @@ public class VideoEditor extends BaseMusicActivity {
 			}
 		});
 
-		titleIconView.setVisibility(getVideoApp().isInviteEnabled() ? View.VISIBLE : View.GONE);
+		titleIconView.setVisibility(getVideoLibraryApp().isInviteEnabled() ? View.VISIBLE : View.GONE);
 		titleTextView.setVisibility(titleIconView.getVisibility());
 	}
 
@@ -1677,7 +1683,7 @@ public class VideoEditor extends BaseMusicActivity {
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 				if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
-					startActivityFromAd(intent, false);
+					startActivityKeepMusic(intent, false);
 				}
 			}
 		});
@@ -1770,10 +1776,10 @@ public class VideoEditor extends BaseMusicActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (canShowBillingOffer() || UsageManager.hasActiveSubscription(getApplicationContext())
-						|| UsageManager.hasPromoSubscription(getApplicationContext())
-						|| UsageManager.hasNewUserPromoSubscription(getApplicationContext())
-						|| UsageManager.hasLifetimePurchase(getApplicationContext())) {
+				if (canBuyPro() || UsageManager.isFullVersionFromSubscription(getApplicationContext())
+						|| UsageManager.isFullVersionFromPromoSubscription(getApplicationContext())
+						|| UsageManager.isFullVersionFromNewUserPromoSubscription(getApplicationContext())
+						|| UsageManager.isFullVersion(getApplicationContext())) {
 					openProDialogFromMenu();
 				}
 			}
@@ -1846,7 +1852,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void initVungle() {
-		String vungleAppId = getVideoApp().getVungleAppId();
+		String vungleAppId = getVideoLibraryApp().getVungleAppId();
 		if (!TextUtils.isEmpty(vungleAppId)) {
 			Vungle.init(vungleAppId, getApplicationContext(), new InitCallback() {
 				@Override
@@ -1870,13 +1876,13 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	public boolean showGDPRDialogIfNecessary(boolean recheck) {
 		boolean shown = super.showGDPRDialogIfNecessary(recheck);
-		VideoEditor.this.getVideoApp().sendEvent("opened_GDPRDialog");
+		VideoEditor.this.getVideoLibraryApp().sendEvent("opened_GDPRDialog");
 		return shown;
 	}
 
 	@Override
-	protected void refreshSubscriptionState() {
-		super.refreshSubscriptionState();
+	protected void updateSubscriptionType() {
+		super.updateSubscriptionType();
 		updateSubscriptionUi();
 	}
 
@@ -1890,9 +1896,34 @@ public class VideoEditor extends BaseMusicActivity {
 	 */
 	protected void startEditorActivity(Intent i, String copiedVideoPath, CopyVideoTask.CopyVideoResult result) {
 		putVideoExtras(i, copiedVideoPath, result);
-		startActivityForResultFromAd(i, REQUEST_RETURN_FROM_EDITOR, true);
+		startActivityForResultKeepMusic(i, REQUEST_RETURN_FROM_EDITOR, true);
 		setKeepState(true);
 		setCopyInProgress(false);
+	}
+
+	protected boolean isOptionToggled() {
+		return optionToggled;
+	}
+
+	protected void setOptionToggled(boolean optionToggled) {
+		this.optionToggled = optionToggled;
+	}
+
+	/**
+	 * Called at the end of onCreate, once the menu is set up.
+	 */
+	protected void onMenuInitialized() {
+	}
+
+	/**
+	 * Deletes the copied video, which is kept while FrameChooser still reads it. Returns true when
+	 * it was deleted.
+	 */
+	protected boolean clearVideo() {
+		if (!FrameChooser.isEditorTaskRunning()) {
+			return StoragePaths.getMovieDir(this).delete();
+		}
+		return false;
 	}
 
 	protected void launchEditor(String copiedVideoPath, CopyVideoTask.CopyVideoResult result) {
@@ -1916,9 +1947,9 @@ public class VideoEditor extends BaseMusicActivity {
 			String installerPackageName = getPackageManager().getInstallerPackageName(getPackageName());
 			Log.i("VideoEditor", "installerPackageName=" + installerPackageName);
 
-			if (getVideoApp().isFirebaseCrashlyticsEnabled()) {
-				CrashReporter.getInstance().setCustomKey("APPINFO_installerPackage", installerPackageName);
-				CrashReporter.getInstance().setCustomKey("APPINFO_installationId", Installation.id(this));
+			if (getVideoLibraryApp().isFirebaseCrashlyticsEnabled()) {
+				FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installerPackage", installerPackageName);
+				FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installationId", Installation.id(this));
 			}
 
 			boolean isAppInstalledFromGooglePlay = Util.isAppInstalledFromGooglePlay(this);
@@ -1936,15 +1967,12 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
-		getLogger().log("VideoEditor onActivityResult, requestCode=" + requestCode + ", resultCode=" + resultCode);
+		getActivityLogger().log("VideoEditor onActivityResult, requestCode=" + requestCode + ", resultCode=" + resultCode);
 		File copiedFile = StoragePaths.getMovieDir(this);
 
 		switch (requestCode) {
 			case REQUEST_RETURN_FROM_EDITOR: {
-				// The copied file is kept while FrameChooser still reads it.
-				if (!FrameChooser.isSourceFileInUse()) {
-					copiedFile.delete();
-				}
+				clearVideo();
 				pendingKeyResult = null;
 				copyResult = null;
 				setKeepState(false);
@@ -1952,12 +1980,12 @@ public class VideoEditor extends BaseMusicActivity {
 				// The counter goes up after the check, so with N = 3 the returns counted 0, 3, 6 …
 				// qualify.
 				long proDialogFrequency = FirebaseHelper.getFCMLong(this, "menu_return_pro_dialog_freq", 0L);
-				if (canShowBillingOffer() && proDialogFrequency > 0L && UsageManager.getMenuReturnCount(this) % proDialogFrequency == 0L) {
-					if (getVideoApp().isProDialogEnabled()) {
+				if (canBuyPro() && proDialogFrequency > 0L && UsageManager.getMenuReturnCount(this) % proDialogFrequency == 0L) {
+					if (getVideoLibraryApp().hasSecondaryKey()) {
 						showProDialog(true);
-						getVideoApp().sendEvent("opened_prodialog_menureturn");
+						getVideoLibraryApp().sendEvent("opened_prodialog_menureturn");
 					} else {
-						showGoProDialog(true);
+						showUpgradeDialog(true);
 					}
 				}
 				UsageManager.incrementMenuReturnCount(this);
@@ -2026,7 +2054,7 @@ public class VideoEditor extends BaseMusicActivity {
 			return dialog;
 		}
 		if (id == DIALOG_PRO_BUY) {
-			return createConfirmDialog(DIALOG_PRO_BUY, getString(R.string.n9), getCopyHintText(), new DialogInterface.OnClickListener() {
+			return createDontShowAgainDialog(DIALOG_PRO_BUY, getString(R.string.n9), getCopyHintText(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					startCaptureVideo();
@@ -2038,7 +2066,7 @@ public class VideoEditor extends BaseMusicActivity {
 					.setPositiveButton(android.R.string.ok, null).create();
 		}
 		if (id == DIALOG_EXAMPLE_VIDEOS) {
-			int newVids = ExampleVideosContentHelper.getNewVideosCount(this);
+			int newVids = ExampleVideosContentHelper.getDownloadedDiff(this);
 			String countText = String.format(Locale.getDefault(), getString(R.string.M1), Integer.valueOf(newVids));
 			// Stored in errorDialog so onDestroy dismisses it.
 			return errorDialog = new AlertDialog.Builder(this).setTitle(R.string.N1)
@@ -2046,7 +2074,7 @@ public class VideoEditor extends BaseMusicActivity {
 					.create();
 		}
 		if (id == DIALOG_PROMO) {
-			return getVideoApp().getInviteHelper().createInviteDialog(this, !UsageManager.isFullVersion(this), new Runnable() {
+			return getVideoLibraryApp().getSocialHelper().buildInviteDialog(this, !UsageManager.isFullVersion(this), new Runnable() {
 				@Override
 				public void run() {
 					shareInviteLink();
@@ -2096,7 +2124,7 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	protected void onGDPRAccepted() {
 		super.onGDPRAccepted();
-		getVideoApp().sendEvent("closed_GDPRDialog");
+		getVideoLibraryApp().sendEvent("closed_GDPRDialog");
 		runStartupFlow();
 	}
 
@@ -2117,10 +2145,10 @@ public class VideoEditor extends BaseMusicActivity {
 		if (showPro && !UsageManager.isFullVersion(this)) {
 			showProDialog(false);
 			if (proDialog != null) {
-				// This flag lets onProDialogCancelled show the onboarding interstitial.
-				proDialog.setFromOnboarding(true);
+				// This flag lets onProDialogClosed show the onboarding interstitial.
+				proDialog.setDismissable(true);
 			}
-			getVideoApp().sendEvent("opened_prodialog_onboarding");
+			getVideoLibraryApp().sendEvent("opened_prodialog_onboarding");
 		} else {
 			showStartupDialogs();
 		}
@@ -2172,9 +2200,9 @@ public class VideoEditor extends BaseMusicActivity {
 		updateStatusText();
 		updateAdTexts();
 		hideAdUiIfDisabled();
-		refreshPurchases();
+		restorePurchasesAsync();
 		updateHelpButton();
-		refreshSubscriptionState();
+		updateSubscriptionType();
 		if (examplesVideoView != null) {
 			examplesVideoView.start();
 		}
@@ -2199,7 +2227,7 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	protected void onUserAgeAcquired(AppLibraryActivity.UserAge age) {
 		super.onUserAgeAcquired(age);
-		getVideoApp().sendEvent("closed_" + getClass().getSimpleName());
+		getVideoLibraryApp().sendEvent("closed_" + getClass().getSimpleName());
 		// GDPR follows the age answer. Startup continues here only when no GDPR dialog is needed;
 		// otherwise onGDPRAccepted does it.
 		if (!showGDPRDialogIfNecessary()) {
@@ -2240,8 +2268,8 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onInventoryQueried(Map<String, com.android.billingclient.api.u> inventory,
-			List<com.android.billingclient.api.o_2> purchases) {
+	protected void onInventoryQueried(Map<String, com.android.billingclient.api.SkuDetails> inventory,
+			List<com.android.billingclient.api.Purchase> purchases) {
 		super.onInventoryQueried(inventory, purchases);
 		runOnUiThread(new Runnable() {
 			@Override

@@ -1,7 +1,5 @@
 package com.mobile.bizo.videolibrary;
 
-import T0.I_2;
-
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -24,16 +22,37 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.math.MathUtils;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import com.mobile.bizo.common.AppLibraryActivity;
@@ -271,14 +290,14 @@ public class VideoEditorExamples extends VideoEditor {
      * One page per category. The per-page maps are keyed by the outer adapter position used at
      * bind time. Only the page at currentPosition has an active VideoAdapter.
      */
-    protected static class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.A_2> implements androidx.lifecycle.c_2, TabbedListMediator.PositionProvider {
+    protected static class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DefaultLifecycleObserver, TabbedListMediator.PositionProvider {
         protected VideoEditorExamples activity;
         protected List<Category> categoryList;
         protected Category selectedCategory;
         protected VideoCacheManager playerFactory;
         protected Map<Integer, VideoAdapter> videoAdapters;
         protected Map<Integer, CategoryHolder> categoryHolders;
-        protected Map<Integer, androidx.recyclerview.widget.u> snapHelpers;
+        protected Map<Integer, SnapHelper> snapHelpers;
         protected Map<Integer, RecyclerViewSnapScrollListener> snapListeners;
         protected Map<Integer, VideoAdapter.VideoAdapterSave> savedAdapterStates;
         protected int currentPosition;
@@ -327,7 +346,7 @@ public class VideoEditorExamples extends VideoEditor {
          * currentPosition.
          */
         public CategoryAdapterSave saveState(RecyclerView recyclerView) {
-            Parcelable layoutState = recyclerView.getLayoutManager().B0();
+            Parcelable layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
             Map<Integer, VideoAdapter.VideoAdapterSave> videoStates = new HashMap<>(savedAdapterStates);
             for (Map.Entry<Integer, VideoAdapter> entry : videoAdapters.entrySet()) {
                 videoStates.put(entry.getKey(), entry.getValue().saveState(null));
@@ -346,18 +365,18 @@ public class VideoEditorExamples extends VideoEditor {
             }
             recyclerView.setAdapter(null);
             recyclerView.setLayoutManager(null);
-            androidx.recyclerview.widget.u snapHelper = snapHelpers.remove(position);
+            SnapHelper snapHelper = snapHelpers.remove(position);
             if (snapHelper != null) {
-                snapHelper.a(null);
+                snapHelper.attachToRecyclerView(null);
             }
             RecyclerViewSnapScrollListener listener = snapListeners.remove(position);
             if (listener != null) {
-                recyclerView.u1(listener);
+                recyclerView.removeOnScrollListener(listener);
             }
             VideoAdapter videoAdapter = videoAdapters.remove(position);
             if (videoAdapter != null) {
                 videoAdapter.destroy();
-                activity.getLifecycle().c(videoAdapter);
+                activity.getLifecycle().removeObserver(videoAdapter);
             }
             categoryHolders.remove(position);
         }
@@ -446,42 +465,42 @@ public class VideoEditorExamples extends VideoEditor {
             videoAdapter.notifyDataSetChanged();
             CategoryHolder categoryHolder = categoryHolders.get(categoryIndex);
             if (categoryHolder != null) {
-                categoryHolder.videoList.E1(targetIndex);
+                categoryHolder.videoList.scrollToPosition(targetIndex);
             }
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.A_2 holder, @SuppressLint("RecyclerView") int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
             Category category = categoryList.get(position);
             CategoryHolder categoryHolder = (CategoryHolder) holder;
             VideoAdapter.VideoAdapterSave adapterSave;
-            androidx.recyclerview.widget.u snapHelper;
+            SnapHelper snapHelper;
             RecyclerViewSnapScrollListener snapListener;
             VideoAdapter videoAdapter = new VideoAdapter(activity, category, playerFactory);
             categoryHolder.videoList.setItemViewCacheSize(2);
             categoryHolder.videoList.setAdapter(videoAdapter);
             videoAdapters.put(position, videoAdapter);
             categoryHolders.put(position, categoryHolder);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(androidx.recyclerview.widget.RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(activity, androidx.recyclerview.widget.RecyclerView.VERTICAL, false);
             adapterSave = savedAdapterStates.get(position);
             // Prefer stored layout state, else scroll to the stored position. States read from a
             // parcel never have layout state, so they always take the second branch.
             if (adapterSave != null) {
                 if (adapterSave.parcelableState != null) {
-                    layoutManager.A0(adapterSave.parcelableState);
+                    layoutManager.onRestoreInstanceState(adapterSave.parcelableState);
                 } else {
-                    layoutManager.L0(adapterSave.position);
+                    layoutManager.scrollToPosition(adapterSave.position);
                 }
             }
             categoryHolder.videoList.setLayoutManager(layoutManager);
-            snapHelper = new androidx.recyclerview.widget.q_2();
-            snapHelper.a(categoryHolder.videoList);
+            snapHelper = new PagerSnapHelper();
+            snapHelper.attachToRecyclerView(categoryHolder.videoList);
             snapHelpers.put(position, snapHelper);
             snapListener = new RecyclerViewSnapScrollListener(snapHelper, RecyclerViewSnapScrollListener.Behavior.NOTIFY_ON_SCROLL,
                     snapPosition -> videoAdapter.onPositionChanged(snapPosition, categoryHolder.videoList)
             );
             snapListeners.put(position, snapListener);
-            categoryHolder.videoList.l(snapListener);
+            categoryHolder.videoList.addOnScrollListener(snapListener);
             // Only the current page starts active. Others stay inactive until onPositionChanged
             // selects them.
             if (currentPosition == position) {
@@ -495,11 +514,11 @@ public class VideoEditorExamples extends VideoEditor {
             } else {
                 categoryHolder.headerText.setVisibility(View.GONE);
             }
-            activity.getLifecycle().a(videoAdapter);
+            activity.getLifecycle().addObserver(videoAdapter);
         }
 
         @Override
-        public RecyclerView.A_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.examples_category_item, parent, false);
             return new CategoryHolder(view);
@@ -525,27 +544,27 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         @Override
-        public void i(androidx.lifecycle.l_2 owner) {
+        public void onStart(LifecycleOwner owner) {
         }
 
         @Override
-        public void e(androidx.lifecycle.l_2 owner) {
+        public void onPause(LifecycleOwner owner) {
         }
 
         @Override
-        public void b(androidx.lifecycle.l_2 owner) {
+        public void onResume(LifecycleOwner owner) {
         }
 
         @Override
-        public void g(androidx.lifecycle.l_2 owner) {
+        public void onCreate(LifecycleOwner owner) {
         }
 
         @Override
-        public void f(androidx.lifecycle.l_2 owner) {
+        public void onStop(LifecycleOwner owner) {
         }
 
         @Override
-        public void c(androidx.lifecycle.l_2 owner) {
+        public void onDestroy(LifecycleOwner owner) {
 
         }
 
@@ -555,7 +574,7 @@ public class VideoEditorExamples extends VideoEditor {
          * not remove the video while it is on screen.
          */
         @Override
-        public void onViewDetachedFromWindow(RecyclerView.A_2 holder) {
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             VideoAdapter videoAdapter = videoAdapters.get(holder.getLayoutPosition());
             if (videoAdapter != null) {
                 videoAdapter.showCover();
@@ -567,7 +586,7 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         @Override
-        public void onViewRecycled(RecyclerView.A_2 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             int position = holder.getLayoutPosition();
             releaseHolder((CategoryHolder) holder, position);
         }
@@ -577,7 +596,7 @@ public class VideoEditorExamples extends VideoEditor {
             return 0;
         }
 
-        protected static class CategoryHolder extends RecyclerView.A_2 {
+        protected static class CategoryHolder extends RecyclerView.ViewHolder {
             protected final RecyclerView videoList;
             protected final TextView headerText;
 
@@ -645,7 +664,7 @@ public class VideoEditorExamples extends VideoEditor {
      * starts on its own only when both pausedByUser (taps) and pausedByApp (setPausedByApp) are
      * clear.
      */
-    protected static class VideoAdapter extends RecyclerView.Adapter<RecyclerView.A_2> implements androidx.lifecycle.c_2 {
+    protected static class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DefaultLifecycleObserver {
         public static final long SETTLE_DELAY_MS = 750;
 
         protected int currentPosition = -1;
@@ -704,9 +723,9 @@ public class VideoEditorExamples extends VideoEditor {
 
         protected boolean isBuffering(VideoHolder holder) {
             PlayerView playerView = holder.playerView;
-            I_2 player = playerView.getPlayer();
+            Player player = playerView.getPlayer();
             // 2 = buffering state
-            return player != null && player.r() == 2;
+            return player != null && player.getPlaybackState() == 2;
         }
 
         /**
@@ -714,12 +733,12 @@ public class VideoEditorExamples extends VideoEditor {
          */
         protected boolean hasVideoFrame(VideoHolder holder) {
             PlayerView playerView = holder.playerView;
-            I_2 player = playerView.getPlayer();
-            return (player != null ? player.h() : null) != null;
+            Player player = playerView.getPlayer();
+            return (player != null ? player.getPlayerError() : null) != null;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.A_2 holder, @SuppressLint("RecyclerView") int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
             int index = wrapIndex(position);
             Video video = category.videos.get(index);
             VideoHolder videoHolder = (VideoHolder) holder;
@@ -763,17 +782,17 @@ public class VideoEditorExamples extends VideoEditor {
                         stopPlayer(videoHolder);
                         startPlayer(videoHolder, video, true);
                     } else {
-                        I_2 player = videoHolder.playerView.getPlayer();
+                        Player player = videoHolder.playerView.getPlayer();
                         if (pausedByUser || pausedByApp) {
                             if (player != null) {
-                                player.n(true);
+                                player.setPlayWhenReady(true);
                             } else {
                                 startPlayer(videoHolder, video, true);
                             }
                             pausedByUser = pausedByApp = false;
                         } else {
                             if (player != null) {
-                                player.n(false);
+                                player.setPlayWhenReady(false);
                             }
                             pausedByUser = true;
                         }
@@ -782,7 +801,7 @@ public class VideoEditorExamples extends VideoEditor {
                 }
             });
             if (this.activity != null) {
-                com.bumptech.glide.b_2.p(activity).l(videoHolder.coverView);
+                Glide.with(activity).clear(videoHolder.coverView);
             }
             // The cover stays visible until the player reports the ready state.
             videoHolder.coverView.setVisibility(View.VISIBLE);
@@ -802,30 +821,30 @@ public class VideoEditorExamples extends VideoEditor {
         protected void bindThumbnails(Video video, VideoHolder videoHolder, int position) {
             if (this.activity == null || this.activity.isDestroyed()) return;
             loadThumbnail(video, videoHolder, position, false)
-                    .f0(loadThumbnail(video, videoHolder, position, true))
-                    .j0(videoHolder.coverView);
+                    .error(loadThumbnail(video, videoHolder, position, true))
+                    .into(videoHolder.coverView);
         }
 
-        protected com.bumptech.glide.f_2<Drawable> loadThumbnail(Video video, VideoHolder videoHolder, int position, boolean portrait) {
-            int size = (int) androidx.constraintlayout.widget.d_2.k(activity.getResources().getDisplayMetrics().heightPixels * .4f, 320f, 1024f);
+        protected RequestBuilder<Drawable> loadThumbnail(Video video, VideoHolder videoHolder, int position, boolean portrait) {
+            int size = (int) MathUtils.clamp(activity.getResources().getDisplayMetrics().heightPixels * .4f, 320f, 1024f);
             // Thumbnails are requested at 9:16, e.g. size 800 gives 450 x 800.
             int width = (int) (size * 9f / 16f);
             int height = size;
             // The portrait request uses longUrl, the other uses shortUrl. bindThumbnails chains
             // the portrait one after the shortUrl one.
             String url = portrait ? video.longUrl : video.shortUrl;
-            return com.bumptech.glide.b_2.p(this.activity)
-                    .j().n0(url)
-                    .Q(width, height)
-                    .h()
-                    .k0(new A0.c_2<Drawable>() {
+            return Glide.with(this.activity)
+                    .asDrawable().load(url)
+                    .override(width, height)
+                    .centerCrop()
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(GlideException e, Object model, B0.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, B0.h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // True when the holder was rebound to another position while this
                             // image was loading.
                             return videoHolder.getLayoutPosition() != position;
@@ -842,7 +861,7 @@ public class VideoEditorExamples extends VideoEditor {
             if (this.activity == null) return;
             if (holder.playerView.getPlayer() != null) {
                 if (startAtOnce) {
-                    holder.playerView.getPlayer().n(true);
+                    holder.playerView.getPlayer().setPlayWhenReady(true);
                     pausedByUser = pausedByApp = false;
                     updateState(holder);
                 }
@@ -853,26 +872,26 @@ public class VideoEditorExamples extends VideoEditor {
                 releasePlayer(existingPlayerView);
             }
             System.currentTimeMillis();
-            T0.h_2.a_2 loadControlBuilder = new T0.h_2.a_2();
-            loadControlBuilder.b(new E1.j_2(true, 16));
-            loadControlBuilder.c(2000, 5000, 1500, 2000);
-            loadControlBuilder.e(-1);
-            loadControlBuilder.d(true);
-            T0.h_2 loadControl = loadControlBuilder.a();
-            T0.N.b_2 playerBuilder = new T0.N.b_2(this.activity);
-            playerBuilder.b(loadControl);
-            T0.N player = playerBuilder.a();
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+            loadControlBuilder.setAllocator(new DefaultAllocator(true, 16));
+            loadControlBuilder.setBufferDurationsMs(2000, 5000, 1500, 2000);
+            loadControlBuilder.setTargetBufferBytes(-1);
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            DefaultLoadControl loadControl = loadControlBuilder.build();
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this.activity);
+            playerBuilder.setLoadControl(loadControl);
+            SimpleExoPlayer player = playerBuilder.build();
             Uri videoUri = Uri.parse(video.url);
-            o1.u mediaSource = playerFactory.createMediaSourceFactory(playerFactory.context, new com.google.android.exoplayer2.upstream.cache.a_2.a_3() {
+            ProgressiveMediaSource mediaSource = playerFactory.createMediaSourceFactory(playerFactory.context, new CacheDataSource.EventListener() {
                 @Override
-                public void a(int percentDownloaded) {
+                public void onCacheIgnored(int percentDownloaded) {
                 }
 
                 @Override
-                public void b(long bytesCached, long bitrateEstimate) {
+                public void onCachedBytesRead(long bytesCached, long bitrateEstimate) {
                 }
-            }).a(videoUri);
-            player.Z(new H1.h_2() {
+            }).createMediaSource(videoUri);
+            player.addVideoListener(new VideoListener() {
                 @Override
                 public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 }
@@ -883,26 +902,26 @@ public class VideoEditorExamples extends VideoEditor {
 
                 @Override
                 public void onRenderedFirstFrame() {
-                    player.j0(this);
+                    player.removeVideoListener(this);
                 }
             });
             // retried belongs to this listener, so each startPlayer call gets at most one
             // fallback.
-            player.E(new I_2.a_2() {
+            player.addListener(new Player.EventListener() {
                 boolean retried;
 
                 @Override
-                public void onTimelineChanged(T0.O_2 timeline, int reason) {
-                    G.a_2.b(this, timeline, reason);
+                public void onTimelineChanged(Timeline timeline, int reason) {
+                    Player.EventListener.super.onTimelineChanged(timeline, reason);
                 }
 
                 @Override
                 @Deprecated
-                public void onTimelineChanged(T0.O_2 timeline, Object manifest, int reason) {
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 }
 
                 @Override
-                public void onTracksChanged(TrackGroupArray trackGroups, B1.b_2 trackSelections) {
+                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                 }
 
@@ -957,16 +976,16 @@ public class VideoEditorExamples extends VideoEditor {
                         if (!retried && playerFactory != null) {
                             retried = true;
                             Uri videoUri = Uri.parse(video.coverUrl);
-                            o1.u mediaSource = playerFactory.createMediaSourceFactory(playerFactory.context, new com.google.android.exoplayer2.upstream.cache.a_2.a_3() {
+                            ProgressiveMediaSource mediaSource = playerFactory.createMediaSourceFactory(playerFactory.context, new CacheDataSource.EventListener() {
                                 @Override
-                                public void a(int percentDownloaded) {
+                                public void onCacheIgnored(int percentDownloaded) {
                                 }
 
                                 @Override
-                                public void b(long bytesCached, long bitrateEstimate) {
+                                public void onCachedBytesRead(long bytesCached, long bitrateEstimate) {
                                 }
-                            }).a(videoUri);
-                            player.m(mediaSource);
+                            }).createMediaSource(videoUri);
+                            player.prepare(mediaSource);
                         } else {
                             updateState(holder);
                         }
@@ -974,7 +993,7 @@ public class VideoEditorExamples extends VideoEditor {
                 }
 
                 @Override
-                public void onPlaybackParametersChanged(T0.G_2 playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                 }
 
@@ -1004,10 +1023,10 @@ public class VideoEditorExamples extends VideoEditor {
             // Registered so the next startPlayer, from any page, releases this player first.
             playerFactory.setPlayerView(holder.playerView);
             // 2 = repeat all
-            player.t(2);
-            player.n0(T0.M_2.d);
-            player.m(mediaSource);
-            player.n(startAtOnce);
+            player.setRepeatMode(2);
+            player.setSeekParameters(SeekParameters.CLOSEST_SYNC);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(startAtOnce);
             // Only pausedByUser is cleared here; pausedByApp stays as set.
             if (startAtOnce) pausedByUser = false;
             updateState(holder);
@@ -1026,7 +1045,7 @@ public class VideoEditorExamples extends VideoEditor {
          * one.
          */
         protected void releasePlayer(PlayerView playerView) {
-            I_2 player = playerView.getPlayer();
+            Player player = playerView.getPlayer();
             if (player != null) {
                 player.release();
                 playerView.setPlayer(null);
@@ -1037,11 +1056,11 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         /**
-         * Above API 23 the player is resumed from i and stopped from f. At 23 and below, b and e
-         * do it instead, so only one pair ever acts.
+         * Above API 23 the player is resumed from onStart and stopped from onStop. At 23 and below,
+         * onResume and onPause do it instead, so only one pair ever acts.
          */
         @Override
-        public void i(androidx.lifecycle.l_2 owner) {
+        public void onStart(LifecycleOwner owner) {
             if (Build.VERSION.SDK_INT > 23) {
                 resume();
             }
@@ -1063,33 +1082,33 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         @Override
-        public void e(androidx.lifecycle.l_2 owner) {
+        public void onPause(LifecycleOwner owner) {
             if (Build.VERSION.SDK_INT <= 23) {
                 stop();
             }
         }
 
         @Override
-        public void b(androidx.lifecycle.l_2 owner) {
+        public void onResume(LifecycleOwner owner) {
             if (Build.VERSION.SDK_INT <= 23) {
                 resume();
             }
         }
 
         @Override
-        public void g(androidx.lifecycle.l_2 owner) {
+        public void onCreate(LifecycleOwner owner) {
 
         }
 
         @Override
-        public void f(androidx.lifecycle.l_2 owner) {
+        public void onStop(LifecycleOwner owner) {
             if (Build.VERSION.SDK_INT > 23) {
                 stop();
             }
         }
 
         @Override
-        public void c(androidx.lifecycle.l_2 owner) {
+        public void onDestroy(LifecycleOwner owner) {
 
         }
 
@@ -1125,9 +1144,9 @@ public class VideoEditorExamples extends VideoEditor {
             int index = wrapIndex(currentPosition);
             if (holder != null && active) {
                 if (paused) {
-                    I_2 player = holder.playerView.getPlayer();
+                    Player player = holder.playerView.getPlayer();
                     if (player != null) {
-                        player.n(false);
+                        player.setPlayWhenReady(false);
                     }
                 } else {
                     Video video = index >= 0 && index < category.videos.size() ? category.videos.get(index) : null;
@@ -1136,6 +1155,27 @@ public class VideoEditorExamples extends VideoEditor {
                     }
                 }
                 updateState(holder);
+            }
+        }
+
+        /**
+         * Called when another video snaps into place: the old item's player is stopped behind its
+         * cover, and on an active page the new item starts unless a pause flag is set.
+         */
+        public void onPositionChanged(int position, RecyclerView recyclerView) {
+            if (currentPosition != position) {
+                VideoHolder holder = holders.get(currentPosition);
+                if (holder != null) {
+                    showCover(holder);
+                    stopPlayer(holder);
+                    updateState(holder);
+                }
+                currentPosition = position;
+                holder = holders.get(position);
+                int index = wrapIndex(position);
+                if (active && holder != null && index >= 0 && index < category.videos.size()) {
+                    startPlayer(holder, category.videos.get(index), !pausedByUser && !pausedByApp);
+                }
             }
         }
 
@@ -1163,7 +1203,7 @@ public class VideoEditorExamples extends VideoEditor {
         protected void unbindHolder(VideoHolder holder) {
             stopPlayer(holder);
             if (this.activity != null && !this.activity.isDestroyed()) {
-                com.bumptech.glide.b_2.p(activity).l(holder.coverView);
+                Glide.with(activity).clear(holder.coverView);
             }
             holder.checkBox.setOnCheckedChangeListener(null);
             holder.infoArea.setOnClickListener(null);
@@ -1181,7 +1221,7 @@ public class VideoEditorExamples extends VideoEditor {
         protected void updateDuration(VideoHolder holder) {
             if (activity == null) return;
             PlayerView playerView = holder.playerView;
-            I_2 player = playerView.getPlayer();
+            Player player = playerView.getPlayer();
             long duration = player != null ? player.getDuration() : -1L;
             String durationStr;
             if (duration > 0) {
@@ -1237,7 +1277,7 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         @Override
-        public void onViewAttachedToWindow(RecyclerView.A_2 holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             super.onViewAttachedToWindow(holder);
             VideoHolder videoHolder = (VideoHolder) holder;
             Handler handler = videoHolder.getPrimaryHandler();
@@ -1251,7 +1291,7 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         @Override
-        public void onViewDetachedFromWindow(RecyclerView.A_2 holder) {
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             VideoHolder videoHolder = (VideoHolder) holder;
             videoHolder.releasePrimary(false);
             videoHolder.releaseSecondary(false);
@@ -1275,8 +1315,8 @@ public class VideoEditorExamples extends VideoEditor {
             public void run() {
                 VideoHolder holder = holderRef.get();
                 if (holder != null) {
-                    I_2 player = holder.playerView.getPlayer();
-                    float progress = player != null ? androidx.constraintlayout.widget.d_2.k((float) player.getCurrentPosition() / Math.max(1, player.getDuration()), 0, 1) : 0f;
+                    Player player = holder.playerView.getPlayer();
+                    float progress = player != null ? MathUtils.clamp((float) player.getCurrentPosition() / Math.max(1, player.getDuration()), 0, 1) : 0f;
                     holder.progressBar.setProgress((int)(progress * holder.progressBar.getMax()));
                     holder.getPrimaryHandler().postDelayed(this, 40);
                 }
@@ -1284,14 +1324,14 @@ public class VideoEditorExamples extends VideoEditor {
         }
 
         @Override
-        public void onViewRecycled(RecyclerView.A_2 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             super.onViewRecycled(holder);
             unbindHolder((VideoHolder) holder);
         }
 
         public VideoAdapterSave saveState(RecyclerView recyclerView) {
             // layoutState is null when no RecyclerView or layout manager is given.
-            Parcelable layoutState = recyclerView != null && recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().B0() : null;
+            Parcelable layoutState = recyclerView != null && recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().onSaveInstanceState() : null;
             return new VideoAdapterSave(layoutState, currentPosition);
         }
 
@@ -1334,7 +1374,7 @@ public class VideoEditorExamples extends VideoEditor {
             };
         }
 
-        protected static class VideoHolder extends RecyclerView.A_2 {
+        protected static class VideoHolder extends RecyclerView.ViewHolder {
             protected final PlayerView playerView;
             protected final View playArea;
             protected final ImageView coverView;
@@ -1413,7 +1453,7 @@ public class VideoEditorExamples extends VideoEditor {
      * Adds a trailing slash to a non-empty URL; null or empty is returned unchanged.
      */
     protected String getFirstUrl() {
-        String url = getVideoApp().getFirstExamplesUrl();
+        String url = getVideoLibraryApp().getFirstExamplesUrl();
         if (!TextUtils.isEmpty(url) && !url.endsWith("/")) {
             url = url + "/";
         }
@@ -1421,7 +1461,7 @@ public class VideoEditorExamples extends VideoEditor {
     }
 
     protected String getSecondUrl() {
-        String url = getVideoApp().getSecondExamplesUrl();
+        String url = getVideoLibraryApp().getSecondExamplesUrl();
         if (!TextUtils.isEmpty(url) && !url.endsWith("/")) {
             url = url + "/";
         }
@@ -1533,23 +1573,23 @@ public class VideoEditorExamples extends VideoEditor {
         List<Integer> dividerIndexes = new ArrayList<>();
         int tabIndex = 0;
         for (Category category : categories) {
-            TabLayout.g_2 tab = tabLayout.n();
-            HorizontalScrollView tabParent = tab.f;
+            TabLayout.Tab tab = tabLayout.newTab();
+            HorizontalScrollView tabParent = tab.parent;
             if (tabParent == null) {
                 throw new IllegalArgumentException("Tab not attached to a TabLayout");
             }
-            tab.o(tabParent.getResources().getText(category.titleResId));
-            tabParent = tab.f;
+            tab.setText(tabParent.getResources().getText(category.titleResId));
+            tabParent = tab.parent;
             if (tabParent == null) {
                 throw new IllegalArgumentException("Tab not attached to a TabLayout");
             }
-            tab.m(f.a_2.a(tabParent.getContext(), category.descriptionResId));
-            tabLayout.e(tab);
+            tab.setIcon(AppCompatResources.getDrawable(tabParent.getContext(), category.descriptionResId));
+            tabLayout.addTab(tab);
             dividerIndexes.add(tabIndex);
             // Add a text shadow and extra horizontal padding to the tab labels
-            for (int i = 0; i < tab.g.getChildCount(); i++) {
-                if (tab.g.getChildAt(i) instanceof TextView) {
-                    TextView t = (TextView) tab.g.getChildAt(i);
+            for (int i = 0; i < tab.view.getChildCount(); i++) {
+                if (tab.view.getChildAt(i) instanceof TextView) {
+                    TextView t = (TextView) tab.view.getChildAt(i);
                     t.setShadowLayer(5f, 0f, 0f, Color.BLACK);
                     // Adds 2 dp on the left and on the right.
                     int padDp = (int) Util.pxFromDp(this, 2f);
@@ -1557,7 +1597,7 @@ public class VideoEditorExamples extends VideoEditor {
                 }
             }
             if (saved != null && saved.adapterSave != null && saved.adapterSave.position == tabIndex) {
-                tabLayout.r(tab, true);
+                tabLayout.selectTab(tab, true);
             }
             tabIndex++;
         }
@@ -1610,8 +1650,8 @@ public class VideoEditorExamples extends VideoEditor {
             int tabIndex = categories.indexOf(currentCategory);
             if (tabIndex >= 0 && tabIndex < tabLayout.getTabCount()) {
                 // Clicking the tab view goes through the same selection path as a user tap.
-                TabLayout.g_2 tab = tabLayout.l(tabIndex);
-                tab.g.performClick();
+                TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
+                tab.view.performClick();
             }
         }
     }
@@ -1621,13 +1661,13 @@ public class VideoEditorExamples extends VideoEditor {
         // When this returns early, super.onCreate is skipped and nothing below runs.
         if (!Util.isAppInstalledFromGooglePlay(this)
                 && MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) {
-            getVideoApp().sendEvent("missing_splits");
+            getVideoLibraryApp().sendEvent("missing_splits");
             return;
         }
         super.onCreate(savedInstanceState);
         ExamplesSave saved = savedInstanceState != null ? savedInstanceState.getParcelable(EXAMPLES_SAVE_KEY) : null;
         // Set Glide to low memory mode
-        com.bumptech.glide.b_2.b(this).l(MemoryCategory.LOW);
+        Glide.get(this).setMemoryCategory(MemoryCategory.LOW);
         // Order matters: categories and selectedCategory must exist before the adapter is built,
         // and recyclerView before the tab mediator.
         restoreCategories(saved);
@@ -1654,13 +1694,13 @@ public class VideoEditorExamples extends VideoEditor {
             recyclerView.setAdapter(null);
         }
         if (categoryAdapter != null) {
-            this.getLifecycle().c(categoryAdapter);
+            this.getLifecycle().removeObserver(categoryAdapter);
             categoryAdapter.destroy();
         }
         if (tabbedListMediator != null) {
             tabbedListMediator.detach();
         }
-        getVideoApp().getVideoCacheManager().clearQueue();
+        getVideoLibraryApp().getSubscriptionTracker().clearQueue();
     }
 
     protected void setupRecycler(ExamplesSave saved) {
@@ -1668,25 +1708,25 @@ public class VideoEditorExamples extends VideoEditor {
         recyclerView.setBackgroundColor(Color.BLACK);
         recyclerView.setItemViewCacheSize(2);
         CategoryAdapter.CategoryAdapterSave adapterSave = saved != null ? saved.adapterSave : null;
-        categoryAdapter = new CategoryAdapter(this, categories, selectedCategory, getVideoApp().getVideoCacheManager(), adapterSave);
+        categoryAdapter = new CategoryAdapter(this, categories, selectedCategory, getVideoLibraryApp().getSubscriptionTracker(), adapterSave);
         // Only takes effect from here on, since updatePlaybackState skips a null categoryAdapter.
         updatePlaybackState();
         refreshSelectedVideos();
-        this.getLifecycle().a(categoryAdapter);
+        this.getLifecycle().addObserver(categoryAdapter);
         recyclerView.setAdapter(categoryAdapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // layoutState is never parceled, so after restoring from a parcel the saved page position
         // is used.
         if (adapterSave != null) {
             if (adapterSave.layoutState != null) {
-                layoutManager.A0(adapterSave.layoutState);
+                layoutManager.onRestoreInstanceState(adapterSave.layoutState);
             } else {
-                layoutManager.L0(adapterSave.position);
+                layoutManager.scrollToPosition(adapterSave.position);
             }
         }
-        androidx.recyclerview.widget.u snapHelper = new androidx.recyclerview.widget.q_2();
-        snapHelper.a(recyclerView);
+        SnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
         RecyclerViewSnapScrollListener snapScrollListener = new RecyclerViewSnapScrollListener(snapHelper,
                 RecyclerViewSnapScrollListener.Behavior.NOTIFY_ON_SCROLL, new RecyclerViewSnapScrollListener.SnapPositionListener() {
 
@@ -1696,13 +1736,13 @@ public class VideoEditorExamples extends VideoEditor {
             }
         });
 
-        recyclerView.l(snapScrollListener);
+        recyclerView.addOnScrollListener(snapScrollListener);
     }
 
     @Override
     protected void onGDPRAccepted() {
         super.onGDPRAccepted();
-        getVideoApp().sendEvent("closed_AgeTermsDialog");
+        getVideoLibraryApp().sendEvent("closed_AgeTermsDialog");
     }
 
     @Override
@@ -1810,7 +1850,7 @@ public class VideoEditorExamples extends VideoEditor {
     protected View setupFeedbackButton(int viewId, String feedback) {
         View rv = feedbackLayout.findViewById(viewId);
         rv.setOnClickListener(v -> {
-            getVideoApp().sendEvent("main3_feedback_" + feedback);
+            getVideoLibraryApp().sendEvent("main3_feedback_" + feedback);
             UsageManager.setMenuExamplesFeedbackClicked(getApplicationContext(), true);
             updateFeedbackLayout();
             Toast.makeText(getApplicationContext(), R.string.examples_feedback_thanks, Toast.LENGTH_SHORT).show();
@@ -1833,8 +1873,8 @@ public class VideoEditorExamples extends VideoEditor {
 
         ConstraintLayout.LayoutParams containerLp = (ConstraintLayout.LayoutParams) listContainer
                 .getLayoutParams();
-        // containerHeight is containerLp.O times the display height.
-        int containerHeight = (int) (containerLp.O * getResources().getDisplayMetrics().heightPixels);
+        // containerHeight is containerLp.matchConstraintPercentHeight times the display height.
+        int containerHeight = (int) (containerLp.matchConstraintPercentHeight * getResources().getDisplayMetrics().heightPixels);
         int displayWidth = getResources().getDisplayMetrics().widthPixels;
         View[] holders = new View[]{
                 firstButton,
@@ -1848,11 +1888,11 @@ public class VideoEditorExamples extends VideoEditor {
         // / b * a, e.g. 200 high with "3:2" gives 300.
         for (int i = 0; i < 5; i++) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) holders[i].getLayoutParams();
-            String ratio[] = lp.B.split(":");
+            String ratio[] = lp.dimensionRatio.split(":");
             int oneWidth = (int) (1f * containerHeight / Float.valueOf(ratio[1]) * Float.valueOf(ratio[0]));
             minWidth += oneWidth;
         }
-        // If the buttons fit, e.g. 1080 - 880 = 200, padding is 40 per side. Otherwise O is scaled
+        // If the buttons fit, e.g. 1080 - 880 = 200, padding is 40 per side. Otherwise matchConstraintPercentHeight is scaled
         // by displayWidth / minWidth, e.g. 1080 / 1200 = 0.9.
         if (minWidth <= displayWidth) {
             int padding = (displayWidth - minWidth) / 5;
@@ -1862,7 +1902,7 @@ public class VideoEditorExamples extends VideoEditor {
                 holder.setLayoutParams(lp);
             }
         } else {
-            containerLp.O *= 1f * displayWidth / minWidth;
+            containerLp.matchConstraintPercentHeight *= 1f * displayWidth / minWidth;
             listContainer.setLayoutParams(containerLp);
         }
     }
@@ -1889,7 +1929,7 @@ public class VideoEditorExamples extends VideoEditor {
         if (categoryIndex < 0) return;
         int videoIndex = category.videos.indexOf(video);
         if (videoIndex < 0) return;
-        getVideoApp().getVideoCacheManager().clearQueue();
+        getVideoLibraryApp().getSubscriptionTracker().clearQueue();
         updatePreloadAt(categoryIndex, videoIndex, 1);
         updatePreloadAt(categoryIndex, videoIndex + 1, 2);
         updatePreloadAt(categoryIndex + 1, null, 2);
@@ -1905,7 +1945,7 @@ public class VideoEditorExamples extends VideoEditor {
     protected void updatePreloadAt(int categoryIndex, Integer videoIndex, int priority) {
         if (categoryIndex < 0 || categoryIndex >= categories.size()) return;
         Category category = categories.get(categoryIndex);
-        VideoCacheManager playerFactory = getVideoApp().getVideoCacheManager();
+        VideoCacheManager playerFactory = getVideoLibraryApp().getSubscriptionTracker();
         if (videoIndex == null) {
             videoIndex = categoryAdapter.getPositionFor(category, true);
         }
@@ -1956,11 +1996,11 @@ public class VideoEditorExamples extends VideoEditor {
 
     protected void updatePlaybackState() {
         AppLibraryActivity.UserAge userAge = AppLibraryActivity.getUserAge(this);
-        // Playback needs a user age, GDPR consent when required, playbackAllowed, no copy in
+        // Playback needs a user age, GDPR consent when required, windowFocused, no copy in
         // progress and keepState unset.
         boolean enabled = userAge != null && (!AppLibraryActivity.isGDPRRequired(this) || AppLibraryActivity.isGDPRAccepted(this));
         if (categoryAdapter != null) {
-            categoryAdapter.setPlaybackEnabled(enabled && playbackAllowed && !copyInProgress && !keepState);
+            categoryAdapter.setPlaybackEnabled(enabled && windowFocused && !copyInProgress && !keepState);
         }
     }
 
@@ -1974,7 +2014,7 @@ public class VideoEditorExamples extends VideoEditor {
     protected void showStartupDialogs2() {
         // pendingStartAd is set only when the age and terms dialog is not shown.
         if (showAgeTermsDialogIfNecessary()) {
-            getVideoApp().sendEvent("opened_AgeTermsDialog");
+            getVideoLibraryApp().sendEvent("opened_AgeTermsDialog");
         } else {
             pendingStartAd = true;
         }

@@ -41,7 +41,7 @@ public class VideoEditorMoments extends VideoEditor {
 
     @Override
     protected void setupImageView(ImageView imageView) {
-        Glide.with(this).j().load(R.raw.editor_image).into(imageView);
+        Glide.with(this).asDrawable().load(R.raw.editor_image).into(imageView);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class VideoEditorMoments extends VideoEditor {
                     } else if (state.status() == SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION) {
                         // The user is not prompted here. The confirmation case is only recorded,
                         // and only when Crashlytics is enabled.
-                        if (getVideoApp().isFirebaseCrashlyticsEnabled()) {
+                        if (getVideoLibraryApp().isFirebaseCrashlyticsEnabled()) {
                             FirebaseCrashlytics.getInstance().recordException(new MomentsInstallConfirmationRequiredException());
                         }
                         shouldStopListening = true;

@@ -20,9 +20,11 @@ public class VideoEditorTask extends EditorTask {
         // The join time is this part's share of the real duration plus 0.08 s of padding.
         float allTimeForFFMPEGToJoin = progressRange * realDuration + JOIN_TIME_PADDING;
         logger.putCustomData("allTimeToJoin" + index, allTimeForFFMPEGToJoin);
-        File videoFile = partFilePath(index, 0);
+        File videoFile = new File(partFilePath(index, 0));
 
-        FFmpegManager.ExecutionResult er = makeVideoUnsupported(index, duration * realDuration, allTimeForFFMPEGToJoin, videoFile, realSize);
+        FFmpegManager.ExecutionResult er = FFmpegManager.trimAndTranscodeVideo(activity, inputFile.getAbsolutePath(), videoFile.getAbsolutePath(),
+                duration * realDuration, allTimeForFFMPEGToJoin, FFmpegManager.Transpose.NONE, FFmpegManager.Transpose.NONE, getFrameRateValue(),
+                getBitrate(), realSize, null, FFmpegManager.supportsNoAutorotate(activity), createPartProgressCallback(index, allTimeForFFMPEGToJoin));
 
         Log.e("time", "makeVideoTime=" + er.runningTime * 1000f);
         Log.i("makeVideo", "makeVideoResult=" + er.getResult());

@@ -94,6 +94,7 @@ public class VideoLibraryApp extends AppLibraryApp {
     private InvitesHelper socialHelper;
     private LoggerSP loggerSp;
     private boolean skipAppOpenAd;
+    private boolean internalNavigation;
 
     private AppsSharedPreferences appsSharedPreferences;
 
@@ -104,6 +105,7 @@ public class VideoLibraryApp extends AppLibraryApp {
     private LinkedList<View> recentViews = new LinkedList<View>();
 
     private VideoCacheManager videoCacheManager;
+    private AdsSettings adsSettings;
     private ConfigDataManager trailersConfig;
     private ConfigDataManager examplesConfig;
 
@@ -888,6 +890,14 @@ public class VideoLibraryApp extends AppLibraryApp {
         return videoCacheManager;
     }
 
+    public AdsSettings getAdsSettings() {
+        if (adsSettings == null) {
+            adsSettings = new AdsSettings();
+        }
+
+        return adsSettings;
+    }
+
     public boolean isBannerEnabled() {
         return true;
     }
@@ -1076,6 +1086,188 @@ public class VideoLibraryApp extends AppLibraryApp {
 
     public LoggerSP getLogger() {
         return loggerSp;
+    }
+
+    public String getAmazonSku() {
+        return null;
+    }
+
+    public String getBatchFeatureId() {
+        return null;
+    }
+
+    public String getBatchKey() {
+        return null;
+    }
+
+    public String getBillingEncodedPublicKey() {
+        return null;
+    }
+
+    public boolean isBillingEnabled() {
+        return getBillingEncodedPublicKey() != null;
+    }
+
+    public boolean isBillingLibEnabled() {
+        return true;
+    }
+
+    public String getFixedSubscriptionPrice(SubscriptionType type) {
+        return null;
+    }
+
+    public String getQuarterSubscriptionSku() {
+        return null;
+    }
+
+    public String getInvitesSku() {
+        return null;
+    }
+
+    public String getProDialogSku() {
+        return null;
+    }
+
+    public int getLaunchesToRate() {
+        return BaseActivity.DEFAULT_COUNT;
+    }
+
+    public String getShareLink() {
+        return null;
+    }
+
+    public String getUpgradeInfoText() {
+        return null;
+    }
+
+    public boolean isAudienceNetworkEnabled() {
+        return false;
+    }
+
+    public boolean isPromoAppsEnabled() {
+        return false;
+    }
+
+    public void setInternalNavigation(boolean internalNavigation) {
+        this.internalNavigation = internalNavigation;
+    }
+
+    public String getFinalKey() {
+        return null;
+    }
+
+    public String getPlayerAdUnit() {
+        return null;
+    }
+
+    public String getServerUrl() {
+        return null;
+    }
+
+    public boolean isUsersContentEnabled() {
+        return getServerUrl() != null;
+    }
+
+    public boolean isExampleVideosContentEnabled() {
+        return false;
+    }
+
+    public ExampleVideosContentHelper getExampleVideosContentHelper() {
+        return isExampleVideosContentEnabled() ? new ExampleVideosContentHelper() : null;
+    }
+
+    public void onFreshStart() {
+    }
+
+    public void prepareMenu() {
+    }
+
+    public boolean areMenuExtrasEnabled() {
+        return false;
+    }
+
+    public String getFirstExamplesUrl() {
+        return null;
+    }
+
+    public String getSecondExamplesUrl() {
+        return null;
+    }
+
+    public String getInterstitialAdUnitId() {
+        return null;
+    }
+
+    public String getDelayedInterstitialAdUnitId() {
+        return null;
+    }
+
+    public String getAppLaunchAdUnitId() {
+        return null;
+    }
+
+    public String getAdmobPlayerInterstitialId() {
+        return null;
+    }
+
+    public String getAdmobGalleryInterstitialId() {
+        return null;
+    }
+
+    public String getAdmobDelayedInterstitialId() {
+        return null;
+    }
+
+    public boolean isFacebookAdsEnabled() {
+        return false;
+    }
+
+    public String getFacebookBannerId() {
+        return null;
+    }
+
+    public String getFacebookGalleryInterstitialId() {
+        return null;
+    }
+
+    public String getFacebookSaveInterstitialId() {
+        return null;
+    }
+
+    public String getUnityGameId() {
+        return null;
+    }
+
+    public String getUnityGalleryPlacementId() {
+        return null;
+    }
+
+    public String getUnitySavePlacementId() {
+        return null;
+    }
+
+    public String getVungleAppId() {
+        return null;
+    }
+
+    public String getVunglePlacementId() {
+        return null;
+    }
+
+    public String getFacebookPageId() {
+        return null;
+    }
+
+    public String getInstagramProfile() {
+        return null;
+    }
+
+    public boolean isInviteEnabled() {
+        return false;
+    }
+
+    public String getInviteLinkDomain() {
+        return null;
     }
 
     public enum SubscriptionType {

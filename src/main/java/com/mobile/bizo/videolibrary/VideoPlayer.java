@@ -1,7 +1,5 @@
 package com.mobile.bizo.videolibrary;
 
-import T0.I_2;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.arch.core.util.Function;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
@@ -41,8 +40,17 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdManager;
@@ -52,9 +60,9 @@ import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.FileHelper;
 import com.mobile.bizo.common.FirebaseHelper;
 import com.mobile.bizo.common.ShareHelper;
+import com.mobile.bizo.key.CopyVideoOutcome;
 import com.mobile.bizo.key.TaskCallback;
-import com.mobile.bizo.key.TaskExecutor;
-import com.mobile.bizo.key.TaskResult;
+import com.mobile.bizo.key.TaskProgressManager;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.mobile.bizo.widget.TextSizeSynchronizer;
@@ -144,7 +152,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     protected PlayerControllerView controllerView;
 
     protected PlayerView playerView;
-    protected T0.N exoPlayer;
+    protected SimpleExoPlayer exoPlayer;
     protected Uri videoUri;
     protected ViewGroup toolbarContainer;
     protected String thumbPath;
@@ -160,7 +168,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     protected List<AbstractAdManager> adManagers = new ArrayList<>();
     protected int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     protected String lastPlayerAppPackage;
-    protected TaskExecutor taskRunner;
+    protected TaskProgressManager taskRunner;
 
     public static Intent createIntent(Context context, Class<? extends VideoPlayer> playerClass, Uri videoUri, boolean internalVideo, String thumbPath) {
         Intent intent = new Intent(context, playerClass);
@@ -182,7 +190,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     // ACTIVITY SETUP AND LIFECYCLE
 
     @Override
-    public boolean isProDialogHidden() {
+    public boolean isProDialogClosed() {
         // The pro dialog is reported as not hidden while a save runs or the countdown/progress
         // dialog is showing. When it is hidden, playback is paused and will not resume on the next
         // onResume.
@@ -191,7 +199,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         if (progressDialog != null && progressDialog.isShowing())
             return false;
 
-        boolean result = super.isProDialogHidden();
+        boolean result = super.isProDialogClosed();
         if (result) {
             wasMoviePlaying = false;
             pause();
@@ -305,7 +313,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     protected boolean isFeedbackEnabled() {
         // feedbackClosed lasts only for this player session (kept through Save). The remote flag
         // defaults to false, so the panel stays off without config.
-        return getVideoApp().isFirebaseRemoteConfigEnabled() && !feedbackClosed && (boolean) FirebaseHelper.getFCMBoolean(VideoPlayer.this, "player_feedback_enabled", false);
+        return getVideoLibraryApp().isFirebaseRemoteConfigEnabled() && !feedbackClosed && (boolean) FirebaseHelper.getFCMBoolean(VideoPlayer.this, "player_feedback_enabled", false);
     }
 
     @Override
@@ -320,8 +328,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         playerView = (PlayerView) findViewById(R.id.player_view);
 
         // create a simple player
-        exoPlayer = new T0.N.b_2(this).a();
-        exoPlayer.Z(new H1.h_2() {
+        exoPlayer = new SimpleExoPlayer.Builder(this).build();
+        exoPlayer.addVideoListener(new VideoListener() {
             @Override
             public void onRenderedFirstFrame() {
             }
@@ -335,7 +343,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 VideoPlayer.this.fitVideoToView(width, height);
             }
         });
-        exoPlayer.E(new I_2.a_2() {
+        exoPlayer.addListener(new Player.EventListener() {
             // These flags persist for the life of this listener. started makes the controller
             // setup and the ad preload happen once per setupPlayer. ended stops repeated end
             // notifications from running the end handling twice.
@@ -343,10 +351,10 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             boolean ended = false;
 
             @Override
-            public void onTimelineChanged(T0.O_2 timeline, int reason) {}
+            public void onTimelineChanged(Timeline timeline, int reason) {}
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, B1.b_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
@@ -426,7 +434,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             }
 
             @Override
-            public void onPlaybackParametersChanged(T0.G_2 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
@@ -436,12 +444,12 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             }
         });
 
-        E1.n_2 mediaDataSourceFactory = new E1.n_2(this,"-");
-        o1.u mediaSource = new o1.u.a_2(mediaDataSourceFactory).a(videoUri);
-        exoPlayer.t(0);
-        exoPlayer.n0(T0.M_2.d);
+        DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(this,"-");
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(videoUri);
+        exoPlayer.setRepeatMode(0);
+        exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
 
-        exoPlayer.m(mediaSource);
+        exoPlayer.prepare(mediaSource);
         playerView.setPlayer(exoPlayer);
     }
 
@@ -450,7 +458,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected boolean shouldShowLeaveAd() {
-        if (!getVideoApp().isFirebaseRemoteConfigEnabled()) {
+        if (!getVideoLibraryApp().isFirebaseRemoteConfigEnabled()) {
             return false;
         }
         return (boolean) FirebaseHelper.getFCMBoolean(this, "player_ad_on_exit", false);
@@ -496,7 +504,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         }
 
         if (exoPlayer != null) {
-            exoPlayer.n(false);
+            exoPlayer.setPlayWhenReady(false);
         }
 
         lastPlayerAppPackage = pa.packageName;
@@ -546,7 +554,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
     protected void deleteVideo() {
         if (exoPlayer != null) {
-            exoPlayer.g(false);
+            exoPlayer.stop(false);
         }
 
         boolean success = false;
@@ -586,7 +594,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         }
 
         if (success) {
-            getLogger().log("VideoPlayer videoDeleted, uri=" + videoUri);
+            getActivityLogger().log("VideoPlayer videoDeleted, uri=" + videoUri);
 
             controllerView.hide();
 
@@ -607,7 +615,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getVideoApp().getFeedbackEmail() });
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getVideoLibraryApp().getContactEmail() });
                 intent.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(getApplicationInfo().labelRes) + "] " + getString(R.string.feedback_email_subject));
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_email_text));
 
@@ -619,7 +627,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 // The clicked flag is set even if no e-mail app was found. Once set, the feedback
                 // panel is no longer shown on later runs.
                 UsageManager.setPlayerFeedbackClicked(getApplicationContext(), true);
-                getVideoApp().sendEvent("feedback_rate_" + feedback.name());
+                getVideoLibraryApp().sendEvent("feedback_rate_" + feedback.name());
             }
         };
 
@@ -631,7 +639,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 public void onClick(View v) {
                     rateApp(null);
                     UsageManager.setPlayerFeedbackClicked(getApplicationContext(), true);
-                    getVideoApp().sendEvent("feedback_rate_" + feedback.name());
+                    getVideoLibraryApp().sendEvent("feedback_rate_" + feedback.name());
                 }
             });
         } else if (feedback == FeedbackType.BAD){
@@ -646,7 +654,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
         // Event names take the enum name, for example "feedback_GOOD", or "feedback_rate_BAD" once
         // the action is used.
-        getVideoApp().sendEvent("feedback_" + feedback.name());
+        getVideoLibraryApp().sendEvent("feedback_" + feedback.name());
 
         // When rating is not allowed, every choice, including bad and neutral, gets the rate
         // action instead of e-mail.
@@ -657,7 +665,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 public void onClick(View v) {
                     rateApp(null);
                     UsageManager.setPlayerFeedbackClicked(getApplicationContext(), true);
-                    getVideoApp().sendEvent("feedback_rate_" + feedback.name());
+                    getVideoLibraryApp().sendEvent("feedback_rate_" + feedback.name());
                 }
             });
         }
@@ -708,7 +716,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected void shareVideo(final String mimeType) {
-        shareVideoWith(mimeType, new n.a_2<Uri, Intent>() {
+        shareVideoWith(mimeType, new Function<Uri, Intent>() {
             @Override
             public Intent apply(Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -725,7 +733,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         shareVideo("video/*");
     }
 
-    protected void shareVideoWith(final String mimeType, final n.a_2<Uri, Intent> converter) {
+    protected void shareVideoWith(final String mimeType, final Function<Uri, Intent> converter) {
         String filePath = FileHelper.getPathFromUri(this, videoUri);
         if (!TextUtils.isEmpty(filePath)) {
             MediaScannerConnection.scanFile(this, new String[] { filePath }, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
@@ -754,7 +762,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
     @Override
     public void skipPrevious() {
-        shareVideoWith("video/*", new n.a_2<Uri, Intent>() {
+        shareVideoWith("video/*", new Function<Uri, Intent>() {
             @Override
             public Intent apply(Uri uri) {
                 Intent intent = ShareHelper.getShareToYoutube(getApplicationContext(), uri, getShareText(), null);
@@ -767,7 +775,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected void shareToYoutube() {
-        n.a_2<Uri, Intent> converter = new n.a_2<Uri, Intent>() {
+        Function<Uri, Intent> converter = new Function<Uri, Intent>() {
             @Override
             public Intent apply(Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -807,7 +815,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
     @Override
     public void stepForward() {
-        shareVideoWith("video/*", new n.a_2<Uri, Intent>() {
+        shareVideoWith("video/*", new Function<Uri, Intent>() {
             @Override
             public Intent apply(Uri uri) {
                 Intent intent = ShareHelper.getShareToInstagram(getApplicationContext(), uri, null, getShareText(), "video/*");
@@ -893,7 +901,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
     @Override
     public void stepBack() {
-        shareVideoWith("video/*", new n.a_2<Uri, Intent>() {
+        shareVideoWith("video/*", new Function<Uri, Intent>() {
             @Override
             public Intent apply(Uri uri) {
                 Intent intent = ShareHelper.getShareToFacebook(getApplicationContext(), uri, null, getShareText(), "video/*");
@@ -949,13 +957,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     public boolean isPlaying() {
         if (playbackEnded)
             return false;
-        return exoPlayer.e();
+        return exoPlayer.getPlayWhenReady();
     }
 
     @Override
     public void pause() {
         if (exoPlayer != null) {
-            exoPlayer.n(false);
+            exoPlayer.setPlayWhenReady(false);
         }
 
         setControlsVisible(false);
@@ -964,7 +972,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     @Override
     public void seekTo(int pos) {
         playbackEnded = false;
-        exoPlayer.I(pos);
+        exoPlayer.seekTo(pos);
     }
 
     @Override
@@ -973,11 +981,11 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         // real state again.
         playbackEnded = false;
         // 4 = ended
-        if (exoPlayer.r() == 4)
-            exoPlayer.I(0);
+        if (exoPlayer.getPlaybackState() == 4)
+            exoPlayer.seekTo(0);
         // Restarts from 0 when the end state (4) was reached, so pressing play after the end
         // replays the video.
-        exoPlayer.n(true);
+        exoPlayer.setPlayWhenReady(true);
 
         controllerView.show();
         setControlsVisible(true);
@@ -985,7 +993,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
     @Override
     public void skipNext() {
-        shareVideoWith("video/*", new n.a_2<Uri, Intent>() {
+        shareVideoWith("video/*", new Function<Uri, Intent>() {
             @Override
             public Intent apply(Uri uri) {
                 Intent intent = ShareHelper.getShareToTikTok(getApplicationContext(), uri);
@@ -1145,7 +1153,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 return false;
             }
         });
-        initGoProView(R.id.go_pro_button);
+        bindGoProView(R.id.go_pro_button);
 
         setupPlayer(showControls, openMore);
         // The play button starts out visible, and playback starts only from onResume, depending on
@@ -1177,20 +1185,20 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         updateSaveButtonVisibility();
 
         // reattach a save that may still be running
-        taskRunner = new TaskExecutor(this, new TaskCallback() {
+        taskRunner = new TaskProgressManager(this, new TaskCallback() {
 
                     @Override
-                    public void onCopyStarted() {
+                    public void onTaskStarted() {
                     }
 
                     @Override
-                    public void onCopyProgress(String path, Integer result) {
+                    public void onTaskProgress(String path, Integer result) {
                     }
 
                     @Override
-                    public void onCopyFinished(TaskResult result) {
+                    public void onTaskFinished(CopyVideoOutcome result) {
                         // A null result counts as a failure and shows the save-failed toast.
-                        if (result != null && result.isSuccess()) {
+                        if (result != null && result.isSuccessful()) {
                             SaveInternalVideoTask.SaveInternalVideoResult r = (SaveInternalVideoTask.SaveInternalVideoResult) result.getResult();
                             videoUri = r.videoUri;
                             // After a successful save, videoUri points to the saved copy and the
@@ -1207,13 +1215,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                     }
                 });
         // Reattaches whatever save is still running from an earlier instance, which may be null.
-        // onCopyFinished then clears saveTask, allowing another save.
+        // onTaskFinished then clears saveTask, allowing another save.
         taskRunner.attach(saveTask);
 
-        String bannerUnitId = getVideoApp().getFacebookBannerId();
+        String bannerUnitId = getVideoLibraryApp().getFacebookBannerId();
         // The banner is shown only for non-internal videos, adult users, a non-empty unit id, and
         // Facebook ads enabled. The container becomes visible only once an ad loads.
-        if(adContainer != null && !internalVideo && !TextUtils.isEmpty(bannerUnitId) && AppLibraryActivity.isUserAdult(this) && getVideoApp().isFacebookAdsEnabled()) {
+        if(adContainer != null && !internalVideo && !TextUtils.isEmpty(bannerUnitId) && AppLibraryActivity.isUserAdult(this) && getVideoLibraryApp().isFacebookAdsEnabled()) {
             bannerAdView = new AdView(this, bannerUnitId, AdSize.BANNER_HEIGHT_50);
 
             AdView.AdViewLoadConfig loadConfig = bannerAdView.buildLoadAdConfig().withAdListener(new AdListener() {
@@ -1234,7 +1242,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 @Override
                 public void onLoggingImpression(Ad ad) {
                 }
-            }).build_2();
+            }).build();
 
             adContainer.addView(bannerAdView, 0);
             bannerAdView.loadAd(loadConfig);
@@ -1284,7 +1292,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         }
 
         if(taskRunner != null) {
-            taskRunner.cancel();
+            taskRunner.release();
         }
         dismissProgressDialog();
         super.onDestroy();
@@ -1299,7 +1307,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         }
         if (exoPlayer != null) {
             if (exoPlayer.isPlaying()) {
-                exoPlayer.n(false);
+                exoPlayer.setPlayWhenReady(false);
                 wasMoviePlaying = true;
             } else {
                 wasMoviePlaying = false;
@@ -1346,7 +1354,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         } else if (exoPlayer != null){
             // Seeks back to the position saved in onPause; after the video ended this is 0.
             // Playback resumes only if it was playing when paused.
-            exoPlayer.I(moviePosition);
+            exoPlayer.seekTo(moviePosition);
             if (wasMoviePlaying) {
                 start();
             }
@@ -1410,9 +1418,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         // by remote config are appended in that order.
         final Map<String, AbstractAdManager> managers = new LinkedHashMap<String, AbstractAdManager>();
 
-        if(AppLibraryActivity.isUserAdult(this) && getVideoApp().isFacebookAdsEnabled()) {
+        if(AppLibraryActivity.isUserAdult(this) && getVideoLibraryApp().isFacebookAdsEnabled()) {
             // FB ad manager
-            String facebookPlacementId = fromGallery ? getVideoApp().getFacebookGalleryInterstitialId() : getVideoApp().getFacebookSaveInterstitialId();
+            String facebookPlacementId = fromGallery ? getVideoLibraryApp().getFacebookGalleryInterstitialId() : getVideoLibraryApp().getFacebookSaveInterstitialId();
             managers.put("fb", new FacebookInterstitialAdManager(this, facebookPlacementId) {
 
                 @Override
@@ -1424,15 +1432,15 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
         // AdMob ad manager
         boolean historyAds = true;
-        String admobInterId = getVideoApp().getAdmobPlayerInterstitialId();
+        String admobInterId = getVideoLibraryApp().getAdmobPlayerInterstitialId();
 
         if (fromGallery) {
             // For gallery playback, the delayed interstitial id is used only when delayed ads are
             // enabled and that id is non-empty. Otherwise the gallery id is used with historyAds
             // true, and an empty gallery id adds no AdMob manager.
-            admobInterId = isDelayedAdsEnabled() ? getVideoApp().getAdmobDelayedInterstitialId() : null;
+            admobInterId = isDelayedAdsEnabled() ? getVideoLibraryApp().getAdmobDelayedInterstitialId() : null;
             if (TextUtils.isEmpty(admobInterId)) {
-                admobInterId = getVideoApp().getAdmobGalleryInterstitialId();
+                admobInterId = getVideoLibraryApp().getAdmobGalleryInterstitialId();
                 historyAds = true;
             } else {
                 historyAds = false;
@@ -1449,8 +1457,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             });
         }
 
-        if (!TextUtils.isEmpty(getVideoApp().getUnityGameId())) {
-            String id = fromGallery ? getVideoApp().getUnityGalleryPlacementId() : getVideoApp().getUnitySavePlacementId();
+        if (!TextUtils.isEmpty(getVideoLibraryApp().getUnityGameId())) {
+            String id = fromGallery ? getVideoLibraryApp().getUnityGalleryPlacementId() : getVideoLibraryApp().getUnitySavePlacementId();
 
             managers.put("unity", new UnityAdManager(this, id) {
                 @Override
@@ -1460,8 +1468,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
             });
         }
 
-        if (!TextUtils.isEmpty(getVideoApp().getVungleAppId())) {
-            String id = getVideoApp().getVunglePlacementId();
+        if (!TextUtils.isEmpty(getVideoLibraryApp().getVungleAppId())) {
+            String id = getVideoLibraryApp().getVunglePlacementId();
             if (!TextUtils.isEmpty(id)) {
                 managers.put("vungle", new VungleAdManager(this, id) {
                     @Override
@@ -1473,7 +1481,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
         }
 
         // add manager to result in order returned by remote config
-        if (getVideoApp().isFirebaseRemoteConfigEnabled()) {
+        if (getVideoLibraryApp().isFirebaseRemoteConfigEnabled()) {
             String orderStr = FirebaseHelper.getFCMString(this, "video_player_ads", null);
             String[] order = !TextUtils.isEmpty(orderStr) ? orderStr.split(",") : new String[0];
             for(String pageId : order) {

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants$PlayerState;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
-
-import playercore.PlayerController;
-import playerlisteners.PlayerListenerAdapter;
-import playeroptions.PlayerOptions;
 
 /**
  * Plays one video taken from the intent extra and restarts it from the beginning each time it
@@ -38,9 +37,9 @@ public class YoutubePlayerActivity extends BaseActivity {
         // The player view is a lifecycle observer, so it follows this activity's lifecycle events.
         getLifecycle().addObserver(playerView);
 
-        PlayerListenerAdapter listener = new PlayerListenerAdapter() {
+        AbstractYouTubePlayerListener listener = new AbstractYouTubePlayerListener() {
             @Override
-            public void onReady(PlayerController youTubePlayer) {
+            public void onReady(YouTubePlayer youTubePlayer) {
                 // The id is read only once the player reports ready, and the video starts at 0
                 // seconds.
                 String videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
@@ -48,9 +47,9 @@ public class YoutubePlayerActivity extends BaseActivity {
             }
 
             @Override
-            public void onStateChange(PlayerController youTubePlayer, PlayerConstants$PlayerState state) {
+            public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
                 // loop the video
-                if (state == PlayerConstants$PlayerState.ENDED) {
+                if (state == PlayerConstants.PlayerState.ENDED) {
                     // On ENDED, seek to the start and play again, so the video repeats until the
                     // screen closes.
                     youTubePlayer.seekTo(0);
@@ -59,12 +58,12 @@ public class YoutubePlayerActivity extends BaseActivity {
             }
         };
 
-        PlayerOptions.Builder builder = new PlayerOptions.Builder();
+        IFramePlayerOptions.Builder builder = new IFramePlayerOptions.Builder();
         builder.controls(0);
         builder.rel(1);
-        PlayerOptions playerOptions = builder.build();
+        IFramePlayerOptions playerOptions = builder.build();
 
-        playerView.h(listener, playerOptions);
+        playerView.initialize(listener, playerOptions);
     }
 
     @Override

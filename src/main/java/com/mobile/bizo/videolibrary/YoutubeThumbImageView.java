@@ -11,8 +11,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.mobile.bizo.videolibrary.TextBuilderHelper;
-
 /**
  * super.onDraw is never called, so this view replaces ImageView drawing and scaleType has no
  * effect. It draws the drawable's bitmap center-cropped, or the default thumb when the drawable
@@ -76,7 +74,7 @@ public class YoutubeThumbImageView extends ImageView {
             }
         } catch(Exception e) {
             // Drawing errors are logged and the frame is left blank instead of throwing.
-            Log.e("YoutubeThumbImageView", TextBuilderHelper.createBuilder("Exception while drawing view: ").append(e.getMessage()).toString());
+            Log.e("YoutubeThumbImageView", "Exception while drawing view: " + e.getMessage());
         }
     }
 

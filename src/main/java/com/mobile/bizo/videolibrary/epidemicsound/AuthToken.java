@@ -19,7 +19,7 @@ public class AuthToken {
 
     public static final JsonModels.JsonParser<AuthToken> PARSER = new JsonModels.JsonParser<AuthToken>() {
         @Override
-        protected String getTypeName() {
+        protected String getTag() {
             return "EpidemicAuthToken";
         }
 

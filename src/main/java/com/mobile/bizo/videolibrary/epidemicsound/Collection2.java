@@ -24,7 +24,7 @@ public class Collection2 {
 
     public static final JsonModels.JsonParser<Collection2> PARSER = new JsonModels.JsonParser<Collection2>() {
         @Override
-        protected String getTypeName() {
+        protected String getTag() {
             return "EpidemicCollection";
         }
 

@@ -19,7 +19,7 @@ public class CollectionsResult {
 
     public static final JsonModels.JsonParser<CollectionsResult> PARSER = new JsonModels.JsonParser<CollectionsResult>() {
         @Override
-        protected String getTypeName() {
+        protected String getTag() {
             return "EpidemicCollectionsResult";
         }
 

@@ -22,9 +22,17 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.q_2;
-import net.openid.appauth.r_2;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.NoClientAuthentication;
+import net.openid.appauth.Preconditions;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +57,7 @@ public class EpidemicMusicManager {
      * Persisted as JSON under KEY_AUTH_STATE_JSON and saved after every change. logout replaces
      * the whole object.
      */
-    protected net.openid.appauth.d_2 authState;
+    protected AuthState authState;
 
     public interface LoginListener {
         public void onLoginResult(boolean success, Exception e);
@@ -78,7 +86,7 @@ public class EpidemicMusicManager {
     protected AuthToken primarySession;
     protected AuthToken fallbackSession;
 
-    protected net.openid.appauth.h_2 authService;
+    protected AuthorizationService authService;
 
     protected Context context;
     protected Handler mainHandler;
@@ -100,7 +108,7 @@ public class EpidemicMusicManager {
         this.cachedPlaylists = new LinkedHashMap<String, Collection2>();
         this.cachedSounds = new LinkedHashMap<String, EpidemicMood>();
 
-        authService = new net.openid.appauth.h_2(context);
+        authService = new AuthorizationService(context);
         authState = loadAuthState();
         clientId = ((VideoLibraryApp) context.getApplicationContext()).getMediationKey();
     }
@@ -111,7 +119,7 @@ public class EpidemicMusicManager {
      */
     protected AuthToken getSession() {
         if(isLoggedIn()) {
-            return new AuthToken(authState.e(), authState.f());
+            return new AuthToken(authState.getAccessToken(), authState.getAccessTokenExpirationTime());
         } else {
             return fallbackSession;
         }
@@ -124,7 +132,7 @@ public class EpidemicMusicManager {
      * tokens asynchronously.
      */
     public void handleAuthResponse(Intent intent) {
-        net.openid.appauth.g_2 resp;
+        AuthorizationResponse resp;
         AuthorizationException ex = null;
 
         if (intent != null) {
@@ -133,7 +141,7 @@ public class EpidemicMusicManager {
             } else {
                 try {
                     String responseJson = intent.getStringExtra("net.openid.appauth.AuthorizationResponse");
-                    resp = net.openid.appauth.g_2.p(new JSONObject(responseJson));
+                    resp = AuthorizationResponse.jsonDeserialize(new JSONObject(responseJson));
                 } catch (JSONException e) {
                     throw new IllegalArgumentException("Intent contains malformed auth response", e);
                 }
@@ -142,8 +150,8 @@ public class EpidemicMusicManager {
             if (intent.hasExtra("net.openid.appauth.AuthorizationException")) {
                 try {
                     String exceptionJson = intent.getStringExtra("net.openid.appauth.AuthorizationException");
-                    validation.Checks.requireNotEmpty(exceptionJson, "jsonStr cannot be null or empty");
-                    ex = AuthorizationException.f(new JSONObject(exceptionJson));
+                    Preconditions.checkNotEmpty(exceptionJson, "jsonStr cannot be null or empty");
+                    ex = AuthorizationException.fromJson(new JSONObject(exceptionJson));
                 } catch (JSONException e) {
                     throw new IllegalArgumentException("Intent contains malformed exception data", e);
                 }
@@ -151,10 +159,10 @@ public class EpidemicMusicManager {
 
             // The state is updated and saved before the error check, so a failed response is
             // recorded too.
-            authState.o(resp, ex);
+            authState.update(resp, ex);
             saveAuthState(authState);
         } else {
-            ex = AuthorizationException.a_2.c;
+            ex = AuthorizationException.GeneralErrors.PROGRAM_CANCELED_AUTH_FLOW;
             resp = null;
         }
 
@@ -168,30 +176,30 @@ public class EpidemicMusicManager {
         }
         // Exchange code for token and final user authorization:
         Map<String, String> additionalParams = Collections.emptyMap();
-        validation.Checks.requireNotNull(additionalParams, "additionalExchangeParameters cannot be null");
+        Preconditions.checkNotNull(additionalParams, "additionalExchangeParameters cannot be null");
         // A missing code throws to the caller, and the listener is not called.
-        if (resp.e == null) {
+        if (resp.authorizationCode == null) {
             throw new IllegalStateException("authorizationCode not available for exchange request");
         }
-        net.openid.appauth.f_2 authRequest = resp.b;
-        q_2.b_2 tokenRequestBuilder = new q_2.b_2(authRequest.a, authRequest.b);
+        AuthorizationRequest authRequest = resp.request;
+        TokenRequest.Builder tokenRequestBuilder = new TokenRequest.Builder(authRequest.configuration, authRequest.clientId);
         // The grant type is fixed. The other values come from resp and its request, and no extra
         // parameters are sent.
-        tokenRequestBuilder.e("authorization_code");
-        tokenRequestBuilder.g(resp.b.h);
-        tokenRequestBuilder.d(resp.b.l);
-        tokenRequestBuilder.c(resp.e);
-        tokenRequestBuilder.b(additionalParams);
-        tokenRequestBuilder.f(resp.b.k);
-        q_2 tokenRequest = tokenRequestBuilder.a();
+        tokenRequestBuilder.setGrantType("authorization_code");
+        tokenRequestBuilder.setRedirectUri(resp.request.redirectUri);
+        tokenRequestBuilder.setCodeVerifier(resp.request.codeVerifier);
+        tokenRequestBuilder.setAuthorizationCode(resp.authorizationCode);
+        tokenRequestBuilder.setAdditionalParameters(additionalParams);
+        tokenRequestBuilder.setNonce(resp.request.nonce);
+        TokenRequest tokenRequest = tokenRequestBuilder.build();
 
         // The state is saved whatever the outcome, and the listener sees success as resp != null.
         // The login event is sent at most once, tracked by a preference flag, regardless of the
         // result. The premium check runs after every exchange.
-        authService.c(tokenRequest, clientauth.NoClientAuth.INSTANCE, new net.openid.appauth.h_2.b_2() {
+        authService.performTokenRequest(tokenRequest, NoClientAuthentication.INSTANCE, new AuthorizationService.TokenResponseCallback() {
             @Override
-            public void a(r_2 resp, AuthorizationException ex) {
-                authState.p(resp, ex);
+            public void onTokenRequestCompleted(TokenResponse resp, AuthorizationException ex) {
+                authState.update(resp, ex);
                 saveAuthState(authState);
                 if (loginListener != null) {
                     loginListener.onLoginResult(resp != null, ex);
@@ -221,7 +229,7 @@ public class EpidemicMusicManager {
      */
     protected void invalidateSession() {
         if(isLoggedIn()) {
-            authState.n(true);
+            authState.setNeedsTokenRefresh(true);
         } else {
             primarySession = null;
             fallbackSession = null;
@@ -238,7 +246,7 @@ public class EpidemicMusicManager {
 
     protected boolean needsSessionRefresh() {
         if(isLoggedIn()) {
-            return authState.h();
+            return authState.getNeedsTokenRefresh();
 
         } else {
             // Both tokens must exist and be unexpired. One missing or expired token forces a full
@@ -280,19 +288,19 @@ public class EpidemicMusicManager {
     }
 
     public boolean isLoggedIn() {
-        return authState.j();
+        return authState.isAuthorized();
     }
 
     /**
      * An empty or unparsable stored value yields a fresh state. Parse errors are logged, not
      * thrown.
      */
-    protected net.openid.appauth.d_2 loadAuthState() {
+    protected AuthState loadAuthState() {
         final String jsonString = getPreferences().getString(KEY_AUTH_STATE_JSON, "");
 
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                return net.openid.appauth.d_2.k(jsonString);
+                return AuthState.jsonDeserialize(jsonString);
 
             } catch (JSONException ex) {
                 if (!TextUtils.isEmpty(jsonString)) {
@@ -301,7 +309,7 @@ public class EpidemicMusicManager {
             }
         }
 
-        return new net.openid.appauth.d_2();
+        return new AuthState();
     }
 
     /**
@@ -309,10 +317,10 @@ public class EpidemicMusicManager {
      * local state is reset and the listener is told success whatever the server replies.
      */
     public void logout() {
-        String refreshToken = authState.i();
+        String refreshToken = authState.getRefreshToken();
         if (!TextUtils.isEmpty(refreshToken)) {
 
-            getEpidemicServerManager().revokeToken(getServiceConfig().c.toString(),
+            getEpidemicServerManager().revokeToken(getServiceConfig().endSessionEndpoint.toString(),
                     clientId, refreshToken, new EpidemicServerManager.Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {}
@@ -322,7 +330,7 @@ public class EpidemicMusicManager {
             });
         }
 
-        authState = new net.openid.appauth.d_2();
+        authState = new AuthState();
 
         saveAuthState(authState);
         if (loginListener != null) {
@@ -349,9 +357,9 @@ public class EpidemicMusicManager {
      */
     protected void ensureFreshToken(final EpidemicServerManager.Callback<Void> callback) {
         if(isLoggedIn()) {
-            authState.m(authService, new net.openid.appauth.d_2.a_2() {
+            authState.performActionWithFreshTokens(authService, new AuthState.AuthStateAction() {
                 @Override
-                public void a(String accessToken, String idToken, AuthorizationException ex) {
+                public void execute(String accessToken, String idToken, AuthorizationException ex) {
                     saveAuthState(authState);
 
                     if (ex != null) {
@@ -419,8 +427,8 @@ public class EpidemicMusicManager {
     /**
      * commit() writes synchronously, so the state is on disk before the caller continues.
      */
-    protected void saveAuthState(net.openid.appauth.d_2 authState) {
-        String jsonString = authState.l();
+    protected void saveAuthState(AuthState authState) {
+        String jsonString = authState.jsonSerializeString();
         getPreferences().edit().putString(KEY_AUTH_STATE_JSON, jsonString).commit();
     }
 
@@ -554,17 +562,17 @@ public class EpidemicMusicManager {
         // groups give 84, and the remaining byte gives 2.
         String stateText = Base64.encodeToString(stateBytes, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
 
-        net.openid.appauth.f_2.b_2 authRequestBuilder =
-                new net.openid.appauth.f_2.b_2(
+        AuthorizationRequest.Builder authRequestBuilder =
+                new AuthorizationRequest.Builder(
                         getServiceConfig(),
                         clientId,
                         "code",
                         redirectUri);
-        authRequestBuilder.b(stateText);
+        authRequestBuilder.setCodeVerifier(stateText);
 
-        net.openid.appauth.f_2 authRequest = authRequestBuilder.a();
+        AuthorizationRequest authRequest = authRequestBuilder.build();
 
-        return authService.a(authRequest);
+        return authService.getAuthorizationRequestIntent(authRequest);
     }
 
     /**
@@ -607,20 +615,20 @@ public class EpidemicMusicManager {
     public Intent createLogoutIntent() {
         Map<String, String> additionalParams = new HashMap<String, String>();
         additionalParams.put("client_id", clientId);
-        additionalParams.put("access_token", authState.e());
-        additionalParams.put("refresh_token", authState.i());
+        additionalParams.put("access_token", authState.getAccessToken());
+        additionalParams.put("refresh_token", authState.getRefreshToken());
 
         String pricingUrl = ((VideoLibraryApp) context.getApplicationContext()).getEpidemicPricingUrl();
-        net.openid.appauth.i_2 serviceConfig = getServiceConfig();
-        net.openid.appauth.i_2 logoutConfiguration =
-                new net.openid.appauth.i_2(serviceConfig.a, serviceConfig.b,
-                        serviceConfig.d, Uri.parse(pricingUrl));
+        AuthorizationServiceConfiguration serviceConfig = getServiceConfig();
+        AuthorizationServiceConfiguration logoutConfiguration =
+                new AuthorizationServiceConfiguration(serviceConfig.authorizationEndpoint, serviceConfig.tokenEndpoint,
+                        serviceConfig.registrationEndpoint, Uri.parse(pricingUrl));
 
-        net.openid.appauth.k_2.b_2 builder = new net.openid.appauth.k_2.b_2(logoutConfiguration);
-        builder.b(additionalParams);
+        EndSessionRequest.Builder builder = new EndSessionRequest.Builder(logoutConfiguration);
+        builder.setAdditionalParameters(additionalParams);
 
-        net.openid.appauth.k_2 logoutRequest = builder.a();
-        return authService.b(logoutRequest);
+        EndSessionRequest logoutRequest = builder.build();
+        return authService.getEndSessionRequestIntent(logoutRequest);
     }
 
     /**
@@ -644,8 +652,8 @@ public class EpidemicMusicManager {
     /**
      * A new configuration is built on each call, with the third argument null.
      */
-    protected net.openid.appauth.i_2 getServiceConfig() {
-        return new net.openid.appauth.i_2(
+    protected AuthorizationServiceConfiguration getServiceConfig() {
+        return new AuthorizationServiceConfiguration(
                 Uri.parse("https://login.epidemicsound.com/auth/realms/accounts/protocol/openid-connect/auth"), // authorization endpoint
                 Uri.parse("https://login.epidemicsound.com/auth/realms/accounts/protocol/openid-connect/token"), // token endpoint
                 null,
@@ -696,8 +704,8 @@ public class EpidemicMusicManager {
     }
 
     /**
-     * The cache is enough when the stored tracks reach min(totalTracks, count). Example:
-     * totalTracks 8 and count 20 need only 8. Returns true only for a cache hit, and even then
+     * The cache is enough when the stored tracks reach min(availableTracks, count). Example:
+     * availableTracks 8 and count 20 need only 8. Returns true only for a cache hit, and even then
      * delivery is posted.
      */
     public boolean loadPlaylist(final String id, final int count,
@@ -705,7 +713,7 @@ public class EpidemicMusicManager {
         callback = wrapForMainThread(callback);
 
         if(cachedPlaylists.get(id) != null &&
-                cachedPlaylists.get(id).tracks.size() >= Math.min(cachedPlaylists.get(id).totalTracks, count)) {
+                cachedPlaylists.get(id).tracks.size() >= Math.min(cachedPlaylists.get(id).availableTracks, count)) {
             callback.onSuccess(cachedPlaylists.get(id));
             return true;
         }

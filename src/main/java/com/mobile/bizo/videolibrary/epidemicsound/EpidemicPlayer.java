@@ -1,11 +1,11 @@
 package com.mobile.bizo.videolibrary.epidemicsound;
 
-import playback.ExoPlayer;
-import playback.PlaybackParameters;
-import playback.Player;
-import playback.PlayerBase;
-import playback.SimpleExoPlayer;
-import playback.Timeline;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import android.content.Context;
 
@@ -13,8 +13,8 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
 
-import source.MediaSource;
-import trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Plays one EpidemicTrack at a time. currentTrack holds the selection, and loaded sources for any
@@ -119,14 +119,14 @@ public class EpidemicPlayer {
     public long getPosition() {
         // Returns -1 when there is no player or no track. Math.max also floors any more negative
         // position to -1.
-        return Math.max(player != null && currentTrack != null ? ((PlayerBase) player).getCurrentPosition() : -1L, -1L);
+        return Math.max(player != null && currentTrack != null ? ((BasePlayer) player).getCurrentPosition() : -1L, -1L);
     }
 
     public PlayerListener getListener() {
         return listener;
     }
 
-    protected EpidemicSoundHelper getServerManager() {
+    protected EpidemicMusicManager getServerManager() {
         // The context must be the VideoLibraryApp instance, or the cast throws.
         return ((VideoLibraryApp) context).getEpidemicSoundHelper();
     }
@@ -158,7 +158,7 @@ public class EpidemicPlayer {
         mediaSource = null;
 
         if (player != null) {
-            ((PlayerBase) player).stop(false);
+            ((BasePlayer) player).stop(false);
         }
         if (listener != null) {
             listener.onTrackChanged(oldTrack, track);

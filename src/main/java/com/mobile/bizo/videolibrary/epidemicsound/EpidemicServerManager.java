@@ -482,11 +482,11 @@ public class EpidemicServerManager {
     /**
      * Synchronous helper. It is called only from the worker thread by listAllMoods.
      */
-    protected MoodsResult getMoods(int offset, int limit, AuthToken authToken) throws ServerException, IOException {
+    protected EpidemicMoodsResult getMoods(int offset, int limit, AuthToken authToken) throws ServerException, IOException {
         String authTokenString = authToken.accessToken;
         HttpResponse response = get(String.format(baseUrl + "moods?limit=%d&offset=%d", limit, offset), authTokenString);
         String body = response.body;
-        MoodsResult returnValue = MoodsResult.PARSER.fromJsonString(body);
+        EpidemicMoodsResult returnValue = EpidemicMoodsResult.PARSER.fromJsonString(body);
         if (returnValue == null) {
             throw buildException(response);
         }
@@ -511,7 +511,7 @@ public class EpidemicServerManager {
                 Exception errorException = null;
                 for (int page = 0; page < limit; ) {
                     int pageLimit2 = Math.min(pageLimit, limit - page);
-                    MoodsResult moodsResult;
+                    EpidemicMoodsResult moodsResult;
                     try {
                         moodsResult = getMoods(page, pageLimit2, authToken);
                     } catch (Exception ex) {

@@ -3,20 +3,18 @@ package com.mobile.bizo.videolibrary.epidemicsound;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.mobile.bizo.videolibrary.AbsMusicEntry;
 import com.mobile.bizo.videolibrary.MusicAssetsEntry;
 import com.mobile.bizo.videolibrary.MusicFileEntry;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
 
-import datasource.CachingDataSourceFactory;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-
-import source.MediaSource;
-import source.ProgressiveMediaSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +101,7 @@ public class EpidemicTrack {
         ((VideoLibraryApp) context).getEpidemicSoundHelper().fetchTrackUrls(id, new EpidemicServerManager.Callback<EpidemicTrackPreview>() {
             @Override
             public void onSuccess(EpidemicTrackPreview response) {
-                CachingDataSourceFactory dataSourceFactory = new CachingDataSourceFactory(context, "-");
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
 
                 HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(response.url));
 
@@ -185,12 +183,12 @@ public class EpidemicTrack {
 
         @Override
         public boolean isPlayable() {
-            return file.isPlayable();
+            return file.isVerified();
         }
 
         @Override
         public void prepareSource(Context context, TrackLoadCallback callback) {
-            CachingDataSourceFactory dataSourceFactory = new CachingDataSourceFactory(context, "-");
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
             ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.fromFile(file.getMusicFile())
                     );
@@ -205,7 +203,7 @@ public class EpidemicTrack {
 
         @Override
         public void markPlayable() {
-            this.file.setPlayable(true);
+            this.file.setVerified(true);
         }
     }
 
@@ -226,8 +224,8 @@ public class EpidemicTrack {
 
         @Override
         public void prepareSource(Context context, TrackLoadCallback callback) {
-            String assetPath = "asset:///" + asset.getAssetPath();
-            CachingDataSourceFactory dataSourceFactory = new CachingDataSourceFactory(context, "-");
+            String assetPath = "asset:///" + asset.getPathInAssets();
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
             ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(assetPath)
                     );

@@ -1,0 +1,44 @@
+package com.mobile.bizo.fastmotion;
+
+import android.content.Intent;
+
+import com.mobile.bizo.slowmotion.FilterActivity;
+import com.mobile.bizo.slowmotion.SlowMotionApp;
+
+/**
+ * The manifest's Application.
+ */
+public class FastMotionApp extends SlowMotionApp {
+
+	/**
+	 * Devices on the advanced editor's list of known problem models.
+	 */
+	public boolean isProblematicDevice() {
+		return !FilterActivity.isManyUniformsSupported();
+	}
+
+	@Override
+	public Intent createPlayerIntent() {
+		return new Intent(getApplicationContext(), FastMotionVideoPlayer.class);
+	}
+
+	@Override
+	public String getServerUrl() {
+		return getString(R.string.users_content_server_url);
+	}
+
+	@Override
+	public String getEpidemicKey() {
+		return getString(R.string.music_api_url);
+	}
+
+	@Override
+	public String getEpidemicServerKey() {
+		return getString(R.string.music_auth_url);
+	}
+
+	@Override
+	public String getMediationKey() {
+		return getString(R.string.music_client_id);
+	}
+}

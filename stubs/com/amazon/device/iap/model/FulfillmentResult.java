@@ -1,0 +1,7 @@
+// Stand-in for the Amazon Appstore In-App Purchasing API (not served here): the user owns
+// nothing, no product is available and a purchase ends without a receipt.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Amazon Appstore In-App Purchasing API (not served here): the user owns
+// nothing, no product is available and a purchase ends without a receipt.
+package com.amazon.device.iap.model;
+
+import java.util.UUID;
+
+public final class RequestId {
+
+    private final String id = UUID.randomUUID().toString();
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin SDK (not served here): initialising completes; every ad load reports no fill.
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+    void adDisplayed(AppLovinAd ad);
+
+    void adHidden(AppLovinAd ad);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google AdMob (play-services-ads, not served here): initialising completes; every ad load reports no fill.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}

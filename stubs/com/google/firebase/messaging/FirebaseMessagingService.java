@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging's service (not served here): nothing delivers messages on its
+// own; the host's part builds a RemoteMessage and calls onMessageReceived.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
