@@ -19,4 +19,4 @@ pkgs+=(com.mobile.bizo.videolibrary com.mobile.bizo.common com.mobile.bizo.ads c
 aapt2 compile --dir src/main/res -o $t/flat/app.zip
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt2 link --auto-add-overlay --no-version-vectors --manifest src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  "${libs[@]}" $t/flat/app.zip --java $t/generated-sources/r --extra-packages "$extra" -o $t/resources.ap_
+  "${libs[@]}" $t/flat/app.zip --java $t/generated-sources/r --extra-packages "$extra" -A src/main/assets -o $t/resources.ap_

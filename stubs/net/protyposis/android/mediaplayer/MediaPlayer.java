@@ -166,7 +166,6 @@ public class MediaPlayer {
     }
 
     private void applySpeed() {
-        PlaybackParams params = player.getPlaybackParams();
-        player.setPlaybackParams(params.setSpeed(playbackSpeed));
+        player.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed));
     }
 }

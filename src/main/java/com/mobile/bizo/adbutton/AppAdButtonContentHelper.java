@@ -2,7 +2,11 @@ package com.mobile.bizo.adbutton;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
+
+import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.common.AppData;
 import com.mobile.bizo.common.AppLibraryApp;
@@ -24,6 +28,31 @@ public class AppAdButtonContentHelper extends ContentHelper {
 
 	public AppAdButtonContentHelper(int helperId) {
 		super(helperId, new ManagerFactory());
+	}
+
+	protected AppAdButtonContentHelper(Parcel in) {
+		super(in);
+	}
+
+	/**
+	 * Used by AppAdButtonDownloadingService, so a helper restored from the work's input keeps this
+	 * class and its work name when it schedules the next run.
+	 */
+	public static final Parcelable.Creator<AppAdButtonContentHelper> CREATOR = new Parcelable.Creator<AppAdButtonContentHelper>() {
+		@Override
+		public AppAdButtonContentHelper createFromParcel(Parcel in) {
+			return new AppAdButtonContentHelper(in);
+		}
+
+		@Override
+		public AppAdButtonContentHelper[] newArray(int size) {
+			return new AppAdButtonContentHelper[size];
+		}
+	};
+
+	@Override
+	protected Class<? extends ListenableWorker> getServiceClass() {
+		return AppAdButtonDownloadingService.class;
 	}
 
 	/**

@@ -91,6 +91,7 @@ public class ContentDownloadingService extends ListenableWorker {
 
         if (!helper.shouldDownload(appContext)) {
             // When no download is due, this reschedules after the failure interval.
+            future.set(new ListenableWorker.Result.Success());
             helper.onDownloadFinished(appContext, false);
         } else if (!manager.isDownloadInProgress()){
             final ContentDataListener dataListener = helper.getDataListener();

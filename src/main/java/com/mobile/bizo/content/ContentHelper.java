@@ -100,7 +100,9 @@ public class ContentHelper implements Parcelable {
 		// Staleness is checked only when the application class is AppLibraryApp.
 		if (stale != null && context.getApplicationContext() instanceof AppLibraryApp) {
 			AppLibraryApp app = (AppLibraryApp)context.getApplicationContext();
-			if (timestamp - app.getLastAppUseMillis() >= stale) {
+			Long lastUse = app.getLastAppUseMillis();
+			// null: the app was never in the foreground, which counts as stale too.
+			if (lastUse == null || timestamp - lastUse >= stale) {
 				//App has not opened for more than STALE AGO
 				return false;
 			}

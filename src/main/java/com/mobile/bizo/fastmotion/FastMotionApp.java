@@ -22,6 +22,14 @@ public class FastMotionApp extends SlowMotionApp {
 		return new Intent(getApplicationContext(), FastMotionVideoPlayer.class);
 	}
 
+	/**
+	 * The rewarded ad unit that unlocks a locked example or the advanced editor.
+	 */
+	@Override
+	public String getLegalUrl() {
+		return getString(R.string.rewarded_ad_unit_id);
+	}
+
 	@Override
 	public String getServerUrl() {
 		return getString(R.string.users_content_server_url);

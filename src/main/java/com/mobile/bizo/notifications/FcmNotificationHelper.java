@@ -80,7 +80,8 @@ public class FcmNotificationHelper {
             if(appInfo.targetSdkVersion < Build.VERSION_CODES.O) {
                 return null;
             }
-            metaData = appInfo.metaData;
+            // metaData is null when the manifest gives the application none; the empty bundle stays then.
+            metaData = appInfo.metaData != null ? appInfo.metaData : metaData;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -125,7 +126,7 @@ public class FcmNotificationHelper {
         Bundle metadata = new Bundle();
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-            metadata = appInfo.metaData;
+            metadata = appInfo.metaData != null ? appInfo.metaData : metadata;
         } catch (PackageManager.NameNotFoundException e) {
         }
 

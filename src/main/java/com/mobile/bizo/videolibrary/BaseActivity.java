@@ -572,7 +572,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
   }
 
   protected void openRateDialog(boolean autoShow, int launchesToShow) {
-    showRateDialog(getString(R.string.rate_dialog_title), getString(R.string.rate_dialog_message), launchesToShow, 2000, getString(R.string.rate_dialog_positive), getString(R.string.rate_dialog_negative), !autoShow);
+    showRateDialog(getString(R.string.rate_dialog_title), getString(R.string.rate_dialog_message), launchesToShow, 2000, getString(R.string.rate_dialog_negative), getString(R.string.rate_dialog_positive), !autoShow);
   }
 
   /**

@@ -888,9 +888,10 @@ public class FFmpegManager
 			// Examples of strings we are looking for:
 			// Stream #0:0(eng): Video
 			// Stream #0:1(eng): Audio
+			// Stream #0:0[0x1](und): Video (newer ffmpeg adds the stream id)
 
-			Pattern videoStreamPattern = Pattern.compile("\\s*Stream #\\d+:\\d+(\\(\\w+\\)\\s*)*:\\s*Video");
-			Pattern audioStreamPattern = Pattern.compile("\\s*Stream #\\d+:\\d+(\\(\\w+\\)\\s*)*:\\s*Audio");
+			Pattern videoStreamPattern = Pattern.compile("\\s*Stream #\\d+:\\d+(\\[\\w+\\])?(\\(\\w+\\)\\s*)*:\\s*Video");
+			Pattern audioStreamPattern = Pattern.compile("\\s*Stream #\\d+:\\d+(\\[\\w+\\])?(\\(\\w+\\)\\s*)*:\\s*Audio");
 
 			// Example of strings to parse:
 			// Video: mpeg4 (Simple Profile) (mp4v / 0x7634706D), yuv420p, 1920x1080 [SAR 1:1 DAR 16:9], q=2-31, 25279 kb/s, 29.97 fps, 29.97 tbn, 29.97 tbc (default)

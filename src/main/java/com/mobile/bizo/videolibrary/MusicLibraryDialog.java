@@ -662,7 +662,8 @@ public class MusicLibraryDialog extends Dialog {
 
 		trackListContainer = findViewById(R.id.track_list_container);
 
-		searchButton = findViewById(R.id.search_button);
+		// Looked up in its own row: the SearchView above holds appcompat's own search_button.
+		searchButton = trackListContainer.findViewById(R.id.search_button);
 		searchIcon = findViewById(R.id.search_icon);
 		titleText = findViewById(R.id.title_text);
 		Util.adjustTextSize(titleText, 0.75f);

@@ -46,8 +46,8 @@ public class MusicListManager {
 
 	/**
 	 * Returns a file-backed entry. File entries come back as they are, and asset entries are first
-	 * copied into getCopiedAssetsDir. Returns null for the empty entry, for null input and when
-	 * the copy fails.
+	 * copied into getCopiedAssetsDir. Returns null for the empty entry, for null input, for a file
+	 * with no audio stream and when the copy fails.
 	 */
 	public static MusicFileEntry resolveEntry(Context context, AbsMusicEntry entry) {
 		if(entry instanceof MusicFileEntry) {
@@ -61,7 +61,7 @@ public class MusicListManager {
 					// Checking if there is an audio stream
 					if (!videoInfo.getData().hasAudio) {
 						Toast.makeText(context, R.string.no_audio_stream_in_music, Toast.LENGTH_LONG).show();
-						return result;
+						return null;
 					}
 
 					// Setting checked flag for fast paths

@@ -1,12 +1,42 @@
 package com.mobile.bizo.fastmotion;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -28,5 +58,88 @@ public final class Host {
         app.getApplicationInfo().nativeLibraryDir = dir.getPath();
         StubServer.start();
         return app;
+    }
+
+    /** Installs an app that handles the intent's action and data scheme, as a store, browser or mail app would on a device. */
+    public static void handle(Intent intent) throws Exception {
+        ComponentName handler = new ComponentName("handler.example", "handler.example.Handler");
+        ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(handler);
+        IntentFilter filter = new IntentFilter(intent.getAction());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent.getData() != null) {
+            filter.addDataScheme(intent.getData().getScheme());
+        }
+        pm.addIntentFilterForActivity(handler, filter);
+    }
+
+    /** Starts WorkManager as the manifest's androidx.startup InitializationProvider (WorkManagerInitializer) does on a device;
+     *  Robolectric does not run that provider. Replaces the instance a previous test of this JVM left. */
+    public static void startWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
+
+    /** The work WorkManager holds enqueued under the unique name, other than the one given (waits up to 5 s; null if none). */
+    public static WorkSpec enqueuedWork(String name, WorkSpec other) throws Exception {
+        WorkDatabase db = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase();
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        try {
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper();
+                WorkSpec spec = io.submit(() -> {
+                    for (WorkSpec.IdAndState s : db.workSpecDao().getWorkSpecIdAndStatesForName(name)) {
+                        if (s.state == WorkInfo.State.ENQUEUED && (other == null || !s.id.equals(other.id))) {
+                            return db.workSpecDao().getWorkSpec(s.id);
+                        }
+                    }
+                    return null;
+                }).get();
+                if (spec != null) {
+                    return spec;
+                }
+            }
+            return null;
+        } finally {
+            io.shutdown();
+        }
+    }
+
+    /** Runs the work as WorkManager does when it is due: its worker, made by the configured factory with the work's
+     *  input, started on the main thread; waits up to 15 s for its result. */
+    public static ListenableWorker.Result runWork(WorkSpec spec) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        WorkerParameters params = new WorkerParameters(UUID.fromString(spec.id), spec.input, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), spec.runAttemptCount, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
+                wm.getConfiguration().getWorkerFactory(), null, null);
+        ListenableFuture<ListenableWorker.Result> result = wm.getConfiguration().getWorkerFactory()
+                .createWorkerWithDefaultFallback(app, spec.workerClassName, params).startWork();
+        for (long end = System.currentTimeMillis() + 15000; !result.isDone() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        return result.get(0, TimeUnit.SECONDS);
+    }
+
+    /** Managed dialogs as Android makes them (use with @Config(shadows = Host.ManagedDialogs.class)): Robolectric's
+     *  showDialog calls only onCreateDialog(int), but the app's screens override onCreateDialog(int, Bundle). */
+    @Implements(android.app.Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            java.util.Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
     }
 }

@@ -11,7 +11,6 @@ import com.mobile.bizo.common.Util;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -633,7 +632,8 @@ public class EpidemicServerManager {
     }
 
     /**
-     * On Android, getInputStream throws FileNotFoundException for any status of 400 or above. The
+     * On Android, getInputStream throws FileNotFoundException for any status of 400 or above (the
+     * JDK's connection throws it only for 404 and 410, and a plain IOException otherwise). The
      * body is then read from the error stream. Lines are joined with "\n", so a trailing newline
      * is lost.
      */
@@ -644,7 +644,7 @@ public class EpidemicServerManager {
             InputStream inputStream;
             try {
                 inputStream = connection.getInputStream();
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 inputStream = connection.getErrorStream();
             }
             if (inputStream == null) {

@@ -1,0 +1,149 @@
+package com.mobile.bizo.videolibrary;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.mobile.bizo.fastmotion.Host;
+import com.mobile.bizo.slowmotion.SlowMotionFrameChooser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The editor's local music list: "no music", the bundled tracks and the recent picks; the save mixes the chosen track in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
+public class MusicListTest {
+
+    @Test
+    public void bundledTrackIsMixedIntoTheSave() throws Exception {
+        Application app = Host.prepare();
+        File in = MusicLibraryTest.video();
+        FrameChooser editor = openEditor(app, in);
+        AlertDialog list = openLocalList(editor);
+        ListView rows = list.getListView();
+        assertEquals(Arrays.asList("No music", "Calm tones", "Bright pulse"), Arrays.asList(rows.getItemAtPosition(0).toString(),
+                rows.getItemAtPosition(1).toString(), rows.getItemAtPosition(2).toString()));
+        shadowOf(rows).performItemClick(2);
+        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bright pulse", editor.optionsDialog.getMusicFileEntry().getName());
+
+        editor.optionsDialog.findViewById(R.id.options_close_area).performClick();
+        ShadowActivity.IntentForResult player = null;
+        for (int i = 0; i < 300 && player == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            player = shadowOf(editor).getNextStartedActivityForResult();
+        }
+        assertNotNull("the save did not finish", player);
+        File[] saved = StoragePaths.getLibraryDir(app).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, saved.length);
+        // Bright pulse is a 330 Hz tone, the source's audio a 440 Hz one: the saved audio carries the track.
+        assertTrue(tone(audio(in.getPath()), 330) < 0.01);
+        assertTrue(tone(audio(saved[0].getPath()), 330) > 0.1);
+    }
+
+    @Test
+    public void fileAddedThroughChooserTopsRecentList() throws Exception {
+        Application app = Host.prepare();
+        File song = new File(app.getCacheDir(), "my_song.m4a");
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=330", "-t", "2", song.getPath());
+        installChooser(app);
+        FrameChooser editor = openEditor(app, MusicLibraryTest.video());
+        AlertDialog list = openLocalList(editor);
+        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        // The newest pick is the list's last row, checked and previewed.
+        ListView rows = list.getListView();
+        int last = rows.getAdapter().getCount() - 1;
+        assertEquals("my_song.m4a", rows.getItemAtPosition(last).toString());
+        assertEquals(last, rows.getCheckedItemPosition());
+    }
+
+    /** The system's chooser, which shows the audio pickers, and the storage permission the app asks for first. */
+    static void installChooser(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        ComponentName system = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(system);
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(system, choose);
+    }
+
+    static FrameChooser openEditor(Application app, File video) {
+        // The device's media player: previews play any track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Intent intent = new Intent(app, SlowMotionFrameChooser.class).putExtra(FrameChooser.EXTRA_SOURCE_VIDEO_PATH, video.getPath())
+                .putExtra(FrameChooser.EXTRA_VIDEO_DURATION_MS, 3000).putExtra(FrameChooser.EXTRA_VIDEO_WIDTH, 160)
+                .putExtra(FrameChooser.EXTRA_VIDEO_HEIGHT, 120);
+        FrameChooser editor = Robolectric.buildActivity(SlowMotionFrameChooser.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    /** The options dialog (its music button opens the catalogue while the app has a key), then the local list beside it. */
+    static AlertDialog openLocalList(FrameChooser editor) {
+        editor.showDialog(FrameChooser.DIALOG_OPTIONS);
+        editor.showDialog(FrameChooser.DIALOG_EDITOR_OPTIONS);
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The strength of one frequency in 8 kHz mono 16-bit audio, relative to the signal's (0..1). */
+    static double tone(byte[] pcm, int hz) {
+        double re = 0, im = 0, power = 0;
+        int n = pcm.length / 2;
+        for (int i = 0; i < n; i++) {
+            double x = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+            re += x * Math.cos(2 * Math.PI * hz * i / 8000.0);
+            im += x * Math.sin(2 * Math.PI * hz * i / 8000.0);
+            power += x * x;
+        }
+        return 2 * (re * re + im * im) / (n * power);
+    }
+
+    static byte[] audio(String path) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-map", "0:a", "-ac", "1", "-ar", "8000", "-f", "s16le", "-").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        assertEquals(0, p.waitFor());
+        return out.toByteArray();
+    }
+
+    static void ffmpeg(String... args) throws Exception {
+        String[] command = new String[args.length + 4];
+        command[0] = "ffmpeg";
+        command[1] = "-y";
+        command[2] = "-v";
+        command[3] = "error";
+        System.arraycopy(args, 0, command, 4, args.length);
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+}
