@@ -57,6 +57,15 @@ public final class Host {
         }
         app.getApplicationInfo().nativeLibraryDir = dir.getPath();
         StubServer.start();
+        // A crash report ends the process (System.exit) and so the whole test JVM: a background thread left from an
+        // earlier test, whose app and data folder are gone, must not end the tests after it.
+        if (org.acra.ACRA.isInitialised()) {
+            org.acra.ACRA.getErrorReporter().setEnabled(false);
+        }
+        // FileProvider keeps each authority's roots for the process; every test has a new data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         return app;
     }
 
