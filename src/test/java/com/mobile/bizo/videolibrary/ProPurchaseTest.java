@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -42,6 +43,14 @@ public class ProPurchaseTest {
 		protected String getAmazonSku() {
 			return "pro_amazon";
 		}
+	}
+
+	@Test
+	public void restoreFindsNothingOwnedAndUserStaysUnpaid() throws Exception {
+		Application app = Host.prepare();
+		Robolectric.buildActivity(AmazonStoreMenu.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(UsageManager.isFullVersion(app));
 	}
 
 	@Test
