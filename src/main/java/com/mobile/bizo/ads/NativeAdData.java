@@ -1,13 +1,11 @@
 package com.mobile.bizo.ads;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.mobile.bizo.common.AppData;
+import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.LocaleHelper;
 import com.mobile.bizo.common.Log;
@@ -141,10 +139,6 @@ public class NativeAdData {
     }
 
     protected static Drawable decodeFile(Context context, String path) {
-        if (!isFile(path)) {
-            return null;
-        }
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
+        return BitmapHelper.decodeFileDrawable(context, path);
     }
 }

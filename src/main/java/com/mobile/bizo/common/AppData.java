@@ -1,15 +1,11 @@
 package com.mobile.bizo.common;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.mobile.bizo.content.FirebaseContentManager;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,10 +144,6 @@ public class AppData implements Serializable {
 	 * @return the banner read from its file, or null when there is none
 	 */
 	public Drawable getBannerDrawable(Context context) {
-		if (TextUtils.isEmpty(defaultBannerFile) || !new File(defaultBannerFile).isFile()) {
-			return null;
-		}
-		Bitmap bitmap = BitmapFactory.decodeFile(defaultBannerFile);
-		return bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
+		return BitmapHelper.decodeFileDrawable(context, defaultBannerFile);
 	}
 }
