@@ -4,6 +4,11 @@ import android.content.Intent;
 
 import com.mobile.bizo.slowmotion.FilterActivity;
 import com.mobile.bizo.slowmotion.SlowMotionApp;
+import com.mobile.bizo.videolibrary.RetentionNotificationHelper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The manifest's Application.
@@ -48,5 +53,25 @@ public class FastMotionApp extends SlowMotionApp {
 	@Override
 	public String getMediationKey() {
 		return getString(R.string.music_client_id);
+	}
+
+	/**
+	 * One reminder, shown once by the daily reminder work the menu schedules.
+	 */
+	@Override
+	public List<RetentionNotificationHelper.ReminderSchedule> getSubscriptionList() {
+		return Collections.singletonList(RetentionNotificationHelper.ReminderSchedule.createOnce("reminder", R.string.retention_reminder_text, 0));
+	}
+
+	@Override
+	public boolean isFirebaseRemoteConfigEnabled() {
+		return true;
+	}
+
+	@Override
+	protected Map<String, Object> getFirebaseRemoteConfigDefaults() {
+		Map<String, Object> defaults = super.getFirebaseRemoteConfigDefaults();
+		defaults.put(RETENTION_NOTIFICATIONS_ENABLED_KEY, true);
+		return defaults;
 	}
 }
