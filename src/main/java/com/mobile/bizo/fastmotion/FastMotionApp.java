@@ -2,6 +2,7 @@ package com.mobile.bizo.fastmotion;
 
 import android.content.Intent;
 
+import com.mobile.bizo.promotion.PromotionContentHelper;
 import com.mobile.bizo.slowmotion.FilterActivity;
 import com.mobile.bizo.slowmotion.SlowMotionApp;
 import com.mobile.bizo.videolibrary.RetentionNotificationHelper;
@@ -73,5 +74,21 @@ public class FastMotionApp extends SlowMotionApp {
 		Map<String, Object> defaults = super.getFirebaseRemoteConfigDefaults();
 		defaults.put(RETENTION_NOTIFICATIONS_ENABLED_KEY, true);
 		return defaults;
+	}
+
+	@Override
+	protected String[] getPromotionConfigAddresses() {
+		return new String[] {getString(R.string.promotion_config_url)};
+	}
+
+	@Override
+	public PromotionContentHelper.PromotionNotificationData getPromotionNotificationData() {
+		return new PromotionContentHelper.PromotionNotificationData(R.drawable.promo_notification_icon,
+				getString(R.string.promotion_notification_title), getString(R.string.promotion_notification_text), getEditorActivityClass());
+	}
+
+	@Override
+	public boolean canShowPromotionNotification() {
+		return true;
 	}
 }

@@ -85,8 +85,23 @@ public final class Host {
     /** Starts WorkManager as the manifest's androidx.startup InitializationProvider (WorkManagerInitializer) does on a device;
      *  Robolectric does not run that provider. Replaces the instance a previous test of this JVM left. */
     public static void startWorkManager() {
+        startWorkManager(RuntimeEnvironment.getApplication());
+    }
+
+    private static void startWorkManager(Application app) {
         WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        WorkManager.initialize(app, new Configuration.Builder().build());
+    }
+
+    /** The device's start order (use with @Config(shadows = Host.Startup.class)): WorkManager is started, as the manifest's
+     *  InitializationProvider does, before the Application's onCreate, so the work the app starts there is enqueued. */
+    @Implements(android.app.Instrumentation.class)
+    public static class Startup extends org.robolectric.shadows.ShadowInstrumentation {
+        @Implementation
+        protected void callApplicationOnCreate(Application app) {
+            startWorkManager(app);
+            app.onCreate();
+        }
     }
 
     /** The work WorkManager holds enqueued under the unique name, other than the one given (waits up to 5 s; null if none). */
