@@ -25,6 +25,7 @@ import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.ads.FirebaseNativeAdsManager;
 import com.mobile.bizo.content.ContentHelper;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
+import com.mobile.bizo.notifications.FRCNotificationService;
 import com.mobile.bizo.promotion.PromotionContentHelper;
 import com.mobile.bizo.promotion.PromotionData;
 import com.mobile.bizo.rating.RateActivity;
@@ -37,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.acra.ACRA;
 import org.acra.config.CoreConfigurationBuilder;
@@ -270,6 +272,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
         if (Util.isMainProcess(getApplicationContext())) {
             if (isFirebaseRemoteConfigEnabled()) {
                 initFirebaseRemoteConfig();
+                FRCNotificationService.schedule(this, FRCNotificationService.class, 1, TimeUnit.DAYS, "notification", "FRCNotificationService", null);
             }
         }
     }

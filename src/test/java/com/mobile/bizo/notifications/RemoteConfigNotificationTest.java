@@ -13,26 +13,26 @@ import com.mobile.bizo.fastmotion.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The periodic remote-config notification work shows a payload with a new id once, however often it runs. */
+/** The app schedules its remote-config notification work at start; the work shows a payload with a new id once, however
+ *  often it runs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Startup.class)
 public class RemoteConfigNotificationTest {
 
     @Test
     public void newIdIsShownOnce() throws Exception {
         Application app = Host.prepare();
-        Host.startWorkManager();
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>singletonMap("notification",
                 "{\"id\": 3, \"title\": \"New effects\", \"body\": \"Try the new speed curves\"}"));
-        FRCNotificationService.schedule(app, FRCNotificationService.class, 1, TimeUnit.DAYS, "notification", "frcNotification", null);
-        WorkSpec work = Host.enqueuedWork("frcNotification", null);
+        WorkSpec work = Host.enqueuedWork("FRCNotificationService", null);
         Host.runWork(work);
         Host.runWork(work);
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
