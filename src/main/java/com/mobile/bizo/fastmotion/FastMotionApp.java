@@ -49,4 +49,14 @@ public class FastMotionApp extends SlowMotionApp {
 	public String getMediationKey() {
 		return getString(R.string.music_client_id);
 	}
+
+	@Override
+	public boolean isInviteEnabled() {
+		return true;
+	}
+
+	@Override
+	public String getInviteLinkDomain() {
+		return getString(R.string.invite_link_domain);
+	}
 }

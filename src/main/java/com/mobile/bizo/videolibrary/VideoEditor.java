@@ -468,7 +468,7 @@ public class VideoEditor extends BaseMusicActivity {
 		String packageName = getApplicationInfo().packageName;
 		String storeLink = "https://play.google.com/store/apps/details?id=" + packageName;
 		String linkDomain = getVideoLibraryApp().getInviteLinkDomain();
-		int minVersion = getVideoLibraryApp().getVersionCode();
+		int minVersion = Util.getAppVersionCode(this);
 
 		getVideoLibraryApp().getSocialHelper().createInviteLink(storeLink, linkDomain, packageName, minVersion, new OnCompleteListener<ShortDynamicLink>() {
 			@Override

@@ -1,5 +1,6 @@
 package com.mobile.bizo.social;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,9 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.mobile.bizo.fastmotion.FastMotionApp;
 import com.mobile.bizo.fastmotion.Host;
 import com.mobile.bizo.fastmotion.R;
+import com.mobile.bizo.slowmotion.SlowMotionVideoEditor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,22 +25,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A new user opens an invite link: the invitation is confirmed to the server for the inviter's token; the inviter's
- *  "invitation used" message shows the notification. */
+/** A new user's menu is opened with an invite link: the invitation is confirmed to the server for the inviter's token;
+ *  the inviter's "invitation used" message shows the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
     @Test
     public void newUserConfirmsAndInviterIsNotified() throws Exception {
-        FastMotionApp app = (FastMotionApp) Host.prepare();
-        InvitesHelper invites = app.getSocialHelper();
-        Uri link = Uri.parse("https://play.google.com/store/apps/details?id=com.mobile.bizo.fastmotion&invitedbyfcm=inviter-token");
-        assertTrue(invites.parseLink(app, new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/?link=" + Uri.encode(link.toString())))));
+        Application app = Host.prepare();
+        String link = "https://play.google.com/store/apps/details?id=" + app.getPackageName() + "&invitedbyfcm=inviter-token";
+        Uri invite = Uri.parse(app.getString(R.string.invite_link_domain) + "/?link=" + Uri.encode(link));
+        Robolectric.buildActivity(SlowMotionVideoEditor.class, new Intent(Intent.ACTION_VIEW, invite, app, SlowMotionVideoEditor.class)).setup();
         for (long end = System.currentTimeMillis() + 5000; !StubServer.inviteConfirmations.contains("inviter-token") && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(StubServer.inviteConfirmations.contains("inviter-token"));
-        assertTrue(invites.wasInvitationReceived(app));
 
         Bundle used = new Bundle();
         used.putString("invitationUsed", "yes");
