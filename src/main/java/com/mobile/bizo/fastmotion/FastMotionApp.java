@@ -59,4 +59,9 @@ public class FastMotionApp extends SlowMotionApp {
 	public String getInviteLinkDomain() {
 		return getString(R.string.invite_link_domain);
 	}
+
+	@Override
+	public boolean areMenuExtrasEnabled() {
+		return true;
+	}
 }

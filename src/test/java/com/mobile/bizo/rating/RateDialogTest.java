@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mobile.bizo.common.AppLibraryActivity;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The menu's rate dialog: high stars open the store page, low stars take the feedback path. */
+/** The menu's rate dialog, opened by the toolbar's c8 entry: high stars open the store page, low stars take the feedback path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
 public class RateDialogTest {
@@ -57,6 +58,7 @@ public class RateDialogTest {
     public void highStarsOpenTheStorePage() throws Exception {
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + menu.getPackageName()));
         Host.handle(store);
+        assertEquals(View.VISIBLE, menu.findViewById(com.mobile.bizo.fastmotion.R.id.c8).getVisibility());
         menu.findViewById(com.mobile.bizo.fastmotion.R.id.c8).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Rate now", ((RateDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
