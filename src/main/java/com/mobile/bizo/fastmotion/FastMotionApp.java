@@ -2,8 +2,11 @@ package com.mobile.bizo.fastmotion;
 
 import android.content.Intent;
 
+import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.slowmotion.FilterActivity;
 import com.mobile.bizo.slowmotion.SlowMotionApp;
+
+import java.io.File;
 
 /**
  * The manifest's Application.
@@ -63,5 +66,25 @@ public class FastMotionApp extends SlowMotionApp {
 	@Override
 	public boolean areMenuExtrasEnabled() {
 		return true;
+	}
+
+	@Override
+	public boolean isExampleVideosContentEnabled() {
+		return true;
+	}
+
+	private ConfigDataManager examplesConfig;
+
+	/**
+	 * The example videos' config; each entry's video is downloaded, and the first one is the menu's main example.
+	 */
+	@Override
+	public synchronized ConfigDataManager getExamplesConfig() {
+		if (examplesConfig == null) {
+			examplesConfig = new ConfigDataManager(this, new String[] {getString(R.string.examples_config_url)}, false, "examplesPrefs");
+			examplesConfig.getAdditionalDownloadConfigurations().add(
+					new ConfigDataManager.AdditionalDataDownloadConfiguration("video", new File(getFilesDir(), "examples"), true));
+		}
+		return examplesConfig;
 	}
 }

@@ -6,8 +6,12 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.widget.VideoView;
 
+import androidx.work.impl.model.WorkSpec;
+
 import com.mobile.bizo.common.AppLibraryActivity;
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.fastmotion.Host;
+import com.mobile.bizo.slowmotion.SlowMotionVideoEditor;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -17,14 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The other menus open through their Intent: VideoEditorExamples with its category tabs (this app adds no feed
+/** The menu downloads the example videos' config (WorkManager work) and then plays the downloaded main example.
+ *  The other menus open through their Intent: VideoEditorExamples with its category tabs (this app adds no feed
  *  categories, so All and Liked); VideoEditorMoments lists the moments its subclass names, served by MomentMedia
  *  from assets/moments/, and plays the one tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +53,19 @@ public class ExampleMenusTest {
         app = Host.prepare();
         AppLibraryActivity.setUserAge(app, AppLibraryActivity.UserAge._18_AND_MORE);
         AppLibraryActivity.setGDPRAccepted(app, true);
+    }
+
+    @Test
+    public void downloadedMainExamplePlaysInMenu() throws Exception {
+        Host.startWorkManager();
+        ((AppLibraryApp) app).appInForeground(); // the process lifecycle's ON_START: the content is not stale
+        Robolectric.buildActivity(SlowMotionVideoEditor.class).setup().pause().stop().destroy();
+        WorkSpec work = Host.enqueuedWork(ExampleVideosContentHelper.class.getCanonicalName(), null);
+        Host.runWork(work);
+        VideoEditor menu = Robolectric.buildActivity(SlowMotionVideoEditor.class).setup().get();
+        File clip = new File(app.getFilesDir(), "examples/main_example.mp4");
+        assertEquals(new File(StubServer.ROOT, "www/backend.example/examples/main_example.mp4").length(), clip.length());
+        assertEquals(clip.getPath(), shadowOf(menu.examplesVideoView).getVideoPath());
     }
 
     @Test
