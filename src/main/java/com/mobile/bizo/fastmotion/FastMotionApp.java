@@ -2,11 +2,13 @@ package com.mobile.bizo.fastmotion;
 
 import android.content.Intent;
 
+import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.promotion.PromotionContentHelper;
 import com.mobile.bizo.slowmotion.FilterActivity;
 import com.mobile.bizo.slowmotion.SlowMotionApp;
 import com.mobile.bizo.videolibrary.RetentionNotificationHelper;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -90,5 +92,40 @@ public class FastMotionApp extends SlowMotionApp {
 	@Override
 	public boolean canShowPromotionNotification() {
 		return true;
+	}
+
+	@Override
+	public boolean isInviteEnabled() {
+		return true;
+	}
+
+	@Override
+	public String getInviteLinkDomain() {
+		return getString(R.string.invite_link_domain);
+	}
+
+	@Override
+	public boolean areMenuExtrasEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isExampleVideosContentEnabled() {
+		return true;
+	}
+
+	private ConfigDataManager examplesConfig;
+
+	/**
+	 * The example videos' config; each entry's video is downloaded, and the first one is the menu's main example.
+	 */
+	@Override
+	public synchronized ConfigDataManager getExamplesConfig() {
+		if (examplesConfig == null) {
+			examplesConfig = new ConfigDataManager(this, new String[] {getString(R.string.examples_config_url)}, false, "examplesPrefs");
+			examplesConfig.getAdditionalDownloadConfigurations().add(
+					new ConfigDataManager.AdditionalDataDownloadConfiguration("video", new File(getFilesDir(), "examples"), true));
+		}
+		return examplesConfig;
 	}
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -17,12 +19,14 @@ import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
+import com.mobile.bizo.content.ContentDataListener;
 import com.mobile.bizo.content.ContentHelper;
 import com.mobile.bizo.content.IContentDataManagerFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -39,6 +43,7 @@ public class PromotionContentHelper extends ContentHelper {
 
 	public PromotionContentHelper(int helperId) {
 		super(helperId, new ManagerFactory());
+		setDataListener(new PromotionDataListener());
 	}
 
 	/**
@@ -114,6 +119,47 @@ public class PromotionContentHelper extends ContentHelper {
 			this.title = title;
 			this.text = text;
 			this.activityClass = activityClass;
+		}
+	}
+
+	/**
+	 * A promotion downloaded: the promotion alarm goes off, and PromotionNotificationPublisher decides whether it shows.
+	 * Stateless, so nothing is parcelled.
+	 */
+	public static class PromotionDataListener implements ContentDataListener {
+		public static final Parcelable.Creator<PromotionDataListener> CREATOR = new Parcelable.Creator<PromotionDataListener>() {
+			@Override
+			public PromotionDataListener createFromParcel(Parcel parcel) {
+				return new PromotionDataListener();
+			}
+
+			@Override
+			public PromotionDataListener[] newArray(int size) {
+				return new PromotionDataListener[size];
+			}
+		};
+
+		@Override
+		public List<Map<String, String>> onEntriesObtained(Context context, ConfigDataManager manager, List<Map<String, String>> entries) {
+			return entries;
+		}
+
+		@Override
+		public void onEntriesPersisted(Context context, ConfigDataManager manager, List<Map<String, String>> entries) {
+			context.sendBroadcast(new Intent(context, PromotionNotificationPublisher.class));
+		}
+
+		@Override
+		public void onDownloadingFailed(Context context, ConfigDataManager manager) {
+		}
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
 		}
 	}
 
