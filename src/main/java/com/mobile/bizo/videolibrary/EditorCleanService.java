@@ -18,14 +18,14 @@ public class EditorCleanService extends IntentService {
     }
 
     /**
-     * Kills every pid in FFmpegManager.runningPids, then deletes the processing temp dir with rm
+     * Kills every pid in the given set, then deletes the processing temp dir with rm
      * -rf. Returns true only when rm exits with 0.
      */
     public static boolean cleanEditorFiles(Context context, Set<Integer> set) {
         int exitValue;
         exitValue = -1;
 
-        for (Integer num : FFmpegManager.runningPids) {
+        for (Integer num : set) {
             android.os.Process.killProcess(num.intValue());
         }
 

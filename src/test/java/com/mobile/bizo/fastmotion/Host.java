@@ -151,4 +151,14 @@ public final class Host {
             return true;
         }
     }
+
+    /** Process.killProcess as Android does it, ending the process (use with @Config(shadows = Host.KillProcess.class));
+     *  Robolectric only records the pid. */
+    @Implements(android.os.Process.class)
+    public static class KillProcess extends org.robolectric.shadows.ShadowProcess {
+        @Implementation
+        protected static void killProcess(int pid) {
+            ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
+        }
+    }
 }
