@@ -362,11 +362,11 @@ public class InvitesHelper {
 
         notifyBuilder.setSmallIcon(iconId);
 
-        notifyBuilder.setContentTitle(text);
-        notifyBuilder.setContentText(title);
+        notifyBuilder.setContentTitle(title);
+        notifyBuilder.setContentText(text);
         notifyBuilder.setContentIntent(pi);
         notifyBuilder.setAutoCancel(true);
-        notifyBuilder.setDefaults(1);
+        notifyBuilder.setPriority(1);
         notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appIconId));
 
         final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -164,7 +164,7 @@ public class RetentionNotificationHelper {
         mBuilder.setContentText(reminder.getMessage(context));
         mBuilder.setContentIntent(pending);
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(1);
+        mBuilder.setPriority(1);
 
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large));
 

@@ -45,6 +45,7 @@ public class InviteTest {
         used.putString("invitationUsed", "yes");
         Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(used));
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1442);
-        assertEquals(app.getString(R.string.inviteNotificationText), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.inviteNotificationTitle), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notification.PRIORITY_HIGH, shown.priority);
     }
 }
