@@ -2,6 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +90,34 @@ public class UsersContentScreenTest {
         page.sendReady();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("loadVideo('older'"));
+    }
+
+    @Test
+    public void showsEachFilmsTitleAndThumbnail() throws Exception {
+        FastMotionApp app = (FastMotionApp) Host.prepare();
+        Host.startWorkManager();
+        new UsersContentHelper().startDownload(app);
+        Host.runWork(Host.enqueuedWork("UsersContentHelper", null));
+        UsersContentActivity screen = Robolectric.buildActivity(UsersContentActivity.class, new Intent(app, UsersContentActivity.class)).setup().get();
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < screen.gridView.getChildCount(); i++) {
+            if (screen.gridView.getChildAt(i).getTag() instanceof UsersContentActivity.ContentAdapter.ViewHolder) {
+                cells.add(screen.gridView.getChildAt(i));
+            }
+        }
+        // Picasso hands its loaded thumbnails over in a batch 200 ms later: time passes as on a device.
+        EditFlow.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return cells.stream().allMatch(c -> ((UsersContentActivity.ContentAdapter.ViewHolder) c.getTag()).thumb.getDrawable() instanceof BitmapDrawable);
+        }, 5000);
+        List<String> titles = new ArrayList<>();
+        for (View cell : cells) {
+            UsersContentActivity.ContentAdapter.ViewHolder holder = (UsersContentActivity.ContentAdapter.ViewHolder) cell.getTag();
+            assertTrue(holder.titleView.getHeight() >= holder.titleView.getLineHeight() && holder.titleView.getBottom() <= cell.getHeight());
+            assertTrue(holder.thumb.getDrawable() instanceof BitmapDrawable);
+            titles.add(holder.titleView.getText().toString());
+        }
+        assertEquals(Arrays.asList("Morning traffic in fast motion", "Clouds & sunset"), titles);
     }
 
     private static void click(UsersContentActivity screen, String id) {
