@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks each AAR's classes into target/classes and links all res/ folders (the AARs' and the app's) with aapt2,
+# Unpacks each AAR's classes (with their META-INF/services) into target/classes and links all res/ folders (the AARs' and the app's) with aapt2,
 # writing R for the app and every library package. AARs already unpacked by an earlier run are reused.
 set -euo pipefail
 t=target; rm -rf $t/generated-sources/r; mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/flat
@@ -9,6 +9,7 @@ for a in $t/aar/*.aar; do
   if [ ! -f "$d/.done" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $t/classes -x 'META-INF/*' 2>/dev/null || true
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" 'META-INF/services/*' -d $t/classes 2>/dev/null || true
     if [ "$n" != "androidx.media.media-1.2.1" ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then aapt2 compile --dir "$d/res" -o $t/flat/$n.zip; fi
     touch "$d/.done"
   fi

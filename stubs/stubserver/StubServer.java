@@ -54,6 +54,7 @@ public class StubServer {
     public static final List<String> feedbacks = Collections.synchronizedList(new ArrayList<String>());
     public static final List<String> newsletterMails = Collections.synchronizedList(new ArrayList<String>());
     public static final List<String> inviteConfirmations = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<String> crashReports = Collections.synchronizedList(new ArrayList<String>());
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     /** The music catalogue's tokens (token -> "partner", "user" or "account"), the sign-in's codes and refresh tokens,
@@ -168,8 +169,8 @@ public class StubServer {
             inviteConfirmations.add(q.get("token"));
             return "ok";
         }
-        if (path.endsWith("/_update/report")) {
-            drain(exchange.getRequestBody());
+        if (host.equals("collector.tracepot.com")) {
+            crashReports.add(body(exchange));
             return "ok";
         }
         if (path.endsWith("/showDate.php")) {
@@ -465,11 +466,6 @@ public class StubServer {
             }
         }
         return new JSONObject().put("currentDatetime", now()).put("films", result).toString();
-    }
-
-    private static void drain(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {

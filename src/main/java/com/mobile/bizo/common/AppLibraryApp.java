@@ -210,6 +210,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
         builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
                 .setUri(getAcraFormUri())
+                .setHttpMethod(HttpSender.Method.POST)
                 .setEnabled(true);
 
         return builder;

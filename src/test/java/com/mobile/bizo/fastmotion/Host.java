@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -160,5 +161,14 @@ public final class Host {
         protected static void killProcess(int pid) {
             ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
         }
+    }
+
+    /** Runs a job JobScheduler holds as the system does when it is due: the manifest's JobService named by the job,
+     *  created and started with the job's extras. */
+    public static void runJob(android.app.job.JobInfo job) throws Exception {
+        RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(job.getService(), 0);
+        android.app.job.JobService service = (android.app.job.JobService) Robolectric.buildService(
+                Class.forName(job.getService().getClassName()).asSubclass(android.app.Service.class)).create().get();
+        service.onStartJob(new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 }
