@@ -42,6 +42,7 @@ public class AgeGdprTest {
         AlertDialog gdpr = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(age, gdpr);
         assertTrue(gdpr.isShowing());
+        assertTrue(shadowOf(gdpr).getMessage().toString().contains("Tap " + gdpr.getButton(DialogInterface.BUTTON_POSITIVE).getText()));
         gdpr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(AppLibraryActivity.isGDPRAccepted(menu));

@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editing flow's steps as the user and the host take them (T-EDIT), shared by its tests. */
+/** The editing flow's steps as the user and the host take them, shared by its tests. */
 final class EditFlow {
 
 	private EditFlow() {
