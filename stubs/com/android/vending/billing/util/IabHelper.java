@@ -1,3 +1,5 @@
+// Stand-in for the legacy Google Play in-app billing helper (IabHelper, bound to the Play billing service, which is
+// not here): setup reports billing unavailable, and nothing can be bought or queried.
 package com.android.vending.billing.util;
 
 import android.app.Activity;
