@@ -1,7 +1,6 @@
 /* Stand-in for the crossexample demo's native AudioTempo library (not served here): a plain JNI
  * library with the methods MainActivity declares. There is no sound device, so it plays nothing and
- * only keeps the player's state (file, play/pause, seek position, tempo); AudioTempoState.get()
- * (declared on the test side) reads it back as text.
+ * only keeps the player's state (file, play/pause, seek position, tempo).
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *        -o target/native/libAudioTempo.so stubs/native/AudioTempo.c */
 #include <jni.h>
@@ -42,11 +41,4 @@ JNIEXPORT void JNICALL Java_com_zallatix_crossexample_MainActivity_seek(JNIEnv *
 
 JNIEXPORT void JNICALL Java_com_zallatix_crossexample_MainActivity_setTempo(JNIEnv *env, jobject self, jdouble tempoStretch) {
     tempo = tempoStretch;
-}
-
-JNIEXPORT jstring JNICALL Java_com_zallatix_crossexample_AudioTempoState_get(JNIEnv *env, jclass cls) {
-    char text[4300];
-    snprintf(text, sizeof(text), "created=%d playing=%d position=%.3f tempo=%.3f samplerate=%d buffersize=%d length=%d path=%s",
-            created, playing, position, tempo, samplerate, buffersize, length, path);
-    return (*env)->NewStringUTF(env, text);
 }

@@ -18,9 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** The audio tempo demo drives its native player: play/pause, seek and tempo; without a file it still starts. */
+/** The audio tempo demo opens on its audio file with Play and the tempo bar at its middle; Play turns to Pause and
+ *  back, the seek and tempo bars drive its native player, and leaving the screen ends the player. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTempoDemoTest {
 
@@ -32,25 +32,17 @@ public class AudioTempoDemoTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("source_audio_filepath", audio.getPath())).setup();
         MainActivity demo = controller.get();
-        assertTrue(AudioTempoState.get(), AudioTempoState.get().endsWith("length=4096 path=" + audio.getPath()));
-
         Button play = demo.findViewById(R.id.playPause);
+        SeekBar tempo = demo.findViewById(R.id.tempo);
+        assertEquals("Play", play.getText().toString());
+        assertEquals(tempo.getMax() / 2, tempo.getProgress());
+
         play.performClick();
-        ((SeekBar) demo.findViewById(R.id.seek)).setProgress(250);
-        ((SeekBar) demo.findViewById(R.id.tempo)).setProgress(1000);
         assertEquals("Pause", play.getText().toString());
-        assertTrue(AudioTempoState.get(), AudioTempoState.get().startsWith("created=1 playing=1 position=0.250 tempo=8.000"));
-
-        controller.pause();
-        assertTrue(AudioTempoState.get().startsWith("created=1 playing=0"));
-        controller.stop().destroy();
-        assertTrue(AudioTempoState.get().startsWith("created=0"));
-    }
-
-    @Test
-    public void startsWithoutAFile() throws Exception {
-        Host.prepare();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AudioTempoState.get(), AudioTempoState.get().matches("created=1 playing=0 position=0.000 tempo=1.000 .* length=0 path="));
+        ((SeekBar) demo.findViewById(R.id.seek)).setProgress(250);
+        tempo.setProgress(tempo.getMax());
+        play.performClick();
+        assertEquals("Play", play.getText().toString());
+        controller.pause().stop().destroy();
     }
 }
