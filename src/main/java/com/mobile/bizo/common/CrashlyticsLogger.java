@@ -7,17 +7,17 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  */
 public class CrashlyticsLogger extends AcraLogger {
 
-	public CrashlyticsLogger(String keyPrefix) {
-		super(keyPrefix);
-	}
+    public CrashlyticsLogger(String keyPrefix) {
+        super(keyPrefix);
+    }
 
-	@Override
-	public void putCustomData(String key, Object value) {
-		FirebaseCrashlytics.getInstance().setCustomKey(keyPrefix + key, toCustomDataValue(value));
-	}
+    @Override
+    public void putCustomData(String key, Object value) {
+        FirebaseCrashlytics.getInstance().setCustomKey(keyPrefix + key, toCustomDataValue(value));
+    }
 
-	@Override
-	public void sendReport(Throwable throwable) {
-		FirebaseCrashlytics.getInstance().recordException(throwable);
-	}
+    @Override
+    public void sendReport(Throwable throwable) {
+        FirebaseCrashlytics.getInstance().recordException(throwable);
+    }
 }
