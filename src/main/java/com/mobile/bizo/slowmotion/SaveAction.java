@@ -1,8 +1,8 @@
 package com.mobile.bizo.slowmotion;
 
 /**
- * The custom save path of SlowMotionFrameChooser: once storage access is settled, it asks for the
- * speed; SpeedDialogOkListener then starts the save.
+ * The custom save path of SlowMotionFrameChooser: once storage access is settled, it opens the
+ * options (speed, HD, filter, sound, music); closing them starts the save.
  */
 public class SaveAction implements Runnable {
 	protected final SlowMotionFrameChooser frameChooser;
@@ -13,6 +13,6 @@ public class SaveAction implements Runnable {
 
 	@Override
 	public void run() {
-		frameChooser.showDialog(SlowMotionFrameChooser.SPEED_DIALOG_ID);
+		frameChooser.showOptionsDialog();
 	}
 }

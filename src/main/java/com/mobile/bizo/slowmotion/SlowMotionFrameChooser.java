@@ -141,6 +141,10 @@ public class SlowMotionFrameChooser extends FrameChooser {
 		return new OptionsSpeedDialog.SlowMotionOptionsData();
 	}
 	
+	protected void showOptionsDialog() {
+		showDialog(DIALOG_OPTIONS);
+	}
+
 	protected void startSaveWithSpeed(float speed) {
 		getSlowMotionOptionsData().speed = speed;
 		startSaveTask();

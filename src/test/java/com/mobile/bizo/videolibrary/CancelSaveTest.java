@@ -30,7 +30,6 @@ public class CancelSaveTest {
 	public void cancelStopsFfmpegAndLeavesNoOutput() throws Exception {
 		Host.prepare();
 		FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(EditFlow.video(60)));
-		EditFlow.audioOff(editor);
 		while (shadowOf(editor).getNextStartedActivity() != null) {
 		}
 		EditFlow.save(editor, 500);

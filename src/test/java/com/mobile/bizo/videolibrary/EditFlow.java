@@ -2,7 +2,6 @@ package com.mobile.bizo.videolibrary;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import com.mobile.bizo.fastmotion.Host;
@@ -23,13 +23,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The editing flow's steps as the user and the host take them (T-EDIT), shared by its tests. */
 final class EditFlow {
+
+	/** The first video the app adds to the gallery. */
+	static final Uri MEDIA = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
 
 	private EditFlow() {
 	}
@@ -92,36 +102,52 @@ final class EditFlow {
 		return r + ms / (float) editor.durationMs * (editor.frameRangeBar.getWidth() - 2 * r);
 	}
 
-	/** Save, then OK in the speed dialog with its bar at the given step (of 1000). */
-	static void save(FrameChooser editor, int speedProgress) {
+	/** Save, which opens the options, with their speed bar set to the given step (of 1000). */
+	static OptionsDialog options(FrameChooser editor, int speedProgress) {
 		editor.findViewById(R.id.saveButton).performClick();
 		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((android.widget.SeekBar) dialog.findViewById(R.id.seek_bar)).setProgress(speedProgress);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((android.widget.SeekBar) editor.optionsDialog.findViewById(R.id.speed_seekbar)).setProgress(speedProgress);
+		return editor.optionsDialog;
+	}
+
+	/** Save, the speed in the options, then closing them, which starts the save. */
+	static void save(FrameChooser editor, int speedProgress) {
+		options(editor, speedProgress).findViewById(R.id.options_close_area).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Turns "include audio" off in the options dialog: the audio stretch plays the sound through ExoPlayer, which does not decode here. */
-	static void audioOff(FrameChooser editor) {
-		editor.showDialog(FrameChooser.DIALOG_OPTIONS);
-		ShadowLooper.idleMainLooper();
-		editor.optionsDialog.findViewById(R.id.options_include_audio).performClick();
-		editor.optionsDialog.dismiss();
-		ShadowLooper.idleMainLooper();
+	/** The gallery keeps the video the save writes in the returned file. */
+	static File gallery(FrameChooser editor) throws IOException {
+		File stored = File.createTempFile("stored", ".mp4");
+		shadowOf(editor.getContentResolver()).registerOutputStreamSupplier(MEDIA, () -> {
+			try {
+				return new FileOutputStream(stored);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		return stored;
 	}
 
 	static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper();
+		// The clock moves on, so what the save posts to the main looper (the audio stretch's player) runs.
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 	}
 
 	/** The video's duration in seconds, read back with ffprobe. */
 	static double duration(File file) throws Exception {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.getPath()).start();
+		return Double.parseDouble(probe("-show_entries", "format=duration", file.getPath()));
+	}
+
+	/** What ffprobe shows, one value a line: e.g. "-show_entries", "stream=codec_type", a file gives "audio\nvideo". */
+	static String probe(String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error", "-of", "csv=p=0"));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).start();
 		String out = new String(p.getInputStream().readAllBytes()).trim();
 		p.waitFor();
-		return Double.parseDouble(out);
+		return out;
 	}
 }

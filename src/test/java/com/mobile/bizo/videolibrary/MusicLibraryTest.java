@@ -106,19 +106,17 @@ public class MusicLibraryTest {
 
     @Test
     public void fileWithoutAudioIsRefused() throws Exception {
-        Application app = Host.prepare();
-        MusicListTest.installChooser(app);
+        FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(EditFlow.video(2)));
         // A picture picked as music: the preview can't play it, and ffmpeg finds no audio stream in it.
-        File picture = new File(app.getCacheDir(), "cover.png");
+        File picture = new File(editor.getCacheDir(), "cover.png");
         MusicListTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=16x16", "-frames:v", "1", picture.getPath());
-        FrameChooser editor = MusicListTest.openEditor(app, video());
         MusicLibraryDialog library = openLibrary(editor);
         library.findViewById(R.id.track_list_container).findViewById(R.id.search_button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
         shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         await(() -> row(library, "cover.png")).findViewById(R.id.item_add_button_container).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.no_audio_stream_in_music)));
+        assertTrue(ShadowToast.showedToast(editor.getString(R.string.no_audio_stream_in_music)));
         assertNull(editor.optionsDialog.getMusicFileEntry());
     }
 
@@ -128,10 +126,9 @@ public class MusicLibraryTest {
         return in;
     }
 
-    /** The options dialog's music button; with the app's catalogue key it opens the library, which loads the collections. */
+    /** Save, then the options' music button; with the app's catalogue key it opens the library, which loads the collections. */
     static MusicLibraryDialog openLibrary(FrameChooser editor) throws Exception {
-        editor.showDialog(FrameChooser.DIALOG_OPTIONS);
-        editor.optionsDialog.findViewById(R.id.options_music_button).performClick();
+        EditFlow.options(editor, 500).findViewById(R.id.options_music_button).performClick();
         MusicLibraryDialog library = (MusicLibraryDialog) ShadowDialog.getLatestDialog();
         await(() -> ((TabLayout) library.findViewById(R.id.tab_layout)).getTabCount() > 0 ? true : null);
         return library;

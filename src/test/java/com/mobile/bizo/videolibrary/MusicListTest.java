@@ -27,45 +27,34 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor's local music list: "no music", the bundled tracks and the recent picks; the save mixes the chosen track in. */
+/** The editor's local music: its list ("no music", the bundled tracks, the recent picks) and the library's tab of them; the save mixes the chosen track in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
 public class MusicListTest {
 
     @Test
     public void bundledTrackIsMixedIntoTheSave() throws Exception {
-        Application app = Host.prepare();
-        File in = MusicLibraryTest.video();
-        FrameChooser editor = openEditor(app, in);
-        AlertDialog list = openLocalList(editor);
-        ListView rows = list.getListView();
-        assertEquals(Arrays.asList("No music", "Calm tones", "Bright pulse"), Arrays.asList(rows.getItemAtPosition(0).toString(),
-                rows.getItemAtPosition(1).toString(), rows.getItemAtPosition(2).toString()));
-        shadowOf(rows).performItemClick(2);
-        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        File in = EditFlow.video(2);
+        FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(in));
+        File stored = EditFlow.gallery(editor);
+        // The library's tab of the tracks on the device.
+        MusicLibraryDialog library = MusicLibraryTest.openLibrary(editor);
+        library.findViewById(R.id.local_music_tab).performClick();
+        MusicLibraryTest.await(() -> MusicLibraryTest.row(library, "Bright pulse")).findViewById(R.id.item_add_button_container).performClick();
         assertEquals("Bright pulse", editor.optionsDialog.getMusicFileEntry().getName());
 
         editor.optionsDialog.findViewById(R.id.options_close_area).performClick();
-        ShadowActivity.IntentForResult player = null;
-        for (int i = 0; i < 300 && player == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            player = shadowOf(editor).getNextStartedActivityForResult();
-        }
-        assertNotNull("the save did not finish", player);
-        File[] saved = StoragePaths.getLibraryDir(app).listFiles((dir, name) -> name.endsWith(".mp4"));
-        assertEquals(1, saved.length);
+        EditFlow.waitFor(() -> !FrameChooser.isEditorTaskRunning(), 15000);
+        assertEquals(2 / 3.0, EditFlow.duration(stored), 0.15);
+        assertEquals("audio\nvideo", EditFlow.probe("-show_entries", "stream=codec_type", stored.getPath()));
         // Bright pulse is a 330 Hz tone, the source's audio a 440 Hz one: the saved audio carries the track.
         assertTrue(tone(audio(in.getPath()), 330) < 0.01);
-        assertTrue(tone(audio(saved[0].getPath()), 330) > 0.1);
+        assertTrue(tone(audio(stored.getPath()), 330) > 0.1);
     }
 
     @Test
@@ -83,7 +72,8 @@ public class MusicListTest {
         // The newest pick is the list's last row, checked and previewed.
         ListView rows = list.getListView();
         int last = rows.getAdapter().getCount() - 1;
-        assertEquals("my_song.m4a", rows.getItemAtPosition(last).toString());
+        assertEquals(Arrays.asList("No music", "Calm tones", "Bright pulse", "my_song.m4a"), Arrays.asList(rows.getItemAtPosition(0).toString(),
+                rows.getItemAtPosition(1).toString(), rows.getItemAtPosition(2).toString(), rows.getItemAtPosition(last).toString()));
         assertEquals(last, rows.getCheckedItemPosition());
     }
 
@@ -100,6 +90,8 @@ public class MusicListTest {
     static FrameChooser openEditor(Application app, File video) {
         // The device's media player: previews play any track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        // Granted in the menu, when the video was picked.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         Intent intent = new Intent(app, SlowMotionFrameChooser.class).putExtra(FrameChooser.EXTRA_SOURCE_VIDEO_PATH, video.getPath())
                 .putExtra(FrameChooser.EXTRA_VIDEO_DURATION_MS, 3000).putExtra(FrameChooser.EXTRA_VIDEO_WIDTH, 160)
                 .putExtra(FrameChooser.EXTRA_VIDEO_HEIGHT, 120);
@@ -108,9 +100,9 @@ public class MusicListTest {
         return editor;
     }
 
-    /** The options dialog (its music button opens the catalogue while the app has a key), then the local list beside it. */
+    /** Save, which opens the options (their music button opens the catalogue while the app has a key), then the local list beside them. */
     static AlertDialog openLocalList(FrameChooser editor) {
-        editor.showDialog(FrameChooser.DIALOG_OPTIONS);
+        EditFlow.options(editor, 500);
         editor.showDialog(FrameChooser.DIALOG_EDITOR_OPTIONS);
         ShadowLooper.idleMainLooper();
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -38,7 +38,7 @@ public class ProPaywallTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	/** The editor screen with a short clip, as the menu starts it after copying the video. */
+	/** The editor screen with a short clip, as the menu starts it after copying the video, and its options from Save. */
 	static SlowMotionFrameChooser openEditor(Application app) throws Exception {
 		File clip = new File(app.getCacheDir(), "clip.mp4");
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-t", "1", clip.getPath())
@@ -46,8 +46,8 @@ public class ProPaywallTest {
 		Intent intent = new Intent(app, SlowMotionFrameChooser.class).putExtra(FrameChooser.EXTRA_SOURCE_VIDEO_PATH, clip.getPath())
 				.putExtra(FrameChooser.EXTRA_VIDEO_DURATION_MS, 1000).putExtra(FrameChooser.EXTRA_VIDEO_WIDTH, 160).putExtra(FrameChooser.EXTRA_VIDEO_HEIGHT, 120);
 		SlowMotionFrameChooser editor = Robolectric.buildActivity(SlowMotionFrameChooser.class, intent).setup().get();
-		editor.showDialog(FrameChooser.DIALOG_OPTIONS);
-		ShadowLooper.idleMainLooper();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+		EditFlow.options(editor, 500);
 		return editor;
 	}
 

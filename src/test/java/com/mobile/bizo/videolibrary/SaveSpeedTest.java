@@ -2,8 +2,6 @@ package com.mobile.bizo.videolibrary;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.mobile.bizo.fastmotion.FastMotionVideoPlayer;
 import com.mobile.bizo.fastmotion.Host;
@@ -17,9 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -35,19 +30,9 @@ public class SaveSpeedTest {
 		Host.prepare();
 		FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(EditFlow.video(4)));
 		EditFlow.drag(editor, 0, 1000);
-		EditFlow.audioOff(editor);
 		while (shadowOf(editor).getNextStartedActivity() != null) {
 		}
-		// The media store keeps the saved video in a file.
-		File stored = File.createTempFile("stored", ".mp4");
-		Uri media = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
-		shadowOf(editor.getContentResolver()).registerOutputStreamSupplier(media, () -> {
-			try {
-				return new FileOutputStream(stored);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		});
+		File stored = EditFlow.gallery(editor);
 		EditFlow.save(editor, 250);
 		float speed = ((OptionsSpeedDialog.SlowMotionOptionsData) editor.optionsData).speed;
 		assertEquals(2.1f, speed, 0.001f);
@@ -55,16 +40,38 @@ public class SaveSpeedTest {
 
 		Intent player = shadowOf(editor).getNextStartedActivity();
 		assertEquals(FastMotionVideoPlayer.class.getName(), player.getComponent().getClassName());
-		assertEquals(media, player.getParcelableExtra("videoUri"));
+		assertEquals(EditFlow.MEDIA, player.getParcelableExtra("videoUri"));
 		double expected = (editor.endTimeMs - editor.startTimeMs) / 1000.0 / speed;
 		assertEquals(expected, EditFlow.duration(stored), 0.15);
+		assertEquals("audio\nvideo", EditFlow.probe("-show_entries", "stream=codec_type", stored.getPath()));
+		// The sound is sped up with the picture.
+		assertEquals(expected, Double.parseDouble(EditFlow.probe("-select_streams", "a", "-show_entries", "stream=duration", stored.getPath())), 0.15);
+	}
+
+	@Test
+	public void filterAndSoundOffSaveGraySilentVideo() throws Exception {
+		Host.prepare();
+		FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(EditFlow.video(3)));
+		File stored = EditFlow.gallery(editor);
+		OptionsDialog options = EditFlow.options(editor, 500);
+		options.findViewById(R.id.options_filter_button).performClick();
+		AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(filters.getListView()).performItemClick(FFmpegManager.Filter.GRAYSCALE.ordinal());
+		options.findViewById(R.id.options_include_audio).performClick();
+		options.findViewById(R.id.options_close_area).performClick();
+		EditFlow.waitFor(() -> !FrameChooser.isEditorTaskRunning(), 15000);
+
+		assertEquals(1.0, EditFlow.duration(stored), 0.15);
+		assertEquals("video", EditFlow.probe("-show_entries", "stream=codec_type", stored.getPath()));
+		// A gray picture: no colour left in the first frame.
+		assertEquals("0", EditFlow.probe("-f", "lavfi", "-read_intervals", "%+#1", "-show_entries", "frame_tags=lavfi.signalstats.SATMAX",
+				"movie=" + stored.getPath() + ",signalstats"));
 	}
 
 	@Test
 	public void failedSaveOffPlayWithoutWorkingFfmpegBlamesLicense() throws Exception {
 		Host.prepare();
 		FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(EditFlow.video(2)));
-		EditFlow.audioOff(editor);
 		// ffmpeg stops working after the copy: the native library folder no longer holds it.
 		editor.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("nolib").toString();
 		EditFlow.save(editor, 500);
