@@ -33,7 +33,8 @@ class SaveTaskListener implements TaskCallback {
 		FilterActivity.saveTask = null;
 		if (outcome != null && outcome.isSuccessful()) {
 			if (outcome.getResult() instanceof SaveEditorTask.OutputSpec) {
-				activity.resultHelper.setOutput(((SaveEditorTask.OutputSpec) outcome.getResult()).uri);
+				SaveEditorTask.OutputSpec output = (SaveEditorTask.OutputSpec) outcome.getResult();
+				activity.resultHelper.setOutput(output.uri, output.enabled, output.file);
 			}
 			activity.showDialog(FilterActivity.DIALOG_PROGRESS);
 		} else if (outcome != null) {

@@ -3,27 +3,32 @@ package com.mobile.bizo.videolibrary;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
+
+import java.io.File;
 
 /**
- * The dialog shown after a save: it offers to play the saved video, which is opened for a result
- * with the request code given in prepareDialog.
+ * The dialog shown after a save: it offers to play the saved video, which opens in the app's
+ * player for a result with the request code given in prepareDialog.
  */
 public class ResultDialogHelper {
 	protected Uri outputUri;
+	protected boolean internalVideo;
+	protected File thumbFile;
 	protected Activity activity;
 	protected int requestCode;
 	protected AlertDialog dialog;
 
 	/**
-	 * The saved video, shown by the next dialog.
+	 * The saved video, shown by the next dialog: whether it stayed in the app's own storage, and
+	 * its thumbnail (may be null).
 	 */
-	public void setOutput(Uri outputUri) {
+	public void setOutput(Uri outputUri, boolean internalVideo, File thumbFile) {
 		this.outputUri = outputUri;
+		this.internalVideo = internalVideo;
+		this.thumbFile = thumbFile;
 	}
 
 	/**
@@ -74,13 +79,8 @@ public class ResultDialogHelper {
 		if (activity == null || outputUri == null) {
 			return;
 		}
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(outputUri, "video/*");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		try {
-			activity.startActivityForResult(intent, requestCode);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, R.string.no_activity_found, Toast.LENGTH_SHORT).show();
-		}
+		Intent intent = ((VideoLibraryApp) activity.getApplication()).createPlayerIntent();
+		VideoPlayer.fillIntent(intent, outputUri, internalVideo, thumbFile != null ? thumbFile.getAbsolutePath() : null);
+		activity.startActivityForResult(intent, requestCode);
 	}
 }

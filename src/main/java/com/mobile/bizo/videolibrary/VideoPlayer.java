@@ -229,7 +229,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
     }
 
     protected String getShareText() {
-        return getString(R.string.share_text);
+        return getString(R.string.player_share_text);
     }
 
     protected void openMarketPage(String packageName) {
@@ -783,7 +783,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 intent.setPackage(YOUTUBE_PACKAGE);
                 intent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 intent.putExtra(Intent.EXTRA_TITLE, getShareTitle());
-                intent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(R.string.share_text));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(R.string.player_share_text));
                 intent.putExtra(Intent.EXTRA_TEXT, getShareTitle());
                 return intent;
             }

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.mobile.bizo.fastmotion.FastMotionVideoPlayer;
 import com.mobile.bizo.fastmotion.Host;
 import com.mobile.bizo.fastmotion.TempoData;
 
@@ -54,20 +54,14 @@ public class CurveSaveTest {
 			Thread.sleep(20);
 		}
 		assertNull("save still running", FilterActivity.saveTask);
-		// the result dialog plays the saved video in the device's video player
-		ComponentName player = new ComponentName("player.example", "player.example.Player");
-		shadowOf(editor.getPackageManager()).addActivityIfNotPresent(player);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("video/*");
-		shadowOf(editor.getPackageManager()).addIntentFilterForActivity(player, filter);
+		// the result dialog plays the saved video in the app's own player
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		Intent play;
 		do { // the notification permission request comes first
 			play = shadowOf(editor).getNextStartedActivity();
-		} while (!Intent.ACTION_VIEW.equals(play.getAction()));
-		assertEquals(galleryVideo, play.getData());
+		} while (!new ComponentName(editor, FastMotionVideoPlayer.class).equals(play.getComponent()));
+		assertEquals(galleryVideo, play.getParcelableExtra("videoUri"));
 		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", saved.getPath()).start();
 		float seconds = Float.parseFloat(new String(probe.getInputStream().readAllBytes()).trim());
 		// a ramp from a to b over d seconds plays for d ln(b/a) / (b - a): 1 + 0.347 + 0.5 + 0.347 + 1

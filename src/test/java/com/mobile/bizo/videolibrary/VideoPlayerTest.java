@@ -137,6 +137,7 @@ public class VideoPlayerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Made with Fast Motion", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mobile.bizo.fastmotion.shareprovider", uri.getAuthority());
         try (Cursor c = player.getContentResolver().query(uri, null, null, null, null)) {
