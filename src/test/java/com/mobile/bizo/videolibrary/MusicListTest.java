@@ -77,9 +77,8 @@ public class MusicListTest {
         assertEquals(last, rows.getCheckedItemPosition());
     }
 
-    /** The system's chooser, which shows the audio pickers, and the storage permission the app asks for first. */
+    /** The system's chooser, which shows the audio pickers. */
     static void installChooser(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         ComponentName system = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(system);
         IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
