@@ -106,6 +106,7 @@ public class MusicLibraryTest {
 
     @Test
     public void fileWithoutAudioIsRefused() throws Exception {
+        Host.prepare();
         FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(EditFlow.video(2)));
         // A picture picked as music: the preview can't play it, and ffmpeg finds no audio stream in it.
         File picture = new File(editor.getCacheDir(), "cover.png");

@@ -39,6 +39,7 @@ public class MusicListTest {
 
     @Test
     public void bundledTrackIsMixedIntoTheSave() throws Exception {
+        Host.prepare();
         File in = EditFlow.video(2);
         FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(in));
         File stored = EditFlow.gallery(editor);
