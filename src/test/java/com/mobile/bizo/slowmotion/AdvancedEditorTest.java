@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.google.android.exoplayer2.video.VideoFrameReleaseHelper;
 import com.mobile.bizo.fastmotion.Host;
 import com.mobile.bizo.fastmotion.TempoData;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,7 +72,15 @@ public class AdvancedEditorTest {
 	}
 
 	/** Opens the editor and lets the host create its preview surface. */
-	static FilterActivity open(Intent intent) {
+	static FilterActivity open(Intent intent) throws Exception {
+		// ExoPlayer keeps one Choreographer for the process, on its own thread, from the first player that shows a video;
+		// paused frames go to the Choreographer that listened first, so one an earlier test's player left is let go
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof HandlerThread && t.getName().equals("ExoPlayer:FrameReleaseChoreographer")) {
+				Object sampler = ReflectionHelpers.getStaticField(Class.forName(VideoFrameReleaseHelper.class.getName() + "$VSyncSampler"), "INSTANCE");
+				ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ReflectionHelpers.getField(sampler, "choreographer"), "mDisplayEventReceiver"), "dispose");
+			}
+		}
 		// the editor redraws on every frame: frames come each 16 ms of the looper's clock, as on a device
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
