@@ -23,11 +23,11 @@ import java.nio.file.Paths;
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -84,14 +84,35 @@ public final class Host {
     }
 
     /** Starts WorkManager as the manifest's androidx.startup InitializationProvider (WorkManagerInitializer) does on a device;
-     *  Robolectric does not run that provider. Replaces the instance a previous test of this JVM left. */
+     *  Robolectric does not run that provider. A new instance, on the test's app. */
     public static void startWorkManager() {
         startWorkManager(RuntimeEnvironment.getApplication());
     }
 
     private static void startWorkManager(Application app) {
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        endWorkManager();
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+    }
+
+    /** Ends the WorkManager an earlier start left, with its threads, so that nothing enqueues into its database. */
+    private static void endWorkManager() {
+        WorkManagerImpl old = WorkManagerImpl.getInstance();
+        if (old != null) {
+            WorkManagerImpl.setDelegate(null);
+            ((ExecutorService) old.getConfiguration().getExecutor()).shutdown();
+            ((ExecutorService) old.getConfiguration().getTaskExecutor()).shutdown();
+        }
+    }
+
+    /** A new process, as each test's app has on a device (registered in META-INF/services; Robolectric runs it before it
+     *  makes each test's Application): no WorkManager and no crash reporter that an earlier test of this JVM left. */
+    public static class NewProcess implements org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            endWorkManager();
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     /** The device's start order (use with @Config(shadows = Host.Startup.class)): WorkManager is started, as the manifest's
@@ -105,29 +126,28 @@ public final class Host {
         }
     }
 
-    /** The work WorkManager holds enqueued under the unique name, other than the one given (waits up to 5 s; null if none). */
+    /** The work WorkManager holds enqueued under the unique name, other than the one given, once the enqueues made before
+     *  are done: asked on WorkManager's own serial thread, after them (waits up to 5 s; null if none). */
     public static WorkSpec enqueuedWork(String name, WorkSpec other) throws Exception {
-        WorkDatabase db = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase();
-        ExecutorService io = Executors.newSingleThreadExecutor();
-        try {
-            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-                ShadowLooper.idleMainLooper();
-                WorkSpec spec = io.submit(() -> {
-                    for (WorkSpec.IdAndState s : db.workSpecDao().getWorkSpecIdAndStatesForName(name)) {
-                        if (s.state == WorkInfo.State.ENQUEUED && (other == null || !s.id.equals(other.id))) {
-                            return db.workSpecDao().getWorkSpec(s.id);
-                        }
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        WorkDatabase db = wm.getWorkDatabase();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            FutureTask<WorkSpec> query = new FutureTask<>(() -> {
+                for (WorkSpec.IdAndState s : db.workSpecDao().getWorkSpecIdAndStatesForName(name)) {
+                    if (s.state == WorkInfo.State.ENQUEUED && (other == null || !s.id.equals(other.id))) {
+                        return db.workSpecDao().getWorkSpec(s.id);
                     }
-                    return null;
-                }).get();
-                if (spec != null) {
-                    return spec;
                 }
+                return null;
+            });
+            wm.getWorkTaskExecutor().executeOnBackgroundThread(query);
+            WorkSpec spec = query.get();
+            if (spec != null) {
+                return spec;
             }
-            return null;
-        } finally {
-            io.shutdown();
         }
+        return null;
     }
 
     /** Runs the work as WorkManager does when it is due: its worker, made by the configured factory with the work's

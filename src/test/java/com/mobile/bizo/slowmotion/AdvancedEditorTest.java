@@ -78,7 +78,7 @@ public class AdvancedEditorTest {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof HandlerThread && t.getName().equals("ExoPlayer:FrameReleaseChoreographer")) {
 				Object sampler = ReflectionHelpers.getStaticField(Class.forName(VideoFrameReleaseHelper.class.getName() + "$VSyncSampler"), "INSTANCE");
-				ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ReflectionHelpers.getField(sampler, "choreographer"), "mDisplayEventReceiver"), "dispose");
+				ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(sampler, "choreographer"), "dispose");
 			}
 		}
 		// the editor redraws on every frame: frames come each 16 ms of the looper's clock, as on a device
