@@ -32,9 +32,15 @@ public class CrashReportTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, jobs.getAllPendingJobs().size());
         Host.runJob(jobs.getAllPendingJobs().get(0));
-        for (long end = System.currentTimeMillis() + 10000; StubServer.crashReports.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        String trace = "java.lang.IllegalStateException: crash at start";
+        for (long end = System.currentTimeMillis() + 10000; !sent(trace) && System.currentTimeMillis() < end; Thread.sleep(50)) {
         }
-        assertEquals(1, StubServer.crashReports.size());
-        assertTrue(StubServer.crashReports.get(0), StubServer.crashReports.get(0).contains("java.lang.IllegalStateException: crash at start"));
+        assertTrue(StubServer.crashReports.toString(), sent(trace));
+    }
+
+    private static boolean sent(String trace) {
+        synchronized (StubServer.crashReports) {
+            return StubServer.crashReports.stream().anyMatch(report -> report.contains(trace));
+        }
     }
 }

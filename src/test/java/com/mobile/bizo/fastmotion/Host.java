@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -90,27 +89,17 @@ public final class Host {
     }
 
     private static void startWorkManager(Application app) {
-        endWorkManager();
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
     }
 
-    /** Ends the WorkManager an earlier start left, with its threads, so that nothing enqueues into its database. */
-    private static void endWorkManager() {
-        WorkManagerImpl old = WorkManagerImpl.getInstance();
-        if (old != null) {
-            WorkManagerImpl.setDelegate(null);
-            ((ExecutorService) old.getConfiguration().getExecutor()).shutdown();
-            ((ExecutorService) old.getConfiguration().getTaskExecutor()).shutdown();
-        }
-    }
-
     /** A new process, as each test's app has on a device (registered in META-INF/services; Robolectric runs it before it
-     *  makes each test's Application): no WorkManager and no crash reporter that an earlier test of this JVM left. */
+     *  makes each test's Application): no WorkManager and no crash reporter that an earlier test of this JVM left, so
+     *  nothing the new app does goes to an earlier test's database. */
     public static class NewProcess implements org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
-            endWorkManager();
+            WorkManagerImpl.setDelegate(null);
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
