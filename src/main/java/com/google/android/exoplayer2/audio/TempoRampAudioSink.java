@@ -133,6 +133,13 @@ public class TempoRampAudioSink implements AudioSink, RenderersFactory {
         if (startMediaTimeUs == C.TIME_UNSET) {
             startMediaTimeUs = presentationTimeUs;
         }
+        if (wavOutput == null) {
+            try {
+                configure(inputFormat, 0, null);
+            } catch (ConfigurationException e) {
+                throw new WriteException(0, inputFormat, false);
+            }
+        }
         int frames = buffer.remaining() / (inputFormat.channelCount * 2);
         try {
             processor.process(buffer, wavOutput);
@@ -219,6 +226,7 @@ public class TempoRampAudioSink implements AudioSink, RenderersFactory {
     public void flush() {
         startMediaTimeUs = C.TIME_UNSET;
         endMediaTimeUs = C.TIME_UNSET;
+        ended = false;
     }
 
     @Override
