@@ -394,6 +394,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 
       adDialogImageView.setImageDrawable(drawable);
 
+      final AdCallback clickCallback = adCallback;
       View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -405,8 +406,8 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
           }
           dismissDialog(ADS_DIALOG_ID);
 
-          if (adCallback != null) {
-            adCallback.onAdClicked(AdsWindowActivity.this);
+          if (clickCallback != null) {
+            clickCallback.onAdClicked(AdsWindowActivity.this);
           }
         }
       };
@@ -426,6 +427,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 
       // Report opening and closing to the callback, then restore the default dismiss listener
       final AdCallback callback = adCallback;
+      d.setOnShowListener(null);
       if (callback != null) {
         d.setOnShowListener(new DialogInterface.OnShowListener() {
           @Override
