@@ -31,7 +31,7 @@ public class NativeAdsManager {
 		
 		 configDataManager = new ConfigDataManager(context, configAddresses, true, getPreferencesName());
 
-	     final File downloadDir = new File(context.getFilesDir(), DOWNLOAD_DIRECTORY_NAME_PREFIX);
+	     final File downloadDir = new File(context.getFilesDir(), getDownloadDirName());
 
 	     // Add download action for icon image
 	     configDataManager.getAdditionalDownloadConfigurations().add(new ConfigDataManager.
