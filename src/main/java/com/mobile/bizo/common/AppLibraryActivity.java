@@ -82,7 +82,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	private static final int MAX_PERMISSION_REQUEST_CODE = 1024;
 	private Map<Integer, PermissionCallback> permissionCallbacks = new HashMap<Integer, AppLibraryActivity.PermissionCallback>();
 	
-	public static final String[] EU_COUNTRIES = new String[] { "at", "be", "bg", "hr", "cy", "cz", "dk", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb","us" };
+	public static final String[] EU_COUNTRIES = new String[] { "at", "be", "bg", "hr", "cy", "cz", "dk", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb" };
 
 	private static SharedPreferences getCookiesPreferences(Context context) {
 		return context.getSharedPreferences(COOKIES_PREFERENCES_NAME, Context.MODE_PRIVATE);
