@@ -409,12 +409,16 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
      */
     public AppAdButtonData getRandomAppAdButtonData() {
         if (isFirebaseRemoteConfigEnabled()) {
-            List<AppAdButtonData> data = getFirebaseAppAdButtonManager().getData();
+            List<AppAdButtonData> data = new ArrayList<>(getFirebaseAppAdButtonManager().getData());
             if (!data.isEmpty()) {
-                // This picks a random entry in place. If the Firebase list is empty, the content
-                // helper and then the built-in defaults are tried.
+                // This picks a random entry of another app from a copy. If the Firebase list has no
+                // such entry, the content helper and then the built-in defaults are tried.
                 Collections.shuffle(data);
-                return data.get(0);
+                for (AppAdButtonData appData : data) {
+                    if (!getApplicationInfo().packageName.equals(appData.getPackageName())) {
+                        return appData;
+                    }
+                }
             }
         }
         AppAdButtonContentHelper contentHelper = getAppAdButtonContentHelper();
