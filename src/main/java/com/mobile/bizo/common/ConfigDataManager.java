@@ -330,7 +330,7 @@ public class ConfigDataManager {
          */
         public File getDownloadDestinationFile(String fileUrl) {
             String name = Uri.parse(fileUrl).getLastPathSegment();
-            if (TextUtils.isEmpty(name)) {
+            if (TextUtils.isEmpty(name) || name.contains("/") || name.equals(".") || name.equals("..")) {
                 return null;
             }
             return new File(directory, name);
