@@ -51,9 +51,10 @@ public class LogcatCrashlytics {
     }
 
     public static void logLogcat(final int maxLines, final int maxBytes) {
+        Process process = null;
         try {
             //the command below filters log to get only latest
-            Process process = Runtime.getRuntime().exec("logcat -t " + maxLines + " -v threadtime");
+            process = Runtime.getRuntime().exec("logcat -t " + maxLines + " -v threadtime");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             LinkedList<String> logcatLines = new LinkedList<String>();
@@ -62,6 +63,7 @@ public class LogcatCrashlytics {
             while ((line = bufferedReader.readLine()) != null) {
                 logcatLines.add(line);
             }
+            bufferedReader.close();
 
             int byteFrom = 0;
             int bytesCount = 0;
@@ -83,6 +85,10 @@ public class LogcatCrashlytics {
         } catch (Throwable e) {
             Log.e(TAG, "Failed to save logcat", e);
             FirebaseCrashlytics.getInstance().log("Failed to save logcat");
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
