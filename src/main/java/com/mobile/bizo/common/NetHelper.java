@@ -166,7 +166,7 @@ public class NetHelper {
             }
 
             // input stream to read file - with 8k buffer
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // Output stream to write file
             output = new FileOutputStream(outputFile);
 
