@@ -130,6 +130,10 @@ public class ContentDownloadingService extends ListenableWorker {
                     helper.onDownloadFinished(appContext, false);
                 }
             });
+        } else {
+            // A download is already running; this reschedules after the failure interval.
+            future.set(new ListenableWorker.Result.Success());
+            helper.onDownloadFinished(appContext, false);
         }
 
         return future;

@@ -5,6 +5,7 @@ import androidx.work.impl.model.WorkSpec;
 
 import com.mobile.bizo.adbutton.AppAdButtonContentHelper;
 import com.mobile.bizo.adbutton.AppAdButtonData;
+import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.fastmotion.FastMotionApp;
 import com.mobile.bizo.fastmotion.Host;
 
@@ -53,6 +54,25 @@ public class ContentDownloadTest {
         assertNotNull(ads.get(0).getIcon(app));
         assertNotNull(ads.get(0).getAppData());
         assertEquals(ContentHelper.DEFAULT_SUCCESS_INTERVAL_MS, Host.enqueuedWork(name, retry).initialDelay);
+    }
+
+    @Test
+    public void workDuringARunningDownloadEndsAndIsRetriedLater() throws Exception {
+        FastMotionApp app = (FastMotionApp) Host.prepare();
+        Host.startWorkManager();
+        app.appInForeground();
+        AppAdButtonContentHelper helper = app.getAppAdButtonContentHelper();
+        String name = AppAdButtonContentHelper.class.getCanonicalName();
+        helper.startDownload(app);
+        WorkSpec work = Host.enqueuedWork(name, null);
+        ConfigDataManager manager = helper.getConfigDataManager(app);
+        manager.setDownloadInProgress(true); // an earlier run's download has not ended yet
+        try {
+            assertEquals(ListenableWorker.Result.success(), Host.runWork(work));
+        } finally {
+            manager.setDownloadInProgress(false);
+        }
+        assertEquals(ContentHelper.DEFAULT_FAILURE_INTERVAL_MS, Host.enqueuedWork(name, work).initialDelay);
     }
 
     @Test
