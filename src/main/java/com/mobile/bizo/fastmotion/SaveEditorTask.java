@@ -329,7 +329,9 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
                 FFmpegManager.VideoInfo videoInfo = (FFmpegManager.VideoInfo) ffmpegResult.getData();
                 if (videoInfo != null && videoInfo.duration != null) {
                     // Used as the divisor for concat progress in runConcat.
-                    totalSyncDuration += videoInfo.duration;
+                    synchronized (this) {
+                        totalSyncDuration += videoInfo.duration;
+                    }
                     syncData = new StretchedPart(job.videoPart, job.videoNumber, job.startTime, job.startTime + partDuration,
                             job.startTempo, job.endTempo, videoInfo.duration);
 
@@ -832,7 +834,7 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
             logger.putCustomData("audioSpeedSync", "id=" + sequenceId + ", syncTempo=" + syncTempo
                     + ", info=" + ffmpegResult);
             outputFile.delete();
-            return RESULT_STRETCH_FAILED;
+            return RESULT_SYNC_FAILED;
         }
         return RESULT_OK;
     }
@@ -977,9 +979,9 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
             }
             if (finalResult.get() == null) {
                 List<String> sortedParts = new ArrayList<>();
-                // Parts are read by videoNumber from 0 upward; a gap below the map size fails the
+                // Parts are read by videoNumber from 0 upward; a gap below the part count fails the
                 // whole result.
-                for (int i = 0; i < tempoFiles.size(); i++) {
+                for (int i = 0; i < partCount; i++) {
                     String partFile = tempoFiles.get(i);
                     if (partFile == null) {
                         lastError = new TimeStretchException("Stretched part " + i + " not found");
