@@ -129,8 +129,12 @@ public abstract class MailActivity extends AdsWindowActivity {
 				localURLConnection.setReadTimeout(timeoutValue);
 				localURLConnection.connect();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(localURLConnection.getInputStream()));
-				// Read the whole response so the request is completed
-				while (reader.readLine() != null) {
+				try {
+					// Read the whole response so the request is completed
+					while (reader.readLine() != null) {
+					}
+				} finally {
+					reader.close();
 				}
 			}
 
@@ -182,13 +186,13 @@ public abstract class MailActivity extends AdsWindowActivity {
 			mailEditText = new EditText(this);
 			builder.setView(mailEditText);
 			// Built once per activity, and later shows reuse it. The positive listener is replaced
-			// in showMailDialog after the dialog is shown.
+			// in onPrepareDialog before each show.
 			mailDialog = builder.setTitle(title).setMessage(message).setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					setMailDialogHideFlag();
 				}
 			}).setNeutralButton(neutralButtonText, null).setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
-				// Left empty; showMailDialog installs the real handler on the button so the dialog
+				// Left empty; onPrepareDialog installs the real handler on the button so the dialog
 				// can stay open on invalid input.
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -208,14 +212,46 @@ public abstract class MailActivity extends AdsWindowActivity {
 			mailDialog.setMessage(message);
 			mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(positiveButtonText);
 			mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(negativeButtonText);
+			mailDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(neutralButtonText);
+
+			mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// When offline, the toast appears and the dialog stays open for another try.
+					if (!isOnline()) {
+						onNetworkError();
+					} else {
+						final Editable text = mailEditText.getText();
+						if (isMailAddressCorrect(text)) {
+							// The request runs on a new thread because the main thread may not do
+							// network I/O. The dialog closes at once, and the result arrives only as a
+							// toast.
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									if (sendMailAddress(text.toString().trim())) {
+										// The flag is set only after a completed request, so a failed
+										// attempt leaves the dialog available for later.
+										setMailDialogHideFlag();
+										showToast(successText);
+									}
+								}
+							}).start();
+							mailDialog.dismiss();
+						} else {
+							showToast(invalidAddressText);
+						}
+					}
+				}
+			});
 		}
 
 		super.onPrepareDialog(id, dialog, args);
 	}
 
 	/**
-	 * showDialog must come first. The positive button does not exist until the dialog is created
-	 * and shown, so getButton would return null before it.
+	 * The positive button handler is installed in onPrepareDialog, where the button already exists,
+	 * so a dialog restored after recreation gets it too.
 	 */
 	public void showMailDialog(String title, String message, String positiveButtonText, String neutralButtonText, String negativeButtonText, String invalidAddressText, String networkErrorText, String successText) {
 		this.title = title;
@@ -228,37 +264,6 @@ public abstract class MailActivity extends AdsWindowActivity {
 		this.successText = successText;
 
 		showDialog(MAIL_DIALOG_ID);
-
-		mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// When offline, the toast appears and the dialog stays open for another try.
-				if (!isOnline()) {
-					onNetworkError();
-				} else {
-					final Editable text = mailEditText.getText();
-					if (isMailAddressCorrect(text)) {
-						// The request runs on a new thread because the main thread may not do
-						// network I/O. The dialog closes at once, and the result arrives only as a
-						// toast.
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-								if (sendMailAddress(text.toString().trim())) {
-									// The flag is set only after a completed request, so a failed
-									// attempt leaves the dialog available for later.
-									setMailDialogHideFlag();
-									showToast(successText);
-								}
-							}
-						}).start();
-						mailDialog.dismiss();
-					} else {
-						showToast(invalidAddressText);
-					}
-				}
-			}
-		});
 	}
 
 	/**
@@ -281,7 +286,8 @@ public abstract class MailActivity extends AdsWindowActivity {
 	}
 
 	/**
-	 * The toast is posted to the UI thread so the worker thread in showMailDialog can call this.
+	 * The toast is posted to the UI thread so the worker thread started by the positive button can
+	 * call this.
 	 */
 	private void showToast(final String text) {
 		runOnUiThread(new Runnable() {
