@@ -235,7 +235,7 @@ public class FRCNotificationService extends ListenableWorker {
 	 * Resource id passed to the notification builder as its small icon.
 	 */
 	protected int getPriority() {
-		return 0;
+		return getApplicationContext().getApplicationInfo().icon;
 	}
 
 	/**
