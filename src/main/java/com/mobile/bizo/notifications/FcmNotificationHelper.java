@@ -45,6 +45,7 @@ public class FcmNotificationHelper {
             NetHelper.download(context, imageUri, tmpFile);
         } catch (IOException e) {
             // On a failed download the notification is still shown, using the big-text style.
+            tmpFile.delete();
             return null;
         }
 
@@ -61,6 +62,7 @@ public class FcmNotificationHelper {
             op.inSampleSize = BitmapHelper.MaxSizeDownsampler.getMaxSizeSampleSize(op.outWidth, op.outHeight, 512L * 1024L);
             result = BitmapFactory.decodeFile(tmpFile.getAbsolutePath(), op);
         }
+        tmpFile.delete();
 
         return result;
     }
@@ -190,7 +192,7 @@ public class FcmNotificationHelper {
             }
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT | Util.getPendingIntentMutabilityFlag(true));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), i, PendingIntent.FLAG_ONE_SHOT | Util.getPendingIntentMutabilityFlag(true));
 
         String channelId = resolveChannelId(context, notification.getChannelId());
         Bitmap bitmap = downloadBitmap(context, notification.getImageUrl());
