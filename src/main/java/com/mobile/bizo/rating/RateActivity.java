@@ -252,7 +252,7 @@ public abstract class RateActivity extends FragmentActivity {
 							} else {
 								Toast.makeText(getApplication(), lowRateText, Toast.LENGTH_SHORT).show();
 								if(finishActivity) {
-									finish();
+									scheduleActivityFinishing(lowRateDelayMs);
 								}
 							}
 						}
@@ -457,7 +457,22 @@ public abstract class RateActivity extends FragmentActivity {
 				}
 			}
 		});
-		dialogBuilder.setNegativeButton(contactDialogInfo.cancelButtonResId, null);
+		dialogBuilder.setNegativeButton(contactDialogInfo.cancelButtonResId, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				if(finishRateActivity) {
+					RateActivity.this.finish();
+				}
+			}
+		});
+		dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				if(finishRateActivity) {
+					RateActivity.this.finish();
+				}
+			}
+		});
 		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
