@@ -74,6 +74,7 @@ public class InstallRewardManager {
             context.startActivity(goToMarket);
             startPolling();
         } catch (ActivityNotFoundException exception) {
+            installationInited = false;
             if (callback != null) {
                 callback.onFailure(exception);
             }
