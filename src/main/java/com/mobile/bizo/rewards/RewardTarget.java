@@ -29,7 +29,7 @@ public class RewardTarget {
         String packageName = split[1];
         String rewardId = split[0];
 
-        if (TextUtils.isEmpty(packageName)) {
+        if (TextUtils.isEmpty(packageName.trim())) {
             return null;
         }
 
