@@ -233,7 +233,7 @@ public class TempoView extends View {
 
                 // In trim-only mode only the first or last point may be dragged; a hit on an inner
                 // point is dropped.
-                if(trimOnlyMode && (currentlyModifiedPoint != data.getFirstPoint() && currentlyModifiedPoint != data.getLastPoint())) {
+                if(trimOnlyMode && data != null && (currentlyModifiedPoint != data.getFirstPoint() && currentlyModifiedPoint != data.getLastPoint())) {
                     currentlyModifiedPoint = null;
                 }
                 dragging = true;
