@@ -132,14 +132,15 @@ public class AboutActivity extends BaseMusicActivity {
 	}
 	
 	/**
-	 * Skips an entry whose package matches this app or whose link contains this package name.
+	 * Skips an entry whose package matches this app, that has no link, or whose link contains this
+	 * package name.
 	 * Lowercasing with Locale.US keeps the comparison independent of the device locale.
 	 */
 	protected boolean addAppItem(final AppData app) {
 		String currentPackage = getPackageName().toLowerCase(Locale.US);
         String appPackage = (app.getPackageName() != null) ? app.getPackageName().toLowerCase(Locale.US) : null;
         String appLink = (app.getLink() != null) ? app.getLink().toLowerCase(Locale.US) : null;
-        if (!currentPackage.equalsIgnoreCase(appPackage) && !appLink.contains(currentPackage)) {
+        if (!currentPackage.equalsIgnoreCase(appPackage) && appLink != null && !appLink.contains(currentPackage)) {
 			View moreAppView = inflater.inflate(R.layout.about_app_item, null);
 			ImageView moreAppImage = (ImageView) moreAppView.findViewById(R.id.app_item_image);
 			TextFitTextView moreAppText = (TextFitTextView) moreAppView.findViewById(R.id.app_item_text);
