@@ -203,9 +203,8 @@ public class AppsSharedPreferences {
 			Log.e("AppSharedPreferences", "error launching dual promo", e);
 			return null;
 		}
-		if(isPromoEligible(app)) {
+		if(isPromoEligible(app) && !isPromoSuppressed(app)) {
 			postPromoNotification(app);
-			isPromoSuppressed(app);
 		}
 		return app;
 	}
