@@ -870,6 +870,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
     if (adView != null) {
       adView.destroy();
     }
+    if (adsInitHandler != null) {
+      adsInitHandler.removeCallbacksAndMessages(null);
+    }
     // Dialogs are dismissed before super.onDestroy so their windows do not outlive the activity.
     dismissProDialog();
     dismissAdPromoDialog();
@@ -1287,9 +1290,9 @@ public abstract class BaseActivity extends AppLibraryActivity {
 
     // An activity whose resolved class name starts with this package counts as internal. Any other
     // target makes the next app-open trigger be ignored.
-    String className = intent.resolveActivity(getPackageManager()).getClassName();
-    Log.i("AppOpen", "startActivity, class=" + className);
     ComponentName tmp = intent.resolveActivity(getPackageManager());
+    String className = tmp != null ? tmp.getClassName() : null;
+    Log.i("AppOpen", "startActivity, class=" + className);
     String packageName = tmp != null ? tmp.getClassName() : "";
     if (packageName.startsWith(getPackageName())) {
       // nothing to ignore
