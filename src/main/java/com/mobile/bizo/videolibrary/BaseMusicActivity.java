@@ -95,7 +95,7 @@ public abstract class BaseMusicActivity extends BaseActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		windowFocused = hasFocus;
-		if(activityResumed) {
+		if(activityResumed && hasFocus) {
 			startMusicIfEnabled();
 		}
 		super.onWindowFocusChanged(hasFocus);
