@@ -185,16 +185,19 @@ public class BatchFrameDumper {
 	
 	private float readVideoDuration() {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(videoFile.getAbsolutePath());
-		// Milliseconds to seconds, for example 12345 becomes 12.345. A missing duration makes
-		// parseInt throw.
-		float result = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0f;
-        try {
-			retriever.release();
-		} catch (IOException e) {
-			// Nothing to do here
+		try {
+			retriever.setDataSource(videoFile.getAbsolutePath());
+			// Milliseconds to seconds, for example 12345 becomes 12.345. A missing duration makes
+			// parseInt throw.
+			float result = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0f;
+			return result;
+		} finally {
+	        try {
+				retriever.release();
+			} catch (IOException e) {
+				// Nothing to do here
+			}
 		}
-		return result;
 	}
 	
 	private void checkNotStarted() {
