@@ -21,9 +21,11 @@ public class BitmapCache extends LruCache<Object, Bitmap> {
 
   @Override
   protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
-    // Every removed or replaced bitmap is recycled. Callers must not keep using a bitmap after it
+    // Every removed or replaced bitmap is recycled, unless it replaces itself. Callers must not keep using a bitmap after it
     // leaves the cache.
-    oldValue.recycle();
+    if (oldValue != newValue) {
+      oldValue.recycle();
+    }
   }
 
 }
