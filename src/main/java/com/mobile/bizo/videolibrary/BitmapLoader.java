@@ -134,11 +134,28 @@ public class BitmapLoader {
             InputStream stream = context.getAssets().open(assetPath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(stream, null, options);
+            try {
+                BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                try {
+                    stream.close();
+                } catch(Exception e) {
+                    // realy do nothing
+                }
+            }
             options.inSampleSize = sampleSizeProvider.getSampleSize(options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
 
-            result = BitmapFactory.decodeStream(stream, null, options);
+            stream = context.getAssets().open(assetPath);
+            try {
+                result = BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                try {
+                    stream.close();
+                } catch(Exception e) {
+                    // realy do nothing
+                }
+            }
             cache.put(assetPath, result);
         }
 
