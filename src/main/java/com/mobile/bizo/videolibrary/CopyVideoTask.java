@@ -48,13 +48,13 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
     protected String taskName;
     protected Uri videoUri;
     protected File tempDestFile;
-    protected Integer installSessionId;
+    protected volatile Integer installSessionId;
     /**
      * Install-listener callbacks write this map while the worker thread polls it, which is why the
      * map is synchronized.
      */
     protected Map<Integer, SplitInstallSessionState> installStates;
-    protected Exception installException;
+    protected volatile Exception installException;
     protected VideoCopyListener listener;
     protected CopyVideoOutcome outcome;
 
@@ -241,13 +241,14 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
         if (!FFmpegManager.isBinaryWorking(this.activity) && architecture == FFmpegManager.Architecture.X86 && !TextUtils.isEmpty(finalKey)) {
             SplitInstallManager manager = SplitInstallManagerFactory.create(this.activity);
             SplitInstallRequest request = SplitInstallRequest.newBuilder().addModule(finalKey).build();
-            manager.registerListener(new SplitInstallStateUpdatedListener() {
+            final SplitInstallStateUpdatedListener stateListener = new SplitInstallStateUpdatedListener() {
 
                 @Override
                 public void onStateUpdate(SplitInstallSessionState splitInstallSessionState) {
                     installStates.put(splitInstallSessionState.sessionId(), splitInstallSessionState);
                 }
-            });
+            };
+            manager.registerListener(stateListener);
             manager.startInstall(request).addOnSuccessListener(new OnSuccessListener<Integer>() {
 
                 @Override
@@ -265,6 +266,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
             for (int i = 60; i > 0; i--) {
                 if (this.installException != null) {
                     ACRA.getErrorReporter().handleSilentException(this.installException);
+                    manager.unregisterListener(stateListener);
                     return;
                 }
                 if (this.installSessionId != null) {
@@ -274,20 +276,26 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
                         // Status 5 ends the wait. Statuses 6, 7 and 8 are reported silently and
                         // also end it. Any other status keeps the loop polling.
                         if (status == 5) {
+                            manager.unregisterListener(stateListener);
                             return;
                         }
                         if (status == 8 || status == 7 || status == 6) {
                             ACRA.getErrorReporter().handleSilentException(new RuntimeException("Installing ffmpegx86 module has failed with status " + status));
+                            manager.unregisterListener(stateListener);
                             return;
                         }
                     }
                 }
-                // An interrupt is ignored, and the loop keeps counting down.
+                // An interrupt ends the wait and keeps the thread's interrupted status.
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    manager.unregisterListener(stateListener);
+                    return;
                 }
             }
+            manager.unregisterListener(stateListener);
         }
     }
 
