@@ -179,14 +179,18 @@ public class ExtraMovieCreator {
 
     private static float getVideoDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(file.getAbsolutePath());
-        int millisSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-        float result = millisSeconds / 1000f;
+        float result;
         try {
-            retriever.release();
-        } catch (IOException e) {
-            // Do nothing
+            retriever.setDataSource(file.getAbsolutePath());
+            int millisSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+
+            result = millisSeconds / 1000f;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Do nothing
+            }
         }
         return result;
     }
