@@ -350,7 +350,7 @@ public class FFmpegManager
 
 	public static ExecutionResult encodeImageSequenceWithOverlay(Context ctx, String imagesPathPattern, int startNumber, Float framerate, String destinationPath, float streamFps, int bitrate, Filter filter, OverlayInput overlayInput, LogListener logListener)
 	{
-		return encodeImageSequenceFull(ctx, imagesPathPattern, startNumber, framerate, destinationPath, Transpose.NONE, Transpose.NONE, streamFps, bitrate, filter, null, logListener);
+		return encodeImageSequenceFull(ctx, imagesPathPattern, startNumber, framerate, destinationPath, Transpose.NONE, Transpose.NONE, streamFps, bitrate, filter, overlayInput, logListener);
 	}
 
 	public static ExecutionResult encodeImageSequenceFull(Context ctx, String imagesPathPattern, int startNumber, Float framerate, String destinationPath, Transpose transposeBefore, Transpose transposeAfter, float streamFps, int bitrate, Filter filter, OverlayInput overlayInput, LogListener logListener)
