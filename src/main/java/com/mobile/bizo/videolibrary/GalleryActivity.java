@@ -182,7 +182,7 @@ public class GalleryActivity extends BaseMusicActivity {
         int thumbHeightDp = (int) Util.dpFromPx(getApplicationContext(), itemSize.y);
 
         AdSize adSize = new AdSize(thumbWidthDp, thumbHeightDp);
-        VideoGridAdapter adapter = createAdapter(itemSize, items, new NativeExpressAdapter.NativeAdsConfig(COLUMNS_WIDE, 6, promoCodePositions, adSize, getVideoLibraryApp().getPromoCode()), getVideoLibraryApp().getNativeAdsManager(), new NativeAdsComposer());
+        VideoGridAdapter adapter = createAdapter(itemSize, items, new NativeExpressAdapter.NativeAdsConfig(getColumnCount(), 6, promoCodePositions, adSize, getVideoLibraryApp().getPromoCode()), getVideoLibraryApp().getNativeAdsManager(), new NativeAdsComposer());
 
         gridView.setAdapter(adapter);
         return adapter;
