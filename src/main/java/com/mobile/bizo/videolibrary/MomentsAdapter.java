@@ -314,7 +314,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void pause() {
         paused = true;
         if(videoView != null) {
-            videoView.stopPlayback();
+            videoView.pause();
         }
     }
 
