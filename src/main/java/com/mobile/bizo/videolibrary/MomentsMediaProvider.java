@@ -66,12 +66,13 @@ public class MomentsMediaProvider extends ContentProvider {
         if (lastPathSegment == null) throw new FileNotFoundException();
         String filePath = "moments/"+lastPathSegment;
         AssetFileDescriptor assetFileDescriptor = null;
-        // openFd works only for assets stored uncompressed. An IOException is printed, and null is
-        // returned instead of an exception.
+        // openFd works only for assets stored uncompressed. An IOException is printed and reported
+        // as a FileNotFoundException.
         try {
             assetFileDescriptor = assetManager.openFd(filePath);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FileNotFoundException(e.getMessage());
         }
         return assetFileDescriptor;
     }
