@@ -50,6 +50,8 @@ public class MusicEntriesManager {
 
         for (int fileIndex = 0; fileIndex < recentPaths.size(); fileIndex++)
             editor.putString(String.valueOf(fileIndex), recentPaths.get(fileIndex));
+        for (int fileIndex = recentPaths.size(); fileIndex < MAX_RECENT_FILES; fileIndex++)
+            editor.remove(String.valueOf(fileIndex));
         editor.commit();
     }
 
