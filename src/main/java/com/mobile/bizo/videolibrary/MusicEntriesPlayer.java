@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -89,9 +90,18 @@ public class MusicEntriesPlayer {
                 AssetFileDescriptor descriptor = ((MusicAssetsEntry) entry).openAssetFileDescriptor();
                 // An asset descriptor can point into a larger packaged file, so the offset and
                 // length limit playback to this track.
-                player.setDataSource(descriptor.createInputStream().getFD(), descriptor.getStartOffset(), descriptor.getLength());
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else {
-                player.setDataSource(entry.openStream().getFD());
+                FileInputStream stream = entry.openStream();
+                try {
+                    player.setDataSource(stream.getFD());
+                } finally {
+                    stream.close();
+                }
             }
 
             // prepare() allows to check if media is corrupted and handle it
