@@ -972,6 +972,7 @@ public class MusicLibraryDialog extends Dialog {
 			tracks.add(0, new EpidemicTrack.PlaceholderTrack(getContext()));
 		}
 
+		clearAdapter();
 		TrackAdapter adapter = new TrackAdapter(getContext(), tracks, itemHeight, player, musicManager);
 		adapter.setListener(new TrackAdapter.OnTrackClickListener() {
 			@Override
