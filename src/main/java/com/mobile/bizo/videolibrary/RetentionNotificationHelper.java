@@ -127,8 +127,8 @@ public class RetentionNotificationHelper {
      * @return returns true if notification should be shown now for this point in time; false otherwise
      */
     public static boolean shouldShowNotification(Context context) {
-        float lastShown = UsageManager.getRetentionNotificationsLastUpdate(context);
-        float currentTime = System.currentTimeMillis();
+        double lastShown = UsageManager.getRetentionNotificationsLastUpdate(context);
+        double currentTime = System.currentTimeMillis();
         // True once 24 hours (86,400,000 ms) have passed since the stored last update.
         return currentTime >= lastShown + getIntervalHours(context) * 60 * 60 * 1000;
     }
