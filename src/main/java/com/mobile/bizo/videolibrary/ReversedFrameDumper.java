@@ -156,11 +156,15 @@ public class ReversedFrameDumper {
 
     private float readVideoDuration() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoFile.getAbsolutePath());
-        float duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.f;
+        float duration;
         try {
-            retriever.release();
-        } catch (IOException e) {
+            retriever.setDataSource(videoFile.getAbsolutePath());
+            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.f;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
         }
         return duration;
     }
