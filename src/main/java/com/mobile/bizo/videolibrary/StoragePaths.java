@@ -108,7 +108,11 @@ public class StoragePaths {
     }
 
     public static File getThumbsDir(Context context) {
-        File result = new File(getExternalDir(context), "Thumbs");
+        File externalDir = getExternalDir(context);
+        if(externalDir == null) {
+            return null;
+        }
+        File result = new File(externalDir, "Thumbs");
         result.mkdirs();
         return result;
     }
