@@ -223,9 +223,8 @@ public class UsersContentActivity extends BaseMusicActivity {
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        // The saved index is selected before the adapter is attached. A later selection callback
+        // The saved index is selected after the adapter is attached. A later selection callback
         // with the same index does nothing unless the order is random.
-        sortSpinner.setSelection(sortOrderIndex);
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -242,6 +241,7 @@ public class UsersContentActivity extends BaseMusicActivity {
             }
         });
         sortSpinner.setAdapter(adapter);
+        sortSpinner.setSelection(sortOrderIndex);
         
         gridView = (GridView)findViewById(R.id.list);
         gridView.setNumColumns(getColumnCount());
@@ -413,6 +413,8 @@ public class UsersContentActivity extends BaseMusicActivity {
         if (outState != null) {
             outState.putString(KEY_LAST_YOUTUBE_VIDEO_ID, lastYoutubeVideoId);
             outState.putString(KEY_CONTENT_TYPE_NAME, contentType.name());
+            outState.putInt(KEY_LIST_SCROLL_POSITION, getScrollPosition());
+            outState.putInt(KEY_SORT_ORDER_INDEX, sortOrderIndex);
         }
     }
     
@@ -469,6 +471,7 @@ public class UsersContentActivity extends BaseMusicActivity {
                 adSize, 
                 getVideoLibraryApp().getPromoCode());
         
+        destroyAdapter(contentAdapter);
         contentAdapter = new ContentAdapter(this, thumbSize, defaultThumb, getVideoLibraryApp().getPicasso(), contentItems,
                 nativeAdsConfig, getVideoLibraryApp().getNativeAdsManager(), new NativeAdsComposer());
 
@@ -648,6 +651,7 @@ public class UsersContentActivity extends BaseMusicActivity {
                 picasso.load(video.getAlbum()).into(holder.thumb);
             } else {
                 // Clears the image of a recycled view when the video has no thumbnail link.
+                picasso.cancelRequest(holder.thumb);
                 holder.thumb.setImageBitmap(null);
             }
             
