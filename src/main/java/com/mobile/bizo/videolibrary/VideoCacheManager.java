@@ -229,18 +229,30 @@ public class VideoCacheManager {
     }
 
     public void release() {
+        released.set(true);
+
+        final SimpleCache releasedCache = cache;
+        cache = null;
+
+        if(releasedCache != null)
+        {
+            try {
+                // Release the cache on the worker thread after the current request finishes
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        releasedCache.release();
+                    }
+                });
+            } catch(Exception e) {
+                releasedCache.release();
+            }
+        }
+
         try {
             executor.shutdown();
         } catch(Exception e) {
         }
-
-        if(cache != null)
-        {
-            cache.release();
-            cache = null;
-        }
-
-        released.set(true);
     }
 
     public DashMediaSource.Factory createDashFactory(final Context context, com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener upstreamFactory) {
