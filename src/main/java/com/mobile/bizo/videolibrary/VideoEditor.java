@@ -1876,7 +1876,9 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	public boolean showGDPRDialogIfNecessary(boolean recheck) {
 		boolean shown = super.showGDPRDialogIfNecessary(recheck);
-		VideoEditor.this.getVideoLibraryApp().sendEvent("opened_GDPRDialog");
+		if (shown) {
+			VideoEditor.this.getVideoLibraryApp().sendEvent("opened_GDPRDialog");
+		}
 		return shown;
 	}
 
@@ -2227,7 +2229,7 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	protected void onUserAgeAcquired(AppLibraryActivity.UserAge age) {
 		super.onUserAgeAcquired(age);
-		getVideoLibraryApp().sendEvent("closed_" + getClass().getSimpleName());
+		getVideoLibraryApp().sendEvent("closed_UserAgeDialog");
 		// GDPR follows the age answer. Startup continues here only when no GDPR dialog is needed;
 		// otherwise onGDPRAccepted does it.
 		if (!showGDPRDialogIfNecessary()) {
