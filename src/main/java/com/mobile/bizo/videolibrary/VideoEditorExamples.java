@@ -1535,6 +1535,7 @@ public class VideoEditorExamples extends VideoEditor {
         this.thirdButton = findViewById(R.id.examples_third_button);
         TextFitTextView text = findViewById(R.id.examples_third_text);
         Util.toUpperCase(text);
+        buttonFitter.add(text);
         this.thirdButton.setOnClickListener(v -> {
             showVideoSourceChooser();
         });
@@ -1806,7 +1807,24 @@ public class VideoEditorExamples extends VideoEditor {
             categories = saved.categories;
             selectedCategory = saved.selectedIndex >= 0 && saved.selectedIndex < categories.size() ? categories.get(saved.selectedIndex) : null;
             currentCategory = saved.currentIndex >= 0 && saved.currentIndex < categories.size() ? categories.get(saved.currentIndex) : null;
-            selectedVideos = new LinkedHashSet<>(saved.selectedVideos);
+            // Parcelled videos are separate copies, so each id is mapped to one shared instance.
+            Map<String, Video> videoMap = new HashMap<>();
+            for (Category c : categories) {
+                if (c == selectedCategory) continue;
+                for (int i = 0; i < c.videos.size(); i++) {
+                    Video known = videoMap.get(c.videos.get(i).id);
+                    if (known != null) {
+                        c.videos.set(i, known);
+                    } else {
+                        videoMap.put(c.videos.get(i).id, c.videos.get(i));
+                    }
+                }
+            }
+            selectedVideos = new LinkedHashSet<>();
+            for (Video video : saved.selectedVideos) {
+                Video known = videoMap.get(video.id);
+                selectedVideos.add(known != null ? known : video);
+            }
             savedFlag = saved.savedFlag;
         }
     }
@@ -1892,10 +1910,10 @@ public class VideoEditorExamples extends VideoEditor {
             int oneWidth = (int) (1f * containerHeight / Float.valueOf(ratio[1]) * Float.valueOf(ratio[0]));
             minWidth += oneWidth;
         }
-        // If the buttons fit, e.g. 1080 - 880 = 200, padding is 40 per side. Otherwise matchConstraintPercentHeight is scaled
+        // If the buttons fit, e.g. 1080 - 880 = 200, padding is 20 per side. Otherwise matchConstraintPercentHeight is scaled
         // by displayWidth / minWidth, e.g. 1080 / 1200 = 0.9.
         if (minWidth <= displayWidth) {
-            int padding = (displayWidth - minWidth) / 5;
+            int padding = (displayWidth - minWidth) / 10;
             for (View holder : holders) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) holder.getLayoutParams();
                 lp.leftMargin = lp.rightMargin = padding;
