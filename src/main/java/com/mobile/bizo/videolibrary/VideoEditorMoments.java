@@ -38,6 +38,7 @@ public class VideoEditorMoments extends VideoEditor {
 
     protected SplitInstallManager splitInstallManager;
     protected boolean installationInProgress;
+    private SplitInstallStateUpdatedListener installListener;
 
     @Override
     protected void setupImageView(ImageView imageView) {
@@ -162,7 +163,7 @@ public class VideoEditorMoments extends VideoEditor {
         // When every on-demand module is already installed, no listener is registered and no
         // request is sent.
         if (downloadCandidates > 0) {
-            splitInstallManager.registerListener(new SplitInstallStateUpdatedListener() {
+            installListener = new SplitInstallStateUpdatedListener() {
                 @Override
                 public void onStateUpdate(SplitInstallSessionState state) {
                     // A listener that was never unregistered can still fire after the activity is
@@ -221,7 +222,8 @@ public class VideoEditorMoments extends VideoEditor {
                     }
                     return false;
                 }
-            });
+            };
+            splitInstallManager.registerListener(installListener);
             // The listener is registered on every call, but an install is started only when none
             // is in progress. After the activity is recreated, the restored flag stops a second
             // request, and the new listener still receives the running session's updates.
@@ -254,6 +256,11 @@ public class VideoEditorMoments extends VideoEditor {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (splitInstallManager != null && installListener != null) {
+            splitInstallManager.unregisterListener(installListener);
+            installListener = null;
+        }
 
         if (recyclerView != null) {
             // The adapter is detached before its video is released. Nulling the adapter makes the
