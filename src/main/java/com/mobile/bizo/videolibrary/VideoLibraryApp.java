@@ -36,6 +36,8 @@ import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -133,7 +135,16 @@ public class VideoLibraryApp extends AppLibraryApp {
      * limits how many views hold one.
      */
     private void setBackgroundFromResource(View page, int resourceId) {
-        Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(resourceId));
+        InputStream stream = getResources().openRawResource(resourceId);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
         page.setBackgroundDrawable(new BitmapDrawable(bitmap));
     }
 
