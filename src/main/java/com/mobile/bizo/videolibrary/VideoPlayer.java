@@ -385,7 +385,10 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                             // example, with a 30000 ms video the load fires once the position
                             // reaches 22000 ms. It also stops as soon as the activity is
                             // finishing.
-                            if (getCurrentPosition() + 8000 >= getDuration() && !isFinishing()) {
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
+                            if (getCurrentPosition() + 8000 >= getDuration()) {
                                 for (IAdManager adManager : adManagers) {
                                     if (adManager instanceof AdManager) {
                                         adManager.loadAd();
@@ -781,7 +784,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
                 intent.setPackage(YOUTUBE_PACKAGE);
-                intent.putExtra(Intent.EXTRA_STREAM, videoUri);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_TITLE, getShareTitle());
                 intent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(R.string.player_share_text));
                 intent.putExtra(Intent.EXTRA_TEXT, getShareTitle());
