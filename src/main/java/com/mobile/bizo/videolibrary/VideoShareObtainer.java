@@ -79,20 +79,19 @@ public class VideoShareObtainer {
         if (context != null) {
             final Intent intent = new Intent();
             intent.setComponent(new ComponentName(packageName, "com.mobile.bizo.videolibrary.ShareVideoService"));
+            final int requestId = nextRequestId++;
             ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     if (context != null) {
-                        // The connection is stored under the id sent in the request. The counter
-                        // then advances, so each connection gets its own id.
-                        pendingConnections.put(nextRequestId, this);
+                        // The request carries the id the connection was stored under when it
+                        // was bound, so each connection has its own id.
                         final Messenger messenger = new Messenger(service);
                         // 1 requests the shared video
                         Message msg = Message.obtain(null, 1);
                         Bundle bundle = new Bundle();
                         bundle.putString("dstPackage", context.getPackageName());
-                        bundle.putInt("id", nextRequestId);
-                        nextRequestId++;
+                        bundle.putInt("id", requestId);
                         msg.setData(bundle);
                         msg.replyTo = replyMessenger;
                         try {
@@ -111,6 +110,8 @@ public class VideoShareObtainer {
                 // A bind that returns false is still unbound.
                 if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     unbindService(connection);
+                } else {
+                    pendingConnections.put(requestId, connection);
                 }
             } catch (SecurityException e) {
                 Log.e("ShareVideoFirstLaunchObtainer", "bind exception", e);
