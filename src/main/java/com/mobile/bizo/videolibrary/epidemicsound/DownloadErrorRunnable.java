@@ -14,6 +14,8 @@ class DownloadErrorRunnable implements Runnable {
 
             @Override
             public void run() {
-                callback.downloader.manager.downloadListener.onError(callback.downloader.track, exception);
+                if (callback.downloader.manager.downloadListener != null) {
+                    callback.downloader.manager.downloadListener.onError(callback.downloader.track, exception);
+                }
             }
         }
