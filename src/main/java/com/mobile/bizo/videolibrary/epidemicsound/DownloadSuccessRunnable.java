@@ -12,6 +12,8 @@ class DownloadSuccessRunnable implements Runnable {
 
             @Override
             public void run() {
-                callback.downloader.manager.downloadListener.onComplete(callback.downloader.track, callback.downloader.file);
+                if (callback.downloader.manager.downloadListener != null) {
+                    callback.downloader.manager.downloadListener.onComplete(callback.downloader.track, callback.downloader.file);
+                }
             }
         }
