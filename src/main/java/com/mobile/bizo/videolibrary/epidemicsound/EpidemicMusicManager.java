@@ -402,6 +402,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
@@ -451,6 +453,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
@@ -680,6 +684,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
@@ -751,6 +757,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
@@ -843,6 +851,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
@@ -905,6 +915,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
@@ -954,6 +966,8 @@ public class EpidemicMusicManager {
                         callback.onFailure(e);
                     }
                 });
+            } else {
+                callback.onFailure(new IllegalStateException("Session is not available"));
             }
             return;
         }
