@@ -78,7 +78,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Stops native playback whenever the activity leaves the foreground.
+        isPlaying = false;
         playPause(false);
+        Button b = (Button) findViewById(R.id.playPause);
+        if (b != null) b.setText("Play");
         super.onPause();
     }
 
