@@ -333,11 +333,13 @@ public class AdmobRewardedAdManager extends AbstractAdManager {
         if (activity == null
                 || AppLibraryActivity.isGDPRRequired(activity) && !AppLibraryActivity.isPersonalizedAdsAccepted(activity)
                 || !AppLibraryActivity.isUserAdult(activity)) {
-            // Reuses the caller's AdMob bundle when present, so its other extras travel with
+            // Copies the caller's AdMob bundle when present, so its other extras travel with
             // "npa".
             Bundle networkExtras = networkExtrasBundles != null ? networkExtrasBundles.get(AdMobAdapter.class) : null;
             if (networkExtras == null) {
                 networkExtras = new Bundle();
+            } else {
+                networkExtras = new Bundle(networkExtras);
             }
             // "npa" = "1" asks AdMob for non-personalized ads.
             networkExtras.putString("npa", "1");
