@@ -11,7 +11,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.fastmotion.Host;
 import com.mobile.bizo.videolibrary.MyFirebaseMessagingService;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,17 @@ public class PushMessageTest {
         assertEquals("1", tap(app).getStringExtra("autoload_pro_dialog"));
         service.onMessageReceived(message("example_yt_video_id", "aqz-KE-bpKQ"));
         assertEquals("aqz-KE-bpKQ", tap(app).getStringExtra("example_yt_video_id"));
+
+        // Both arrive before a tap: each of the two notifications opens with its own data.
+        service.onMessageReceived(message("autoload_pro_dialog", "1"));
+        service.onMessageReceived(message("example_yt_video_id", "aqz-KE-bpKQ"));
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shown(app)) {
+            notification.contentIntent.send();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            opened.add(started.getStringExtra("autoload_pro_dialog") + " " + started.getStringExtra("example_yt_video_id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1 null", "null aqz-KE-bpKQ")), opened);
     }
 
     private static RemoteMessage message(String key, String value) {
