@@ -383,7 +383,7 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
                 FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 
                     @Override
-                    public void onProgress(float currentTime, float duration) {
+                    public void onProgress(float currentTime, float previousTime) {
                         // Math.max keeps the divisor at least 1 when no encoded durations were
                         // measured.
                         SaveEditorTask.this.frameProgress = currentTime / Math.max(1, totalSyncDuration);
@@ -678,7 +678,7 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
                                     new FFmpegManager.ProgressListener() {
 
                                         @Override
-                                        public void onProgress(float first, float total) {
+                                        public void onProgress(float first, float previousTime) {
                                             partProgress.put(partIndex, first / len);
                                             updateProgress();
                                         }
@@ -746,8 +746,8 @@ public class SaveEditorTask extends EditorTask implements VideoTask {
         return FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 
             @Override
-            public void onProgress(float currentTime, float duration) {
-                float progress = currentTime - duration;
+            public void onProgress(float currentTime, float previousTime) {
+                float progress = currentTime - previousTime;
                 Float prevProgress = partAudioProgress.get(partIndex);
                 float partProgress = 0;
                 if (prevProgress != null) {

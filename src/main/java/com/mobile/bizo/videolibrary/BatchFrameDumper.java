@@ -116,8 +116,8 @@ public class BatchFrameDumper {
 				startTime, batchDuration, frameRate, frameWidth, frameHeight, framesDir, 
 				FRAME_FILE_PATTERN, hardwareAccelerated, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
-			public void onProgress(float value, float totalValue) {
-				progress += value - totalValue;
+			public void onProgress(float value, float previousTime) {
+				progress += value - previousTime;
 				if(progressListener != null) {
 					progressListener.onProgress(progress, getDurationRange());
 				}

@@ -1104,7 +1104,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 		File extractedMusicFile = new File(StoragePaths.getProcessingTempDir(activity), "extractedMusic.wav");
 		FFmpegManager.ExecutionResult extractMusicResult = FFmpegManager.extractAudioClip(activity, musicFile.getAbsolutePath(), 0, duration, extractedMusicFile.getAbsolutePath(), SAMPLE_RATE, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
-			public void onProgress(float progress, float total) {
+			public void onProgress(float progress, float previousTime) {
 				musicDuration = progress;
 			}
 		}));
@@ -1269,8 +1269,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			private float lastProgress = 0;
 
 			@Override
-			public void onProgress(float progress, float total) {
-				lastProgress = lastProgress + progress - total;
+			public void onProgress(float progress, float previousTime) {
+				lastProgress = lastProgress + progress - previousTime;
 				trimProgress = lastProgress / duration;
 				publishOverallProgress();
 
@@ -1414,8 +1414,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	protected FFmpegManager.LogListener createPartProgressCallback(final int part, final float duration) {
 		return FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 			@Override
-			public void onProgress(float progress, float total) {
-				float lastProgress = progress - total;
+			public void onProgress(float progress, float previousTime) {
+				float lastProgress = progress - previousTime;
 				Float mapPartVideoProgress = partAudioProgress.get(part);
 				float partVideoProgress = mapPartVideoProgress != null ? mapPartVideoProgress : 0;
 				partAudioProgress.put(part, lastProgress / duration + partVideoProgress);

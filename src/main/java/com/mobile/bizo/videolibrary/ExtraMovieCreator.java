@@ -81,7 +81,7 @@ public class ExtraMovieCreator {
                 converted.getAbsolutePath(), size, transpose, hflip,
                 silenceDurationSeconds, targetBitrate, FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
                     @Override
-                    public void onProgress(float current, float total) {
+                    public void onProgress(float current, float previousTime) {
                         float progress = Math.min(1f, current / fileDuration);
                         if (listener != null) {
                             listener.onProgress(progress);
