@@ -1701,7 +1701,7 @@ public class VideoEditorExamples extends VideoEditor {
         if (tabbedListMediator != null) {
             tabbedListMediator.detach();
         }
-        getVideoLibraryApp().getSubscriptionTracker().clearQueue();
+        getVideoLibraryApp().getVideoCacheManager().clearQueue();
     }
 
     protected void setupRecycler(ExamplesSave saved) {
@@ -1709,7 +1709,7 @@ public class VideoEditorExamples extends VideoEditor {
         recyclerView.setBackgroundColor(Color.BLACK);
         recyclerView.setItemViewCacheSize(2);
         CategoryAdapter.CategoryAdapterSave adapterSave = saved != null ? saved.adapterSave : null;
-        categoryAdapter = new CategoryAdapter(this, categories, selectedCategory, getVideoLibraryApp().getSubscriptionTracker(), adapterSave);
+        categoryAdapter = new CategoryAdapter(this, categories, selectedCategory, getVideoLibraryApp().getVideoCacheManager(), adapterSave);
         // Only takes effect from here on, since updatePlaybackState skips a null categoryAdapter.
         updatePlaybackState();
         refreshSelectedVideos();
@@ -1947,7 +1947,7 @@ public class VideoEditorExamples extends VideoEditor {
         if (categoryIndex < 0) return;
         int videoIndex = category.videos.indexOf(video);
         if (videoIndex < 0) return;
-        getVideoLibraryApp().getSubscriptionTracker().clearQueue();
+        getVideoLibraryApp().getVideoCacheManager().clearQueue();
         updatePreloadAt(categoryIndex, videoIndex, 1);
         updatePreloadAt(categoryIndex, videoIndex + 1, 2);
         updatePreloadAt(categoryIndex + 1, null, 2);
@@ -1963,7 +1963,7 @@ public class VideoEditorExamples extends VideoEditor {
     protected void updatePreloadAt(int categoryIndex, Integer videoIndex, int priority) {
         if (categoryIndex < 0 || categoryIndex >= categories.size()) return;
         Category category = categories.get(categoryIndex);
-        VideoCacheManager playerFactory = getVideoLibraryApp().getSubscriptionTracker();
+        VideoCacheManager playerFactory = getVideoLibraryApp().getVideoCacheManager();
         if (videoIndex == null) {
             videoIndex = categoryAdapter.getPositionFor(category, true);
         }

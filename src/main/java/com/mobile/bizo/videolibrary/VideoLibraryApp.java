@@ -893,7 +893,7 @@ public class VideoLibraryApp extends AppLibraryApp {
         return null;
     }
 
-    public VideoCacheManager getSubscriptionTracker() {
+    public VideoCacheManager getVideoCacheManager() {
         if (videoCacheManager == null) {
             videoCacheManager = new VideoCacheManager(this);
         }
