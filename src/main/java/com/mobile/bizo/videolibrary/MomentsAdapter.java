@@ -120,7 +120,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         playAt(id);
     }
 
-    public void removeMoment(VideoEditorMoments.MomentItem moment) {
+    public void scrollToMoment(VideoEditorMoments.MomentItem moment) {
         int id = moment != null ? moments.indexOf(moment) : -1;
         if(id < 0) {
             return;

@@ -128,7 +128,7 @@ public class VideoEditorMoments extends VideoEditor {
                 if (item == adapter.getCurrentMoment()) {
                     showVideoSourceChooser();
                 } else {
-                    adapter.removeMoment(item);
+                    adapter.scrollToMoment(item);
                     adapter.playMoment(item);
                 }
             }
