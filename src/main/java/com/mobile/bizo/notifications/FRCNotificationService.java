@@ -212,7 +212,7 @@ public class FRCNotificationService extends ListenableWorker {
 		String channelId = getChannelId();
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId);
 
-		nb.setSmallIcon(getPriority());
+		nb.setSmallIcon(getSmallIconResId());
 		nb.setContentTitle(payload.getTitle()); //Localized
 		nb.setContentText(payload.getBody()); //Localized
 		nb.setContentIntent(pintent);
@@ -234,7 +234,7 @@ public class FRCNotificationService extends ListenableWorker {
 	/**
 	 * Resource id passed to the notification builder as its small icon.
 	 */
-	protected int getPriority() {
+	protected int getSmallIconResId() {
 		return getApplicationContext().getApplicationInfo().icon;
 	}
 
