@@ -158,10 +158,10 @@ public class UsageManager {
 
     /**
      * Returns false when no date is stored or the stored date does not parse. Otherwise only
-     * calendar days are compared: a stored day equal to today or later counts as due, an earlier
-     * day does not.
+     * calendar days are compared: a stored day equal to today or later counts as shown today, an
+     * earlier day does not.
      */
-    public static boolean isProVersionReminderDue(Context context) {
+    public static boolean isProVersionReminderShownToday(Context context) {
         String dateString = getPreferences(context).getString(lastProVersionReminderDateKey, "");
         Calendar saved = parseDate(dateString);
         if (saved == null) {

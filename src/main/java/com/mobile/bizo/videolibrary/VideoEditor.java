@@ -1234,11 +1234,11 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	/**
-	 * Shows the go-pro dialog on odd launch counts (1, 3, 5 …), but at most once in total because
-	 * of the shown flag.
+	 * Shows the go-pro dialog on odd launch counts (1, 3, 5 …), but at most once a day because of
+	 * the stored reminder date.
 	 */
 	protected boolean maybeShowRateDialog() {
-		if (canBuyPro() && UsageManager.getAppLaunchCount(this) % 2 == 1 && !UsageManager.isProVersionReminderDue(this)) {
+		if (canBuyPro() && UsageManager.getAppLaunchCount(this) % 2 == 1 && !UsageManager.isProVersionReminderShownToday(this)) {
 			showUpgradeDialog(false);
 			UsageManager.updateLastProVersionReminderDate(this);
 			return true;
