@@ -1531,7 +1531,7 @@ public class VideoEditorExamples extends VideoEditor {
     /**
      * Assigns thirdButton and the examples_third_* views.
      */
-    protected void setupSecondButton(TextFitGroup buttonFitter) {
+    protected void setupThirdButton(TextFitGroup buttonFitter) {
         this.thirdButton = findViewById(R.id.examples_third_button);
         TextFitTextView text = findViewById(R.id.examples_third_text);
         Util.toUpperCase(text);
@@ -1544,7 +1544,7 @@ public class VideoEditorExamples extends VideoEditor {
     /**
      * Assigns secondButton and the examples_second_* views.
      */
-    protected void setupThirdButton(TextFitGroup buttonFitter) {
+    protected void setupSecondButton(TextFitGroup buttonFitter) {
         this.secondButton = findViewById(R.id.examples_second_button);
         TextFitTextView text = findViewById(R.id.examples_second_text);
         Util.toUpperCase(text);
@@ -1884,8 +1884,8 @@ public class VideoEditorExamples extends VideoEditor {
         });
 
         setupFirstButton(buttonFitter);
-        setupThirdButton(buttonFitter);
         setupSecondButton(buttonFitter);
+        setupThirdButton(buttonFitter);
         setupGalleryButton(buttonFitter);
         setupRateButton(buttonFitter);
 
