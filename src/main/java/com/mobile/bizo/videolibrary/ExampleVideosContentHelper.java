@@ -114,7 +114,7 @@ public class ExampleVideosContentHelper extends ContentHelper {
         NotificationCompat.Builder n = new NotificationCompat.Builder(context, (String) null);
         n.setSmallIcon(R.drawable.notificationIcon);
         n.setContentTitle(context.getString(R.string.notificationTitle));
-        n.setContentText(String.format(Locale.getDefault(),"%s: %s", context.getString(R.string.newExampleNotificationText), videoInfo.getArtist()));
+        n.setContentText(String.format(Locale.getDefault(),"%s: %s", context.getString(R.string.newExampleNotificationText), videoInfo.getTitle()));
         n.setContentIntent(barButtonPendingIntent);
         n.setAutoCancel(true);
         n.setPriority(1);

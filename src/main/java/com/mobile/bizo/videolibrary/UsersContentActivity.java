@@ -125,9 +125,9 @@ public class UsersContentActivity extends BaseMusicActivity {
             case MOST_POPULAR:
                 // Integer.compareTo is used rather than subtracting the durations, so large values
                 // cannot overflow.
-                return flagDiff == 0 ? Integer.valueOf(rhs.getDuration()).compareTo(lhs.getDuration()) : flagDiff;
+                return flagDiff == 0 ? Integer.valueOf(rhs.getLikesCount()).compareTo(lhs.getLikesCount()) : flagDiff;
             case MOST_RECENT:
-                return rhs.getDescription().compareTo(lhs.getDescription());
+                return rhs.getPublishDatetime().compareTo(lhs.getPublishDatetime());
             }
             return 0;
         }
@@ -136,7 +136,7 @@ public class UsersContentActivity extends BaseMusicActivity {
         protected int compareFlagged(VideoInfo lhs, VideoInfo rhs) {
             // Positive when only rhs is hidden, so lhs sorts after it and hidden (flagged) videos
             // lead.
-            return (rhs.isHidden() ? 1 : 0) - (lhs.isHidden() ? 1 : 0);
+            return (rhs.isFeatured() ? 1 : 0) - (lhs.isFeatured() ? 1 : 0);
         }
     }
     
@@ -149,13 +149,13 @@ public class UsersContentActivity extends BaseMusicActivity {
         EXAMPLE {
             @Override
             public boolean matches(VideoInfo item) {
-                return !item.isPinned();
+                return !item.isTrick();
             }
         },
         TRICK {
             @Override
             public boolean matches(VideoInfo item) {
-                return item.isPinned();
+                return item.isTrick();
             }
         };
 
@@ -617,38 +617,38 @@ public class UsersContentActivity extends BaseMusicActivity {
             holder.lockIcon.setImageResource(isExampleLocked(activity, video) ? R.drawable.example_locked_icon : R.drawable.example_unlocked_icon);
             
             // Strip the app name suffix from the title
-            String artist = video.getArtist();
-            if (artist != null) {
-                int reverseMovieFxIndex = artist.indexOf("- Reverse Movie FX");
+            String title = video.getTitle();
+            if (title != null) {
+                int reverseMovieFxIndex = title.indexOf("- Reverse Movie FX");
                 if (reverseMovieFxIndex < 0) {
-                    reverseMovieFxIndex = artist.indexOf("- Magic Video");
+                    reverseMovieFxIndex = title.indexOf("- Magic Video");
                 }
                 if (reverseMovieFxIndex < 0) {
-                    reverseMovieFxIndex = artist.indexOf("- Android App");
+                    reverseMovieFxIndex = title.indexOf("- Android App");
                 }
 
                 // Only a suffix after the start is cut, e.g. "Foo - Magic Video" becomes "Foo ",
                 // while a string beginning with the suffix is left whole.
                 if (reverseMovieFxIndex > 0) {
-                    artist = artist.substring(0, reverseMovieFxIndex);
+                    title = title.substring(0, reverseMovieFxIndex);
                 }
             }
-            holder.titleView.setText(artist);
+            holder.titleView.setText(title);
             // Unit 0 is pixels: 9% of the thumb height, e.g. 344 px gives about 31 px text.
             holder.titleView.setTextSize(0, thumbSize.y * 0.09f);
-            holder.formatView.setText(video.getFormat());
-            holder.durationView.setText(String.valueOf(video.getDuration()));
+            holder.formatView.setText(video.getPublishDate());
+            holder.durationView.setText(String.valueOf(video.getLikesCount()));
             
-            boolean hidden = video.isHidden();
+            boolean featured = video.isFeatured();
             // The flag and the "new" badge are mutually exclusive.
-            holder.flagIcon.setVisibility(hidden ? View.VISIBLE : View.GONE);
-            holder.badge.setVisibility(hidden ? View.GONE : View.VISIBLE);
+            holder.flagIcon.setVisibility(featured ? View.VISIBLE : View.GONE);
+            holder.badge.setVisibility(featured ? View.GONE : View.VISIBLE);
 
             holder.thumb.setDefaultThumbBitmap(defaultThumb);
             
-            String albumLink = video.getAlbum();
-            if (albumLink != null && albumLink.length() > 0) {
-                picasso.load(video.getAlbum()).into(holder.thumb);
+            String thumbLink = video.getThumbLink();
+            if (thumbLink != null && thumbLink.length() > 0) {
+                picasso.load(video.getThumbLink()).into(holder.thumb);
             } else {
                 // Clears the image of a recycled view when the video has no thumbnail link.
                 picasso.cancelRequest(holder.thumb);

@@ -330,7 +330,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                                 for (VideoInfo newVideoCandidate : videos) {
                                     // Eligible means featured, not blocked, not deleted, and with
                                     // an ID absent before this update.
-                                    if (newVideoCandidate.isHidden() && !newVideoCandidate.isPlaying() && !newVideoCandidate.isCached() && !beforeVideosIds.contains(newVideoCandidate.getPath())) {
+                                    if (newVideoCandidate.isFeatured() && !newVideoCandidate.isBlocked() && !newVideoCandidate.isDeleted() && !beforeVideosIds.contains(newVideoCandidate.getPath())) {
                                         newVideo = newVideoCandidate;
                                         break;
                                     }

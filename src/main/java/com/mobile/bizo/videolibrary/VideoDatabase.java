@@ -226,10 +226,10 @@ public class VideoDatabase extends SQLiteOpenHelper {
                         + "(SELECT LikeSended FROM Videos WHERE VideoId=?),?, ?, ?)";
                 
                 String[] args = new String[] {
-                        video.getPath(), video.getTitle(), video.getArtist(), video.getAlbum(), String.valueOf(video.getDuration()),
-                        String.valueOf(video.isHidden() ? 1 : 0), video.getDescription(), String.valueOf(video.isPlaying() ? 1 : 0), video.getPath(),
-                        video.getPath(), video.getPath(), video.getPath(), String.valueOf(video.isCached() ? 1 : 0),
-                        String.valueOf(video.isMarked() ? 1 : 0), String.valueOf(video.isPinned() ? 1 : 0)
+                        video.getPath(), video.getChannelId(), video.getTitle(), video.getThumbLink(), String.valueOf(video.getLikesCount()),
+                        String.valueOf(video.isFeatured() ? 1 : 0), video.getPublishDatetime(), String.valueOf(video.isBlocked() ? 1 : 0), video.getPath(),
+                        video.getPath(), video.getPath(), video.getPath(), String.valueOf(video.isDeleted() ? 1 : 0),
+                        String.valueOf(video.isMarked() ? 1 : 0), String.valueOf(video.isTrick() ? 1 : 0)
                 };
                 
                 database.execSQL(insertText, args);

@@ -1,143 +1,143 @@
 package com.mobile.bizo.videolibrary;
 
 /**
- * Plain holder of video metadata; only locked and selected can change after construction.
+ * Plain holder of video metadata; only liked and reported can change after construction.
  */
 public class VideoInfo {
+    private String id;
+    private String channelId;
     private String title;
-    private String path;
-    private String artist;
-    private String album;
-    private int duration;
-    private boolean hidden;
-    private String description;
-    private boolean playing;
-    private boolean selected;
-    private boolean flagged;
-    private boolean locked;
-    private boolean readOnly;
-    private boolean cached;
-    private boolean marked;
-    private boolean pinned;
+    private String thumbLink;
+    private int likesCount;
+    private boolean featured;
+    private String publishDatetime;
+    private boolean blocked;
+    private boolean reported;
+    private boolean reportSended;
+    private boolean liked;
+    private boolean likeSended;
+    private boolean deleted;
+    private boolean paid;
+    private boolean trick;
 
     /**
      * Shorter constructors delegate and fill the flags they lack with false.
      */
-    public VideoInfo(String title, String path, String artist, String album, int duration, boolean hidden, String description, boolean playing) {
-        this(title, path, artist, album, duration, hidden, description, playing, false);
+    public VideoInfo(String id, String channelId, String title, String thumbLink, int likesCount, boolean featured, String publishDatetime, boolean blocked) {
+        this(id, channelId, title, thumbLink, likesCount, featured, publishDatetime, blocked, false);
     }
 
-    public VideoInfo(String title, String path, String artist, String album, int duration, boolean hidden, String description, boolean playing, boolean marked) {
-        this(title, path, artist, album, duration, hidden, description, playing, marked, false);
+    public VideoInfo(String id, String channelId, String title, String thumbLink, int likesCount, boolean featured, String publishDatetime, boolean blocked, boolean paid) {
+        this(id, channelId, title, thumbLink, likesCount, featured, publishDatetime, blocked, paid, false);
     }
 
-    public VideoInfo(String title, String path, String artist, String album, int duration, boolean hidden, String description, boolean playing, boolean marked, boolean pinned) {
-        // Passes false for selected, flagged, locked, readOnly and cached. All these parameters
+    public VideoInfo(String id, String channelId, String title, String thumbLink, int likesCount, boolean featured, String publishDatetime, boolean blocked, boolean paid, boolean trick) {
+        // Passes false for reported, reportSended, liked, likeSended and deleted. All these parameters
         // are booleans, so a swapped argument still compiles.
-        this(title, path, artist, album, duration, hidden, description, playing, false, false, false, false, false, marked, pinned);
+        this(id, channelId, title, thumbLink, likesCount, featured, publishDatetime, blocked, false, false, false, false, false, paid, trick);
     }
 
-    public VideoInfo(String title, String path, String artist, String album, int duration,
-                     boolean hidden, String description, boolean playing, boolean selected,
-                     boolean flagged, boolean locked, boolean readOnly, boolean cached, boolean marked, boolean pinned) {
+    public VideoInfo(String id, String channelId, String title, String thumbLink, int likesCount,
+                     boolean featured, String publishDatetime, boolean blocked, boolean reported,
+                     boolean reportSended, boolean liked, boolean likeSended, boolean deleted, boolean paid, boolean trick) {
+        this.id = id;
+        this.channelId = channelId;
         this.title = title;
-        this.path = path;
-        this.artist = artist;
-        this.album = album;
-        this.duration = duration;
-        this.hidden = hidden;
-        this.description = description;
-        this.playing = playing;
-        this.selected = selected;
-        this.flagged = flagged;
-        this.locked = locked;
-        this.readOnly = readOnly;
-        this.cached = cached;
-        this.marked = marked;
-        this.pinned = pinned;
+        this.thumbLink = thumbLink;
+        this.likesCount = likesCount;
+        this.featured = featured;
+        this.publishDatetime = publishDatetime;
+        this.blocked = blocked;
+        this.reported = reported;
+        this.reportSended = reportSended;
+        this.liked = liked;
+        this.likeSended = likeSended;
+        this.deleted = deleted;
+        this.paid = paid;
+        this.trick = trick;
     }
 
-    public String getTitle() {
-        return path;
+    public String getChannelId() {
+        return channelId;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getLikesCount() {
+        return likesCount;
     }
 
     /**
-     * Returns the text before the first space: "MP4 1080p" gives "MP4" and "" gives "". " mp4"
-     * also gives "" from the leading empty part, and "   " gives "" because split drops trailing
-     * empty strings and leaves no parts. A null description gives null.
+     * Returns the text before the first space: "2026-01-03 10:00:00" gives "2026-01-03" and "" gives
+     * "". " 10:00" also gives "" from the leading empty part, and "   " gives "" because split drops trailing
+     * empty strings and leaves no parts. A null publishDatetime gives null.
      */
-    public String getFormat() {
-        if (description == null)
+    public String getPublishDate() {
+        if (publishDatetime == null)
             return null;
 
-        String[] parts = description.split(" ");
+        String[] parts = publishDatetime.split(" ");
         if (parts.length > 0)
             return parts[0];
         else
             return "";
     }
 
-    public String getDescription() {
-        return description;
+    public String getPublishDatetime() {
+        return publishDatetime;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getThumbLink() {
+        return thumbLink;
     }
 
-    public String getArtist() {
-        return artist;
-    }
-
-    public String getPath() {
+    public String getTitle() {
         return title;
     }
 
-    public boolean isPlaying() {
-        return playing;
+    public String getPath() {
+        return id;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isBlocked() {
+        return blocked;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isDeleted() {
+        return deleted;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
+    public boolean isFeatured() {
+        return featured;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isLikeSended() {
+        return likeSended;
+    }
+
+    public boolean isLiked() {
+        return liked;
     }
 
     public boolean isMarked() {
-        return marked;
+        return paid;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isReportSended() {
+        return reportSended;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isReported() {
+        return reported;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isTrick() {
+        return trick;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setLiked(boolean liked) {
+        this.liked = liked;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setReported(boolean reported) {
+        this.reported = reported;
     }
 }

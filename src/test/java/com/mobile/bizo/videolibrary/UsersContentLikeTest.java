@@ -43,7 +43,7 @@ public class UsersContentLikeTest {
     private static int likes(VideoDatabase db, String id) {
         for (VideoInfo video : db.getVisibleVideos(false, false)) {
             if (video.getPath().equals(id)) {
-                return video.getDuration();
+                return video.getLikesCount();
             }
         }
         return -1;
