@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.notifications.FcmNotificationHelper;
+import com.mobile.bizo.social.AppFirebaseMessagingService;
 
 public class AutoloadProDialogUtil {
 	public static final String AUTOLOAD_PRO_DIALOG_KEY = "autoload_pro_dialog";
@@ -39,7 +40,7 @@ public class AutoloadProDialogUtil {
 				// is returned either way. An application that is not VideoLibraryApp throws, which
 				// is caught and gives false.
 				if(!((VideoLibraryApp) context.getApplicationContext()).isFrameChooserShowing()) {
-					FcmNotificationHelper.showNotification(context, 1000, message);
+					FcmNotificationHelper.showNotification(context, AppFirebaseMessagingService.NOTIFICATION_ID, message);
 				}
 				return result;
 			} catch (Exception e) {}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.notifications.FcmNotificationHelper;
+import com.mobile.bizo.social.AppFirebaseMessagingService;
 
 import java.util.Map;
 
@@ -89,7 +90,7 @@ public class PromoUtils {
                     // The notification is skipped while the frame chooser is showing. The promo is
                     // still stored and true is returned.
                     if (!((VideoLibraryApp) context.getApplicationContext()).isFrameChooserShowing()) {
-                        FcmNotificationHelper.showNotification(context, 1000, remoteMessage);
+                        FcmNotificationHelper.showNotification(context, AppFirebaseMessagingService.NOTIFICATION_ID, remoteMessage);
                     }
                     return true;
                 } catch (Exception e) {

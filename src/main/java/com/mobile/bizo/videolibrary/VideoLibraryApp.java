@@ -315,7 +315,7 @@ public class VideoLibraryApp extends AppLibraryApp {
                     // The message counts as handled even when the notification is suppressed
                     // because the frame chooser is running.
                     if(isFrameChooserShowing() == false) {
-                        FcmNotificationHelper.showNotification(getApplicationContext(), 1000, message);
+                        FcmNotificationHelper.showNotification(getApplicationContext(), AppFirebaseMessagingService.NOTIFICATION_ID, message);
                     }
                     return true;
                 } else if(PromoUtils.handlePromoMessage(getApplicationContext(), message)) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.notifications.FcmNotificationHelper;
+import com.mobile.bizo.social.AppFirebaseMessagingService;
 
 /**
  * Handles push messages that carry a video id under VIDEO_ID_KEY.
@@ -31,7 +32,7 @@ public class VideoPushHelper {
                 // The message still counts as handled when no notification is shown because the
                 // frame chooser is open.
                 if(!app.isFrameChooserShowing()) {
-                    FcmNotificationHelper.showNotification(context, 0x3e8, remoteMessage);
+                    FcmNotificationHelper.showNotification(context, AppFirebaseMessagingService.NOTIFICATION_ID, remoteMessage);
                 }
                 return true;
             } catch(Exception e) {
