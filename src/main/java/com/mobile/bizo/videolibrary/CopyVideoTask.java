@@ -266,8 +266,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
             for (int i = 60; i > 0; i--) {
                 if (this.installException != null) {
                     ACRA.getErrorReporter().handleSilentException(this.installException);
-                    manager.unregisterListener(stateListener);
-                    return;
+                    break;
                 }
                 if (this.installSessionId != null) {
                     SplitInstallSessionState splitInstallSessionState = this.installStates.get(this.installSessionId);
@@ -276,13 +275,11 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
                         // Status 5 ends the wait. Statuses 6, 7 and 8 are reported silently and
                         // also end it. Any other status keeps the loop polling.
                         if (status == 5) {
-                            manager.unregisterListener(stateListener);
-                            return;
+                            break;
                         }
                         if (status == 8 || status == 7 || status == 6) {
                             ACRA.getErrorReporter().handleSilentException(new RuntimeException("Installing ffmpegx86 module has failed with status " + status));
-                            manager.unregisterListener(stateListener);
-                            return;
+                            break;
                         }
                     }
                 }
@@ -291,8 +288,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements VideoT
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    manager.unregisterListener(stateListener);
-                    return;
+                    break;
                 }
             }
             manager.unregisterListener(stateListener);
