@@ -1260,9 +1260,9 @@ public class MusicLibraryDialog extends Dialog {
 							if (context != null) {
 								// Saved only for local file entries and only when the /1000 result
 								// is non-negative. Example: 95400 gives 95.
-								int position = (int) (player.getPosition() / 1000);
-								if (position >= 0) {
-									MusicEntriesManager.saveLength(context, entry, position);
+								int length = (int) (player.getDuration() / 1000);
+								if (length >= 0) {
+									MusicEntriesManager.saveLength(context, entry, length);
 									int rowPosition = tracks.indexOf(track);
 									TrackViewHolder holder = holders.get(rowPosition);
 									if (holder != null) {

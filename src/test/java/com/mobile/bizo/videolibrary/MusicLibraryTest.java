@@ -121,6 +121,22 @@ public class MusicLibraryTest {
         assertNull(editor.optionsDialog.getMusicFileEntry());
     }
 
+    @Test
+    public void playedFileShowsItsLength() throws Exception {
+        FrameChooser editor = MusicListTest.openEditor(Host.prepare(), video());
+        File song = new File(editor.getCacheDir(), "song.m4a");
+        MusicListTest.ffmpeg("-f", "lavfi", "-i", "sine=frequency=330", "-t", "5", song.getPath());
+        MusicLibraryDialog library = openLibrary(editor);
+        library.findViewById(R.id.track_list_container).findViewById(R.id.search_button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        await(() -> row(library, "song.m4a")).findViewById(R.id.item_container).performClick();
+        // Once the preview plays, the row tells the file's length, not how far it has played.
+        TextView info = row(library, "song.m4a").findViewById(R.id.item_info);
+        EditFlow.waitFor(() -> info.getText().length() > 0, 10000);
+        assertEquals("00:05", info.getText().toString());
+    }
+
     static File video() throws Exception {
         File in = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "in.mp4");
         MusicListTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3", "-shortest", in.getPath());

@@ -116,10 +116,10 @@ public class EpidemicPlayer {
         return currentTrack;
     }
 
-    public long getPosition() {
-        // Returns -1 when there is no player or no track. Math.max also floors any more negative
-        // position to -1.
-        return Math.max(player != null && currentTrack != null ? ((BasePlayer) player).getCurrentPosition() : -1L, -1L);
+    public long getDuration() {
+        // Returns -1 when there is no player or no track. Math.max also floors an unknown
+        // (C.TIME_UNSET) or any more negative duration to -1.
+        return Math.max(player != null && currentTrack != null ? ((BasePlayer) player).getDuration() : -1L, -1L);
     }
 
     public PlayerListener getListener() {
