@@ -539,7 +539,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 			File sourceAudioFile = null;
 
-			if (audioEnabled) {
+			// With no extracted audio (e.g. a video without sound) only the music is used.
+			if (audioEnabled && audioFile != null) {
 				sourceAudioFile = prepareSourceAudio(audioFile);
 				if(sourceAudioFile != null && !sourceAudioFile.exists()) {
 					sourceAudioFile = null;

@@ -59,6 +59,23 @@ public class MusicListTest {
     }
 
     @Test
+    public void trackIsSavedFromVideoWithoutSound() throws Exception {
+        Host.prepare();
+        File in = new File(java.nio.file.Files.createTempDirectory("edit").toFile(), "in.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-t", "2", in.getPath());
+        FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(in));
+        File stored = EditFlow.gallery(editor);
+        MusicLibraryDialog library = MusicLibraryTest.openLibrary(editor);
+        library.findViewById(R.id.local_music_tab).performClick();
+        MusicLibraryTest.await(() -> MusicLibraryTest.row(library, "Bright pulse")).findViewById(R.id.item_add_button_container).performClick();
+        editor.optionsDialog.findViewById(R.id.options_close_area).performClick();
+        EditFlow.waitFor(() -> !FrameChooser.isEditorTaskRunning(), 15000);
+        // The movie's sound is on, but there is none to extract: the saved audio is the track alone.
+        assertEquals("audio\nvideo", EditFlow.probe("-show_entries", "stream=codec_type", stored.getPath()));
+        assertTrue(tone(audio(stored.getPath()), 330) > 0.1);
+    }
+
+    @Test
     public void fileAddedThroughChooserTopsRecentList() throws Exception {
         Application app = Host.prepare();
         File song = new File(app.getCacheDir(), "my_song.m4a");
