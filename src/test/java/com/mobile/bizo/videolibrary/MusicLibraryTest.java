@@ -111,11 +111,7 @@ public class MusicLibraryTest {
         // A picture picked as music: the preview can't play it, and ffmpeg finds no audio stream in it.
         File picture = new File(editor.getCacheDir(), "cover.png");
         MusicListTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=16x16", "-frames:v", "1", picture.getPath());
-        MusicLibraryDialog library = openLibrary(editor);
-        library.findViewById(R.id.track_list_container).findViewById(R.id.search_button).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
-        shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        await(() -> row(library, "cover.png")).findViewById(R.id.item_add_button_container).performClick();
+        pickFile(editor, openLibrary(editor), picture).findViewById(R.id.item_add_button_container).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast(editor.getString(R.string.no_audio_stream_in_music)));
         assertNull(editor.optionsDialog.getMusicFileEntry());
@@ -126,13 +122,10 @@ public class MusicLibraryTest {
         FrameChooser editor = MusicListTest.openEditor(Host.prepare(), video());
         File song = new File(editor.getCacheDir(), "song.m4a");
         MusicListTest.ffmpeg("-f", "lavfi", "-i", "sine=frequency=330", "-t", "5", song.getPath());
-        MusicLibraryDialog library = openLibrary(editor);
-        library.findViewById(R.id.track_list_container).findViewById(R.id.search_button).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
-        shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
-        await(() -> row(library, "song.m4a")).findViewById(R.id.item_container).performClick();
+        View row = pickFile(editor, openLibrary(editor), song);
+        row.findViewById(R.id.item_container).performClick();
         // Once the preview plays, the row tells the file's length, not how far it has played.
-        TextView info = row(library, "song.m4a").findViewById(R.id.item_info);
+        TextView info = row.findViewById(R.id.item_info);
         EditFlow.waitFor(() -> info.getText().length() > 0, 10000);
         assertEquals("00:05", info.getText().toString());
     }
@@ -149,6 +142,14 @@ public class MusicLibraryTest {
         MusicLibraryDialog library = (MusicLibraryDialog) ShadowDialog.getLatestDialog();
         await(() -> ((TabLayout) library.findViewById(R.id.tab_layout)).getTabCount() > 0 ? true : null);
         return library;
+    }
+
+    /** The library's button for a file on the device, then the file picked in the chooser; returns its row. */
+    static View pickFile(FrameChooser editor, MusicLibraryDialog library, File file) throws Exception {
+        library.findViewById(R.id.track_list_container).findViewById(R.id.search_button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return await(() -> row(library, file.getName()));
     }
 
     /** The shown track row with that title, or null. */
