@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -41,16 +42,7 @@ public class MusicListTest {
     public void bundledTrackIsMixedIntoTheSave() throws Exception {
         Host.prepare();
         File in = EditFlow.video(2);
-        FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(in));
-        File stored = EditFlow.gallery(editor);
-        // The library's tab of the tracks on the device.
-        MusicLibraryDialog library = MusicLibraryTest.openLibrary(editor);
-        library.findViewById(R.id.local_music_tab).performClick();
-        MusicLibraryTest.await(() -> MusicLibraryTest.row(library, "Bright pulse")).findViewById(R.id.item_add_button_container).performClick();
-        assertEquals("Bright pulse", editor.optionsDialog.getMusicFileEntry().getName());
-
-        editor.optionsDialog.findViewById(R.id.options_close_area).performClick();
-        EditFlow.waitFor(() -> !FrameChooser.isEditorTaskRunning(), 15000);
+        File stored = saveWithBrightPulse(in);
         assertEquals(2 / 3.0, EditFlow.duration(stored), 0.15);
         assertEquals("audio\nvideo", EditFlow.probe("-show_entries", "stream=codec_type", stored.getPath()));
         // Bright pulse is a 330 Hz tone, the source's audio a 440 Hz one: the saved audio carries the track.
@@ -61,15 +53,9 @@ public class MusicListTest {
     @Test
     public void trackIsSavedFromVideoWithoutSound() throws Exception {
         Host.prepare();
-        File in = new File(java.nio.file.Files.createTempDirectory("edit").toFile(), "in.mp4");
+        File in = new File(Files.createTempDirectory("edit").toFile(), "in.mp4");
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-t", "2", in.getPath());
-        FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(in));
-        File stored = EditFlow.gallery(editor);
-        MusicLibraryDialog library = MusicLibraryTest.openLibrary(editor);
-        library.findViewById(R.id.local_music_tab).performClick();
-        MusicLibraryTest.await(() -> MusicLibraryTest.row(library, "Bright pulse")).findViewById(R.id.item_add_button_container).performClick();
-        editor.optionsDialog.findViewById(R.id.options_close_area).performClick();
-        EditFlow.waitFor(() -> !FrameChooser.isEditorTaskRunning(), 15000);
+        File stored = saveWithBrightPulse(in);
         // The movie's sound is on, but there is none to extract: the saved audio is the track alone.
         assertEquals("audio\nvideo", EditFlow.probe("-show_entries", "stream=codec_type", stored.getPath()));
         assertTrue(tone(audio(stored.getPath()), 330) > 0.1);
@@ -93,6 +79,20 @@ public class MusicListTest {
         assertEquals(Arrays.asList("No music", "Calm tones", "Bright pulse", "my_song.m4a"), Arrays.asList(rows.getItemAtPosition(0).toString(),
                 rows.getItemAtPosition(1).toString(), rows.getItemAtPosition(2).toString(), rows.getItemAtPosition(last).toString()));
         assertEquals(last, rows.getCheckedItemPosition());
+    }
+
+    /** Picks the video, takes Bright pulse from the library's tab of the tracks on the device and saves; returns the saved video. */
+    static File saveWithBrightPulse(File in) throws Exception {
+        FrameChooser editor = EditFlow.editor(EditFlow.pickSimple(in));
+        File stored = EditFlow.gallery(editor);
+        MusicLibraryDialog library = MusicLibraryTest.openLibrary(editor);
+        library.findViewById(R.id.local_music_tab).performClick();
+        MusicLibraryTest.await(() -> MusicLibraryTest.row(library, "Bright pulse")).findViewById(R.id.item_add_button_container).performClick();
+        assertEquals("Bright pulse", editor.optionsDialog.getMusicFileEntry().getName());
+
+        editor.optionsDialog.findViewById(R.id.options_close_area).performClick();
+        EditFlow.waitFor(() -> !FrameChooser.isEditorTaskRunning(), 15000);
+        return stored;
     }
 
     /** The system's chooser, which shows the audio pickers. */
